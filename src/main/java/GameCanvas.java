@@ -57,6 +57,9 @@ public final class GameCanvas extends FullCanvas {
     public String[] menuItems;
     public String[] subMenuItems;
     public boolean paused;
+    public boolean menuOpen;
+    public static boolean nameReady;
+    public static boolean codeReady;
     public static int screenState;
     public String[][] scoreTable;
     public boolean hasConnectionError = false;
@@ -1986,7 +1989,7 @@ public final class GameCanvas extends FullCanvas {
                     } else if (action == 81) {
                         try {
                             String[][] result = GameCanvas.this.menu.fetch(
-                                    GameCanvas.midlet.playerId, GameCanvas.midlet.playerScore);
+                                    GameCanvas.midlet.playerName, GameCanvas.midlet.playerCode);
                             // Failure is assumed unless the reply says "true".
                             GameCanvas.this.hasConnectionError = true;
                             if (result[0][0].equals("true")) {
@@ -2028,7 +2031,7 @@ public final class GameCanvas extends FullCanvas {
             subMenuItems = new String[]{
                 texts[5], texts[42], texts[16], texts[20]
             };
-            midlet.display.setCurrent(midlet.introCanvas);
+            midlet.display.setCurrent(midlet.gameCanvas);
         } else if (targetScreen == 11) {
             midlet.gameCanvas.menu = null;
             midlet.gameCanvas = null;
@@ -2126,7 +2129,7 @@ public final class GameCanvas extends FullCanvas {
     private static final void initPlayers() {
         try {
             Class.forName("javax.microedition.media.Player");
-            musicPlayer = (SoundPlayer) Class.forName("h").newInstance();
+            musicPlayer = (SoundPlayer) Class.forName("MidiPlayer").newInstance();
             sfxPlayer = new SoundPlayer();
             sfxPlayer.loadSounds();
         } catch (Exception ex) {

@@ -41,15 +41,15 @@ public final class IntroCanvas extends FullCanvas implements Runnable {
     this.midlet = midlet;
 
     try {
-        GameCanvas.logoImage = GameCanvas.loadImage("/CompanyLogo.i");
+        GameCanvas.finalPosterImage = GameCanvas.loadImage("/CompanyLogo.i");
 
         for (int i = 0; i < 6; i++) {
-            GameCanvas.enemySprites[i] = GameCanvas.loadImage("/Enemy0" + (i + 1) + ".i");
+            GameCanvas.itemImages[i] = GameCanvas.loadImage("/Enemy0" + (i + 1) + ".i");
         }
         
-        GameCanvas.enemyFrameWidth = GameCanvas.enemySprites[0].getWidth();
+        GameCanvas.cellW = GameCanvas.itemImages[0].getWidth();
         // Each enemy image holds four frames stacked vertically.
-        GameCanvas.enemyFrameHeight = GameCanvas.enemySprites[0].getHeight() / 4;
+        GameCanvas.cellH = GameCanvas.itemImages[0].getHeight() / 4;
     } catch (Exception e) {
             System.out.println("logo image not found\n" + e);
     }
@@ -60,12 +60,12 @@ public final class IntroCanvas extends FullCanvas implements Runnable {
       graphics.setColor(255, 255, 255);
       graphics.fillRect(0, 0, getWidth(), getHeight());
          // Draw logo 
-      if (GameCanvas.logoVisible == 1)
-	graphics.drawImage(GameCanvas.logoImage, getWidth() / 2,
-        getHeight() / 2 + (GameCanvas.logoImage.getHeight() / 2),
+      if (GameCanvas.reserved == 1)
+	graphics.drawImage(GameCanvas.finalPosterImage, getWidth() / 2,
+        getHeight() / 2 + (GameCanvas.finalPosterImage.getHeight() / 2),
         Graphics.HCENTER | Graphics.BOTTOM);
       for (int n = 0; n < 18; n++) {
-	 GameCanvas.drawEnemy(graphics, enemyX[n], enemyY[n], enemyType[n], GameCanvas.animState);
+	 GameCanvas.drawCell(graphics, enemyX[n], enemyY[n], enemyType[n], GameCanvas.cellFrame);
       }
       graphics.setColor(155, 155, 155);
       // The bar starts 50 px left of centre, so at 100 it is centred.
@@ -119,30 +119,30 @@ public final class IntroCanvas extends FullCanvas implements Runnable {
                         landedCount++;
                 }
             }
-            if (GameCanvas.animState == 0)
-                GameCanvas.animState = 1;
+            if (GameCanvas.cellFrame == 0)
+                GameCanvas.cellFrame = 1;
             else
-                GameCanvas.animState = 0;
+                GameCanvas.cellFrame = 0;
          }
          else {
             // Each tick flips the step's sign, shaking the formation; the logo appears on the
             // twelfth tick.
-            if (GameCanvas.logoVisible == 0) {
+            if (GameCanvas.reserved == 0) {
                for (int i = 0; i < 18; i++)
-                  enemyX[i] = enemyX[i] + GameCanvas.scrollStep;
-               GameCanvas.scrollStep = -GameCanvas.scrollStep;
+                  enemyX[i] = enemyX[i] + GameCanvas.shiftDir;
+               GameCanvas.shiftDir = -GameCanvas.shiftDir;
                phaseCounter++;
                if (phaseCounter > 12) {
-                  GameCanvas.scrollStep = 1;
+                  GameCanvas.shiftDir = 1;
                   phaseCounter = 12;
                }
                if (phaseCounter == 12)
-                  GameCanvas.logoVisible = 1;
+                  GameCanvas.reserved = 1;
             }
             else {
                // Side rows fly out 5 px per tick; front-row enemies rise and fall until they pass
                // y 178, and each one counts once.
-               GameCanvas.animState = 2;
+               GameCanvas.cellFrame = 2;
                for (int n2 = 0; n2 < 18; n2++) {
 		  switch (enemyMode[n2]) {
                      case 1:
@@ -171,7 +171,7 @@ public final class IntroCanvas extends FullCanvas implements Runnable {
             // Once all six front-row enemies are down, frame 3 shows for 13 ticks and the loop
             // ends.
             if (hitCount == 6) {
-               GameCanvas.animState = 3;
+               GameCanvas.cellFrame = 3;
                phaseCounter++;
                if (phaseCounter > 12) {
                   phaseCounter = 0;

@@ -34,9 +34,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
     playerCode = "";
     introCanvas = new IntroCanvas(this);
     // Messages must be loaded before the commands below, whose labels come from entries 1 and 6.
-    GameCanvas.messages = GameCanvas.loadMessages("/myText.txt");
-    backCommand = new Command(GameCanvas.messages[1], Command.BACK, 1);
-    okCommand = new Command(GameCanvas.messages[6], Command.HELP, 1);
+    GameCanvas.texts = GameCanvas.loadLines("/myText.txt");
+    backCommand = new Command(GameCanvas.texts[1], Command.BACK, 1);
+    okCommand = new Command(GameCanvas.texts[6], Command.HELP, 1);
     display = Display.getDisplay(this);
   }
     public void startApp() throws MIDletStateChangeException {
@@ -83,8 +83,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
             
             GameCanvas.nameReady = true;
             GameCanvas.codeReady = true;
-            GameCanvas.startPosition = 182;
-            GameCanvas.position = GameCanvas.startPosition;
+            GameCanvas.slideTarget = 182;
+            GameCanvas.bottomPanelY = GameCanvas.slideTarget;
             gameCanvas.goToScreen(81);
         }
         else return;

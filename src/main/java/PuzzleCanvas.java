@@ -12,9 +12,9 @@ import javax.microedition.lcdui.Image;
 public final class PuzzleCanvas extends Canvas {
 
    public static MainMidlet midlet;
-   public MenuScreen mCL;
+   public ScoreBoard mCL;
    public Timer m_Timer;
-   public static SoundManager m_Sound;
+   public static SoundPlayer m_Sound;
 
    // Base line spacing of message text
    public byte m_LineSpacing = 15;
@@ -339,7 +339,7 @@ public final class PuzzleCanvas extends Canvas {
          g = m_BackBuffer.getGraphics();
       }
 
-      IntroCanvas.addProgress();
+      IntroCanvas.advanceProgress();
 
       // The static timer is created only once, so later instances reuse the tick started by the
       // first one. It fires every 83 ms, about 12 frames a second, and repaints the instance that
@@ -523,9 +523,9 @@ public final class PuzzleCanvas extends Canvas {
                         midlet.notifyDestroyed();
                      }
                   }
-                  else if (midlet.canvas != null)
+                  else if (midlet.gameCanvas != null)
                   {
-                     midlet.canvas.repaint();
+                     midlet.gameCanvas.repaint();
                   }
                }
                else if (m_Mode != 41 && !m_InShop)
@@ -731,8 +731,8 @@ public final class PuzzleCanvas extends Canvas {
 
                            // The level's gold is recorded with the menu screen whether the level
                            // was won or lost.
-                           mCL.m_Points = m_Gold;
-                           mCL.addpoint(m_Gold, m_Rows);
+                           mCL.score = m_Gold;
+                           mCL.insertScore(m_Gold, m_Rows);
                         }
                      }
                      else if (m_GameOver)
@@ -807,7 +807,7 @@ public final class PuzzleCanvas extends Canvas {
          }, 0L, 83L);
       }
 
-      IntroCanvas.addProgress();
+      IntroCanvas.advanceProgress();
 
       if (m_imgPressSpace == null)
       {
@@ -829,15 +829,15 @@ public final class PuzzleCanvas extends Canvas {
          m_MenuArrowImage = new Image[2];
       }
 
-      IntroCanvas.addProgress();
+      IntroCanvas.advanceProgress();
 
-      paletteBytes = SpriteLoader.loadBytes("/LRUD.p");
-      dataBytes = SpriteLoader.loadBytes("/LRUD.d");
+      paletteBytes = SpriteLoader.readResource("/LRUD.p");
+      dataBytes = SpriteLoader.readResource("/LRUD.d");
 
-      m_MenuArrowImage[0] = SpriteLoader.buildSprite(11, 11, 7, dataBytes, paletteBytes, 0, 0, 0, 0);
-      m_MenuArrowImage[1] = SpriteLoader.buildSprite(11, 11, 7, dataBytes, paletteBytes, 0, 2, 0, 0);
+      m_MenuArrowImage[0] = SpriteLoader.createSprites(11, 11, 7, dataBytes, paletteBytes, 0, 0, 0, 0);
+      m_MenuArrowImage[1] = SpriteLoader.createSprites(11, 11, 7, dataBytes, paletteBytes, 0, 2, 0, 0);
 
-      IntroCanvas.addProgress();
+      IntroCanvas.advanceProgress();
 
       if (m_MenuImage2 == null)
       {
@@ -907,7 +907,7 @@ public final class PuzzleCanvas extends Canvas {
          m_szWebsite = "";
       }
 
-      IntroCanvas.addProgress();
+      IntroCanvas.advanceProgress();
    }
 
    public static Image loadImage(String name)
@@ -1284,7 +1284,7 @@ public final class PuzzleCanvas extends Canvas {
                   if (m_bIsError)
                   {
                      m_bIsError = false;
-                     m_Rows = mCL.m_DataRowList;
+                     m_Rows = mCL.rows;
                      return;
                   }
 
@@ -2371,13 +2371,13 @@ public final class PuzzleCanvas extends Canvas {
                      PuzzleCanvas.sleep(2000);
                      releaseImages();
 
-                     paletteBytes = SpriteLoader.loadBytes("/Topbox.p");
-                     dataBytes = SpriteLoader.loadBytes("/Topbox.d");
+                     paletteBytes = SpriteLoader.readResource("/Topbox.p");
+                     dataBytes = SpriteLoader.readResource("/Topbox.d");
 
                      // The left and right end pieces of the HUD boxes, drawn three times each in
                      // drawHud.
-                     m_imgInfo[0] = SpriteLoader.buildSprite(12, 42, 4, dataBytes, paletteBytes, -1, 0, 0, 0);
-                     m_imgInfo[1] = SpriteLoader.buildSprite(12, 42, 4, dataBytes, paletteBytes, -1, 4, 0, 0);
+                     m_imgInfo[0] = SpriteLoader.createSprites(12, 42, 4, dataBytes, paletteBytes, -1, 0, 0, 0);
+                     m_imgInfo[1] = SpriteLoader.createSprites(12, 42, 4, dataBytes, paletteBytes, -1, 4, 0, 0);
 
                      if (m_imgExplode == null)
                      {
@@ -2479,13 +2479,13 @@ public final class PuzzleCanvas extends Canvas {
                         // Row [0][0] equal to "true" means success; otherwise [0][1] is the
                         // message to show. Any exception becomes a connection error, and the
                         // screen always continues to 50.
-                        m_Rows = mCL.fetch(mCL.m_Points, 5);
+                        m_Rows = mCL.fetch(mCL.score, 5);
 
                         if (m_Rows[0][0].equals("true"))
                         {
                            m_bIsError = false;
-                           mCL.m_Points = 0;
-                           mCL.applyResult(mCL.resultCodes[1], m_Rows);
+                           mCL.score = 0;
+                           mCL.show(mCL.labels[1], m_Rows);
                         }
                         else
                         {
@@ -2505,7 +2505,7 @@ public final class PuzzleCanvas extends Canvas {
                   {
                      try
                      {
-                        String[][] result = mCL.fetch(midlet.loginName, midlet.loginPassword);
+                        String[][] result = mCL.fetch(midlet.playerName, midlet.playerCode);
                         m_bIsError = true;
 
                         // The login status shows [0][1] either way; only a "true" first field
@@ -2586,16 +2586,16 @@ public final class PuzzleCanvas extends Canvas {
             m_MessageText2[5], m_MessageText2[42], m_MessageText2[16], m_MessageText2[20]
          };
 
-         midlet.display.setCurrent(midlet.engine);
+         midlet.display.setCurrent(midlet.gameCanvas);
       }
       else if (screen == 11)
       {
          // The previous canvas drops its menu screen and the MIDlet drops that canvas; a fresh
-         // MenuScreen is made here.
-         midlet.canvas.mCL = null;
-         midlet.canvas = null;
-         mCL = new MenuScreen(midlet);
-         m_Rows = mCL.m_DataRowList;
+         // ScoreBoard is made here.
+         midlet.gameCanvas.menu = null;
+         midlet.gameCanvas = null;
+         mCL = new ScoreBoard(midlet);
+         m_Rows = mCL.rows;
          m_Fade = false;
          playSound(0);
       }
@@ -2652,11 +2652,11 @@ public final class PuzzleCanvas extends Canvas {
       // screen or pause menu is up, as a sample of the new volume.
       if (m_Volume == 0)
       {
-         m_Sound.m_Playing = false;
+         m_Sound.enabled = false;
          return;
       }
 
-      m_Sound.m_Playing = true;
+      m_Sound.enabled = true;
       if (m_Mode == 70 || m_Paused)
       {
          playSound(7);
@@ -2667,7 +2667,7 @@ public final class PuzzleCanvas extends Canvas {
    {
       for (int i = 0; i < 8; i++)
       {
-         m_Sound.stopChannel(i);
+         m_Sound.stopSound(i, 0);
       }
    }
 
@@ -2680,11 +2680,11 @@ public final class PuzzleCanvas extends Canvas {
       // sound 6 loops
       if (index == 6)
       {
-         m_Sound.play(index, m_Volume * 25, -1);
+         m_Sound.playSound(index, m_Volume * 25, 1, -1);
       }
       else
       {
-         m_Sound.play(index, m_Volume * 25, 1);
+         m_Sound.playSound(index, m_Volume * 25, 1, 1);
       }
    }
 
@@ -2692,7 +2692,7 @@ public final class PuzzleCanvas extends Canvas {
    {
       try
       {
-         m_Sound = new SoundManager();
+         m_Sound = new SoundPlayer();
       }
       catch (Exception e)
       {
@@ -3294,8 +3294,8 @@ public final class PuzzleCanvas extends Canvas {
          return;
       }
 
-      BitmapFont.drawText(m_MessageText2[52] + mCL.resultCodes[0], 120, 148, 1, 1, 0);
-      BitmapFont.drawText(m_MessageText2[24] + mCL.resultCodes[1], 120, 160, 1, 1, 0);
+      BitmapFont.drawText(m_MessageText2[52] + mCL.labels[0], 120, 148, 1, 1, 0);
+      BitmapFont.drawText(m_MessageText2[24] + mCL.labels[1], 120, 160, 1, 1, 0);
    }
 
    // Reads a resource text file into lines, decoding \\uXXXX escapes
