@@ -1,4 +1,4 @@
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -34,6 +34,71 @@ public final class Phone {
         waitUntil("title", () -> screen() == 11 && num("scrollTarget") == 5, 10000);
         press(FIRE);
         waitUntil("main menu", () -> screen() == 12 && num("topPanelY") == 156 && num("bottomPanelY") == 182, 10000);
+    }
+
+    /** From the main menu (on its first item) through the story and its prompt to a running level. */
+    static void play() throws Exception {
+        press(FIRE);
+        waitUntil("story", () -> screen() == 60 && num("bottomPanelY") == 0, 10000);
+        press(LEFT_SOFT);
+        waitUntil("tutorial prompt", () -> num("dialogSize") == 122, 5000);
+        press(RIGHT_SOFT);
+        waitUntil("dialogue", () -> screen() == 90 && flag("tutorialActive"), 10000);
+        while (flag("tutorialActive")) press(FIRE);
+        waitUntil("countdown", () -> flag("dropReady"), 5000);
+    }
+
+    /** Empties the board, then puts the given cells: pairs of cell and colour. */
+    static void layBoard(int... cellsAndColours) throws Exception {
+        int[] board = board();
+        for (int cell = 0; cell < 64; cell++) board[cell] = -1;
+        for (int n = 0; n < cellsAndColours.length; n += 2) board[cellsAndColours[n]] = cellsAndColours[n + 1];
+    }
+
+    /** Moves the main-menu selection to an item, one bounce at a time. */
+    static void menuTo(int item) throws Exception {
+        while (num("itemIndex") != item) {
+            press('8');
+            waitUntil("bounce", () -> num("bounceOffset") == 0 && !flag("menuDown"), 3000);
+        }
+    }
+
+    /** Opens a main-menu item and waits for its panel. */
+    static void open(int item, int screen) throws Exception {
+        menuTo(item);
+        press('5');
+        waitUntil("screen " + screen, () -> screen() == screen && num("bottomPanelY") == 0, 10000);
+    }
+
+    /** Back from a menu screen to the main menu. */
+    static void back() throws Exception {
+        press(RIGHT_SOFT);
+        waitUntil("main menu", () -> screen() == 12 && num("bottomPanelY") == 182 && num("topPanelY") == 156, 10000);
+    }
+
+    static boolean hasField(Class<?> type, String name) {
+        for (Field field : type.getDeclaredFields()) if (field.getName().equals(name)) return true;
+        return false;
+    }
+
+    /** Calls a method of a game object. */
+    static Object invoke(Object target, String name, Object... args) throws Exception {
+        for (Method method : target.getClass().getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                return method.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** A field of a game object. */
+    static Object read(Object target, String name) throws Exception {
+        Class<?> type = target.getClass();
+        while (!hasField(type, name)) type = type.getSuperclass();
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
     }
 
     static DisplayAccess display() {
@@ -83,13 +148,7 @@ public final class Phone {
 
     /** Calls a GameCanvas method with int arguments. */
     static Object call(String name, Object... args) throws Exception {
-        for (Method method : type("GameCanvas").getDeclaredMethods()) {
-            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
-                method.setAccessible(true);
-                return method.invoke(canvas(), args);
-            }
-        }
-        throw new NoSuchMethodException(name);
+        return invoke(canvas(), name, args);
     }
 
     /** Presses and releases a key, then gives the game two ticks to take it. */
@@ -99,6 +158,15 @@ public final class Phone {
         Thread.sleep(170);
     }
 
+    static String state() throws Exception {
+        StringBuilder state = new StringBuilder();
+        for (String name : new String[] {"screenState", "squareGrowB", "topPanelY", "bottomPanelY", "dialogSize", "dropOffset",
+                "boardOffsetY", "tutorialActive", "messageShown", "dropReady", "phase", "gameLost", "waitCounter"}) {
+            state.append(' ').append(name).append('=').append(get(name));
+        }
+        return state.toString();
+    }
+
     interface Check {
         boolean ok() throws Exception;
     }
@@ -106,7 +174,7 @@ public final class Phone {
     static void waitUntil(String what, Check check, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!check.ok()) {
-            assertTrue("waited for " + what, System.currentTimeMillis() < end);
+            if (System.currentTimeMillis() > end) fail("waited for " + what + " at" + state());
             Thread.sleep(20);
         }
     }
