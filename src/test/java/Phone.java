@@ -161,7 +161,7 @@ public final class Phone {
     static String state() throws Exception {
         StringBuilder state = new StringBuilder();
         for (String name : new String[] {"screenState", "squareGrowB", "topPanelY", "bottomPanelY", "dialogSize", "dropOffset",
-                "boardOffsetY", "tutorialActive", "messageShown", "dropReady", "phase", "gameLost", "waitCounter", "curtainOpen", "startRequested", "frameCounter"}) {
+                "boardOffsetY", "tutorialActive", "messageShown", "dropReady", "phase", "gameLost", "waitCounter", "curtainOpen", "startRequested", "frameCounter", "inputEnabled", "promptOpen", "settingsOpen", "bounceOffset", "itemIndex"}) {
             state.append(' ').append(name).append('=').append(get(name));
         }
         return state.toString();
