@@ -146,11 +146,6 @@ public final class Phone {
         return (int[]) get("board");
     }
 
-    /** Calls a GameCanvas method with int arguments. */
-    static Object call(String name, Object... args) throws Exception {
-        return invoke(canvas(), name, args);
-    }
-
     /** Presses and releases a key, then gives the game two ticks to take it. */
     static void press(int key) throws Exception {
         display().keyPressed(key);
