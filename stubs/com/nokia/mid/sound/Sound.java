@@ -13,7 +13,7 @@ public class Sound {
     public static final int SOUND_STOPPED = 1;
 
     private byte[] data;
-    private int gain = 255;
+    private int gain;
     private int state = SOUND_STOPPED;
     private SoundListener listener;
 
@@ -22,15 +22,12 @@ public class Sound {
     }
 
     public void init(byte[] data, int type) {
-        if (type != FORMAT_TONE) {
-            throw new IllegalArgumentException("type " + type);
-        }
         stop();
         this.data = data;
     }
 
     public void setGain(int gain) {
-        this.gain = Math.max(0, Math.min(255, gain));
+        this.gain = gain;
     }
 
     public void play(int loops) {
