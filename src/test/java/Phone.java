@@ -43,6 +43,11 @@ public final class Phone {
         press(LEFT_SOFT);
         waitUntil("tutorial prompt", () -> num("dialogSize") == 122, 5000);
         press(RIGHT_SOFT);
+        throughDialogue();
+    }
+
+    /** Pages through the level's opening dialogue and waits out the countdown. */
+    static void throughDialogue() throws Exception {
         waitUntil("dialogue", () -> screen() == 90 && flag("tutorialActive"), 10000);
         while (flag("tutorialActive")) press(FIRE);
         waitUntil("countdown", () -> flag("dropReady"), 5000);

@@ -143,9 +143,7 @@ public class PlayTest {
         Phone.waitUntil("new game", () -> Phone.screen() == 90 && Phone.num("level") == 1 && !Phone.flag("gameLost"), 5000);
         assertEquals(0, Phone.num("score"));
         assertArrayEquals(new int[] {10, 15, 20}, ints("weaponCost"));
-        Phone.waitUntil("dialogue", () -> Phone.flag("tutorialActive"), 10000);
-        while (Phone.flag("tutorialActive")) Phone.press(Phone.FIRE);
-        Phone.waitUntil("countdown", () -> Phone.flag("dropReady"), 5000);
+        Phone.throughDialogue();
     }
 
     @Test
