@@ -2,6 +2,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -15,9 +21,25 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LoaderTest {
 
+    static String query;
+    static String answer;
+
+    /** A score server on this machine, named to the MIDlet by its Score-Server attribute. */
     @BeforeClass
     public static void startGame() throws Exception {
-        Phone.start();
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/score", exchange -> {
+            query = exchange.getRequestURI().getRawQuery();
+            byte[] body = answer.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        File jad = File.createTempFile("game", ".jad");
+        jad.deleteOnExit();
+        Files.write(jad.toPath(), ("Score-Server: http://localhost:" + server.getAddress().getPort() + "/score\n").getBytes("UTF-8"));
+        Phone.start(jad.getPath());
     }
 
     static Object sprites(String method, Object... args) throws Exception {
@@ -64,5 +86,21 @@ public class LoaderTest {
         String[] scores = new String[5];
         for (int n = 0; n < 5; n++) scores[n] = rows[n][1];
         assertArrayEquals(new String[] {"120", "80", "50", "0", "0"}, scores);
+    }
+
+    @Test
+    public void d_fetchAsksTheScoreServerAndShowTakesItsTable() throws Exception {
+        Object board = newBoard();
+        answer = "true|Sent\nann|300\nbob|120\n";
+        String[][] reply = (String[][]) board.getClass().getMethod("fetch", int.class, int.class).invoke(board, 120, 5);
+        assertEquals("score=120&count=5&name=&code=", query);
+        assertArrayEquals(new String[] {"true", "Sent"}, reply[0]);
+        Phone.invoke(board, "show", "120", reply);
+        assertArrayEquals(new String[] {"300", "120"}, (String[]) Phone.read(board, "labels"));
+        assertArrayEquals(new String[] {"ann", "300"}, ((String[][]) Phone.read(board, "rows"))[0]);
+        answer = "false|Name taken";
+        reply = (String[][]) board.getClass().getMethod("fetch", String.class, String.class).invoke(board, "a b", "x1");
+        assertEquals("name=a%20b&code=x1", query);
+        assertArrayEquals(new String[] {"false", "Name taken"}, reply[0]);
     }
 }

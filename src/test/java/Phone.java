@@ -2,6 +2,9 @@ import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -19,10 +22,12 @@ public final class Phone {
 
     static MIDlet midlet;
 
-    /** Starts MainMidlet and waits for the splash screen. */
-    static void start() throws Exception {
-        Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "176", "208",
-            "--appclasspath", System.getProperty("game.jar"), "MainMidlet"});
+    /** Starts MainMidlet, with a JAD's attributes if one is given, and waits for the splash screen. */
+    static void start(String... jad) throws Exception {
+        List<String> args = new ArrayList<>(Arrays.asList("--rms", "memory", "--resizableDevice", "176", "208",
+            "--appclasspath", System.getProperty("game.jar"), "MainMidlet"));
+        for (String file : jad) args.addAll(Arrays.asList("--propertiesjad", file));
+        Headless.main(args.toArray(new String[0]));
         midlet = MIDletBridge.getCurrentMIDlet();
         waitUntil("splash screen", () -> screen() == 10 && display().getCurrent() == canvas(), 20000);
     }
