@@ -38,7 +38,12 @@ public final class Phone {
         press(LEFT_SOFT);
         waitUntil("title", () -> screen() == 11 && num("scrollTarget") == 5, 10000);
         press(FIRE);
-        waitUntil("main menu", () -> screen() == 12 && num("topPanelY") == 156 && num("bottomPanelY") == 182, 10000);
+        waitForMenu();
+    }
+
+    /** Waits until the main menu has settled: both scrolls parked and no dialog. */
+    static void waitForMenu() throws Exception {
+        waitUntil("main menu", () -> screen() == 12 && num("topPanelY") == 156 && num("bottomPanelY") == 182 && num("dialogSize") == 0, 10000);
     }
 
     /** From the main menu (on its first item) through the story and its prompt to a running level. */
@@ -83,7 +88,7 @@ public final class Phone {
     /** Back from a menu screen to the main menu. */
     static void back() throws Exception {
         press(RIGHT_SOFT);
-        waitUntil("main menu", () -> screen() == 12 && num("bottomPanelY") == 182 && num("topPanelY") == 156, 10000);
+        waitForMenu();
     }
 
     static boolean hasField(Class<?> type, String name) {

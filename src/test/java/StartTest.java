@@ -29,6 +29,6 @@ public class StartTest {
         Phone.waitUntil("covered", () -> Phone.num("squareGrowB") == 24 || Phone.screen() != 10, 3000);
         Phone.waitUntil("title settled", () -> Phone.screen() == 11 && Phone.num("scrollTarget") == 5, 10000);
         Phone.press('5');
-        Phone.waitUntil("main menu", () -> Phone.screen() == 12, 5000);
+        Phone.waitForMenu();
     }
 }

@@ -56,7 +56,7 @@ public class StoryTest {
         Phone.press('5');
         Phone.waitUntil("dialog", () -> Phone.num("dialogSize") == 122, 3000);
         Phone.press('5');
-        Phone.waitUntil("main menu", () -> Phone.screen() == 12 && Phone.num("topPanelY") == 156 && Phone.num("dialogSize") == 0, 10000);
+        Phone.waitForMenu();
     }
 
     @Test
