@@ -2086,11 +2086,15 @@ public final class GameCanvas extends FullCanvas {
         stopSounds();
         if (volumeLevel == 0) {
             sfxPlayer.enabled = false;
-            musicPlayer.enabled = false;
+            if (musicPlayer != null) {
+                musicPlayer.enabled = false;
+            }
             return;
         }
         sfxPlayer.enabled = true;
-        musicPlayer.enabled = true;
+        if (musicPlayer != null) {
+            musicPlayer.enabled = true;
+        }
         if (screenState == 70 || paused) {
             playSound(7);
         }
@@ -2101,7 +2105,9 @@ public final class GameCanvas extends FullCanvas {
             sfxPlayer.stopSound(channel, 0);
         }
 
-        musicPlayer.stopSound(0, 0);
+        if (musicPlayer != null) {
+            musicPlayer.stopSound(0, 0);
+        }
     }
 
     /**

@@ -113,4 +113,14 @@ public class OptionsTest {
         int[] item = box(0x960000);
         assertTrue(item[1] >= 158 && item[3] <= 184);
     }
+
+    @Test
+    public void e_withoutTheMediaApiOnlyTheTonePlayerStopsAndPlays() throws Exception {
+        // initPlayers makes no music player on a phone without the media API.
+        Phone.field("musicPlayer").set(null, null);
+        Phone.open(3, 70);
+        Phone.press('6');
+        assertEquals(2, Phone.num("volumeLevel"));
+        assertTrue(tonesPlaying()[7]);
+    }
 }
