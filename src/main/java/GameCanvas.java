@@ -2667,6 +2667,10 @@ public final class GameCanvas extends FullCanvas {
                     // characters 0-11 and continues from 13. Any exception stops drawing silently.
                     if ((breakAt = text.lastIndexOf(32, start + 18)) < start) {
                         breakAt = text.lastIndexOf(64, start + 18);
+                        // With neither a space nor an '@' the line breaks after 18 characters.
+                        if (breakAt < start) {
+                            breakAt = start + 17;
+                        }
                         // Breaking after '@' keeps the '@' on the first line.
                         BitmapFont.drawText(text.substring(start, breakAt + 1), 87, y + offsetY, 2, 1, 0);
                     } else {

@@ -3398,6 +3398,11 @@ public final class PuzzleCanvas extends Canvas {
                if ((y = szText.lastIndexOf(' ', x + 18)) < x)
                {
                   y = szText.lastIndexOf('@', x + 18);
+                  // With neither a space nor an '@' the line breaks after 18 characters.
+                  if (y < x)
+                  {
+                     y = x + 17;
+                  }
                   end = y + 1;
                }
                else
