@@ -13,7 +13,7 @@ public final class PuzzleCanvas extends Canvas {
 
    public static MainMidlet midlet;
    public ScoreBoard mCL;
-   public Timer m_Timer;
+   public static Timer m_Timer;
    public static SoundPlayer m_Sound;
 
    // Base line spacing of message text
