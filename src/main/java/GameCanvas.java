@@ -3373,7 +3373,7 @@ public final class GameCanvas extends FullCanvas {
                 }
 
                 loadMessage(selectedWeapon + 5);
-                flashB = score < weaponCost[0] ? 0 : -1;
+                flashB = score < weaponCost[selectedWeapon] ? 0 : -1;
                 flashA = weaponReady[0] == 1 && selectedWeapon == 0 || weaponReady[1] == 1 && selectedWeapon == 1 || weaponReady[2] == 1 && selectedWeapon == 2 ? 0 : -1;
             } else if (gameAction != 5 && keyCode != 54) {
                 if (keyCode == keySelectA || keyCode == keySelectB || gameAction == 8 || keyCode == 53) {

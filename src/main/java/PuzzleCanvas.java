@@ -4480,7 +4480,7 @@ public final class PuzzleCanvas extends Canvas {
          // their scroll.
          loadMessage(m_Weapon + 5);
 
-         m_Disabled = m_Gold < m_WeaponPrice[0] ? 0 : -1;
+         m_Disabled = m_Gold < m_WeaponPrice[m_Weapon] ? 0 : -1;
 
          equal = m_WeaponBuy[0] == 1 && m_Weapon == 0 || m_WeaponBuy[1] == 1 && m_Weapon == 1
                || m_WeaponBuy[2] == 1 && m_Weapon == 2 ? 0 : -1;
