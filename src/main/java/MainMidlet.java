@@ -36,7 +36,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
     // Messages must be loaded before the commands below, whose labels come from entries 1 and 6.
     GameCanvas.texts = GameCanvas.loadLines("/myText.txt");
     backCommand = new Command(GameCanvas.texts[1], Command.BACK, 1);
-    okCommand = new Command(GameCanvas.texts[6], Command.HELP, 1);
+    okCommand = new Command(GameCanvas.texts[6], Command.OK, 1);
     display = Display.getDisplay(this);
   }
     public void startApp() throws MIDletStateChangeException {
