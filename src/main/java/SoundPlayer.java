@@ -90,7 +90,7 @@ public class SoundPlayer implements SoundListener {
         soundData = new byte[8][0];
         StringBuffer str = new StringBuffer();
         int data, i = 0;
-        InputStream input;
+        InputStream input = null;
         String filename = "/Sound.dat";
 
         try {
@@ -108,9 +108,14 @@ public class SoundPlayer implements SoundListener {
                     str = new StringBuffer();
                 }
             }
-            input.close();
         }
         catch (Exception e) {
+        }
+        finally {
+            try {
+                input.close();
+            }
+            catch (Exception e) {}
         }
     }
 }
