@@ -845,22 +845,20 @@ public final class GameCanvas extends FullCanvas {
     public final void paint(Graphics screen) {
         if (waitCounter != waitLimit && gameOverShown || screenState == 90 || settingsOpen || paused || menuIndex == 3 || screenState == 10) {
             if (waitCounter != waitLimit && gameOverShown || screenState == 90 || settingsOpen || paused) {
-                graphics.drawImage(backgroundImage, 0, 0, 20);
+                graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             if (mainLogoImage != null) {
-                // Anchor 17 is TOP|HCENTER, so x 88 centres on the 176 px screen. 20 is TOP|LEFT,
-                // 24 is TOP|RIGHT, 3 is VCENTER|HCENTER, and 0 acts as TOP|LEFT.
-                graphics.drawImage(mainLogoImage, 88, 0, 17);
+                graphics.drawImage(mainLogoImage, 88, 0, Graphics.TOP | Graphics.HCENTER);
             }
             if (shineImage != null) {
                 // The clip shows one of the two stacked shine frames.
                 graphics.setClip(108, 13, shineWidth, shineHeight);
-                graphics.drawImage(shineImage, 108, 13 - shineFrame * shineHeight, 20);
+                graphics.drawImage(shineImage, 108, 13 - shineFrame * shineHeight, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, 0, 176, 208);
             }
             if (titleImage != null) {
-                graphics.drawImage(titleImage, 88, scrollPos, 17);
+                graphics.drawImage(titleImage, 88, scrollPos, Graphics.TOP | Graphics.HCENTER);
             }
         }
         if (screenState != 10 && screenState != 11 && screenState != 12) {
@@ -946,7 +944,7 @@ public final class GameCanvas extends FullCanvas {
         if (screenState == 31 || screenState == 32) {
             drawBlink();
         }
-        screen.drawImage(bufferImage, 0, 0, 0);
+        screen.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 //******************************************___END PAINT___**********************************************************
 
@@ -1160,7 +1158,7 @@ public final class GameCanvas extends FullCanvas {
         if (cell != -1 && x < 176 && y < 208) {
             if (cell < 6) {
                 target.setClip(x, y, cellW, cellH);
-                target.drawImage(itemImages[cell], x, y - frame * cellH, 20);
+                target.drawImage(itemImages[cell], x, y - frame * cellH, Graphics.TOP | Graphics.LEFT);
             } else {
                 // Items blink on the help pages (odd ticks only), show steadily in play, and are
                 // hidden everywhere else.
@@ -1172,7 +1170,7 @@ public final class GameCanvas extends FullCanvas {
                 target.setClip(iconX, iconY, itemIconH, itemIconH);
                 // Worked example: item 7 draws row 1, with the sheet shifted up by one icon
                 // height.
-                target.drawImage(itemIconImage, iconX, iconY - (cell - 6) * itemIconH, 20);
+                target.drawImage(itemIconImage, iconX, iconY - (cell - 6) * itemIconH, Graphics.TOP | Graphics.LEFT);
             }
             target.setClip(0, 0, 176, 208);
         }
@@ -1183,19 +1181,19 @@ public final class GameCanvas extends FullCanvas {
      */
     private static void drawExplosion(Graphics target, int x, int y) {
         target.setClip(x, y, explodeW, explodeH);
-        target.drawImage(explodeImage, x, y, 0);
+        target.drawImage(explodeImage, x, y, Graphics.TOP | Graphics.LEFT);
         target.setClip(0, 0, 176, 208);
         target.setClip(x - 5, y - 2, ghostW, ghostH);
-        target.drawImage(ghostFireImage, x - 5, y - 2 - 2 * ghostH, 0);
+        target.drawImage(ghostFireImage, x - 5, y - 2 - 2 * ghostH, Graphics.TOP | Graphics.LEFT);
         target.setClip(0, 0, 176, 208);
         target.setClip(x + 23, y - 5, ghostW, ghostH);
-        target.drawImage(ghostFireImage, x + 23, y - 5 - 5 * ghostH, 0);
+        target.drawImage(ghostFireImage, x + 23, y - 5 - 5 * ghostH, Graphics.TOP | Graphics.LEFT);
         target.setClip(0, 0, 176, 208);
         target.setClip(x - 7, y + 20, ghostW, ghostH);
-        target.drawImage(ghostFireImage, x - 7, y + 20 - 2 * ghostH, 0);
+        target.drawImage(ghostFireImage, x - 7, y + 20 - 2 * ghostH, Graphics.TOP | Graphics.LEFT);
         target.setClip(0, 0, 176, 208);
         target.setClip(x + 23, y + 22, ghostW, ghostH);
-        target.drawImage(ghostFireImage, x + 23, y + 22 - 5 * ghostH, 0);
+        target.drawImage(ghostFireImage, x + 23, y + 22 - 5 * ghostH, Graphics.TOP | Graphics.LEFT);
         target.setClip(0, 0, 176, 208);
     }
 
@@ -1205,11 +1203,11 @@ public final class GameCanvas extends FullCanvas {
      */
     private static void drawHero(Graphics target, int x, int y, int frame) {
         target.setClip(x + cursorColumn * 20, y, spriteCellW, spriteCellH);
-        target.drawImage(heroImage, x - frame * spriteCellW + cursorColumn * 20, y, 20);
+        target.drawImage(heroImage, x - frame * spriteCellW + cursorColumn * 20, y, Graphics.TOP | Graphics.LEFT);
         target.setClip(0, 0, 176, 208);
         if (heldColor != -1) {
             target.setClip(x + cursorColumn * 20 + 5, y, cellW, cellH);
-            target.drawImage(itemImages[heldColor], x + cursorColumn * 20 + 5, y - cellH * 2, 20);
+            target.drawImage(itemImages[heldColor], x + cursorColumn * 20 + 5, y - cellH * 2, Graphics.TOP | Graphics.LEFT);
             target.setClip(0, 0, 176, 208);
         }
     }
@@ -2197,9 +2195,9 @@ public final class GameCanvas extends FullCanvas {
 
         drawGradientPanel(graphics, 1, panelY, 174, 55, DIALOG_BACKGROUND_GRADIENT);
         if (side == 0) {
-            graphics.drawImage(bossFaceImage, faceX + 4, panelY + 3, 20);
+            graphics.drawImage(bossFaceImage, faceX + 4, panelY + 3, Graphics.TOP | Graphics.LEFT);
         } else {
-            graphics.drawImage(heroFaceImage, faceX + 4, panelY + 3, 20);
+            graphics.drawImage(heroFaceImage, faceX + 4, panelY + 3, Graphics.TOP | Graphics.LEFT);
         }
 
         for (int line = -scrollY / 12; line < lineEnd; ++line) {
@@ -2207,7 +2205,7 @@ public final class GameCanvas extends FullCanvas {
         }
 
         // The arrow bobs 0-2 px, one step every 3 ticks.
-        graphics.drawImage(arrowImages[1], arrowX, panelY + 38 + frameCounter % 9 / 3, 24);
+        graphics.drawImage(arrowImages[1], arrowX, panelY + 38 + frameCounter % 9 / 3, Graphics.TOP | Graphics.RIGHT);
     }
 
     private void drawHelpPanel() {
@@ -2224,7 +2222,7 @@ public final class GameCanvas extends FullCanvas {
             BitmapFont.drawText(dialogLines[line], 7, 80 + 12 * line + scrollY - 1, 1, 0, 0);
         }
 
-        graphics.drawImage(arrowImages[1], 126, 134 + frameCounter % 9 / 3, 24);
+        graphics.drawImage(arrowImages[1], 126, 134 + frameCounter % 9 / 3, Graphics.TOP | Graphics.RIGHT);
     }
 
     /**
@@ -2234,7 +2232,7 @@ public final class GameCanvas extends FullCanvas {
     private void drawBoard() {
         if (bottomPanelY != 0) {
             if (bonusTimer > -1) {
-                graphics.drawImage(shootImage, 3 + heroCenterX, 163 - bonusTimer, 20);
+                graphics.drawImage(shootImage, 3 + heroCenterX, 163 - bonusTimer, Graphics.TOP | Graphics.LEFT);
             }
 
             int cell;
@@ -2323,12 +2321,12 @@ public final class GameCanvas extends FullCanvas {
         int height = gameOverImage.getHeight();
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, 176, 208);
-        graphics.drawImage(gameOverImage, 88, 104 - height / 2, 17);
+        graphics.drawImage(gameOverImage, 88, 104 - height / 2, Graphics.TOP | Graphics.HCENTER);
         BitmapFont.drawText(texts[59], 88, 104 - height / 2 + 8, 3, 1, 0);
     }
 
     private static void drawNpc(int x, int y) {
-        graphics.drawImage(npcImage, x, y, 24);
+        graphics.drawImage(npcImage, x, y, Graphics.TOP | Graphics.RIGHT);
         // Extra pixels are drawn on ticks 29, 30 and 39 of each 40-tick cycle.
         if (frameCounter % 40 > 28 && frameCounter % 40 <= 30 || frameCounter % 40 > 38) {
             graphics.setColor(254, 168, 97);
@@ -2381,13 +2379,13 @@ public final class GameCanvas extends FullCanvas {
         if (topPanelY < 208) {
             // The lower scroll shows only while parked at 182 or when fully raised.
             if (topPanelY == 182 || bottomPanelY == 0) {
-                graphics.drawImage(scrollBodyImage, 88, bottomPanelY + 18 + shakeY, 17);
+                graphics.drawImage(scrollBodyImage, 88, bottomPanelY + 18 + shakeY, Graphics.TOP | Graphics.HCENTER);
                 graphics.setClip(0, bottomPanelY, 176, scrollHalfHeight);
-                graphics.drawImage(scrollTopImage, 88, bottomPanelY + shakeY - scrollPhase * scrollHalfHeight, 17);
+                graphics.drawImage(scrollTopImage, 88, bottomPanelY + shakeY - scrollPhase * scrollHalfHeight, Graphics.TOP | Graphics.HCENTER);
                 graphics.setClip(0, 0, 176, 208);
             }
             graphics.setClip(0, topPanelY + shakeY, 176, scrollHalfHeight);
-            graphics.drawImage(scrollTopImage, 88, topPanelY + shakeY - scrollPhase * scrollHalfHeight, 17);
+            graphics.drawImage(scrollTopImage, 88, topPanelY + shakeY - scrollPhase * scrollHalfHeight, Graphics.TOP | Graphics.HCENTER);
             graphics.setClip(0, 0, 176, 208);
         }
 
@@ -2432,7 +2430,7 @@ public final class GameCanvas extends FullCanvas {
         }
 
         graphics.setClip(x, y, width, height);
-        graphics.drawImage(yesNoImage, x, y - blink * height - buttonOffset, 20);
+        graphics.drawImage(yesNoImage, x, y - blink * height - buttonOffset, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, 176, 208);
     }
 
@@ -2458,7 +2456,7 @@ public final class GameCanvas extends FullCanvas {
                 graphics.setClip(0, npcY[star], 176, ghostH);
                 // Frames are 7 px apart, and even-numbered stars start 21 px (three frames)
                 // further into the sheet.
-                graphics.drawImage(ghostFireImage, npcX[star], npcY[star] - 7 * frame - (star % 2 == 0 ? 21 : 0), 0);
+                graphics.drawImage(ghostFireImage, npcX[star], npcY[star] - 7 * frame - (star % 2 == 0 ? 21 : 0), Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -2479,24 +2477,24 @@ public final class GameCanvas extends FullCanvas {
                 graphics, 1, 1 + offsetY, 174, 31, HUD_BACKGROUND_GRADIENT);
         graphics.setColor(156, 131, 95);
         graphics.drawRect(4, 4 + offsetY, 167, 19);
-        graphics.drawImage(topBoxImages[0], 3, 3 + offsetY, 20);
-        graphics.drawImage(topBoxImages[1], 72, 3 + offsetY, 24);
-        graphics.drawImage(topBoxImages[0], 71, 3 + offsetY, 20);
-        graphics.drawImage(topBoxImages[1], 105, 3 + offsetY, 24);
-        graphics.drawImage(topBoxImages[0], 104, 3 + offsetY, 20);
-        graphics.drawImage(topBoxImages[1], 173, 3 + offsetY, 24);
+        graphics.drawImage(topBoxImages[0], 3, 3 + offsetY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(topBoxImages[1], 72, 3 + offsetY, Graphics.TOP | Graphics.RIGHT);
+        graphics.drawImage(topBoxImages[0], 71, 3 + offsetY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(topBoxImages[1], 105, 3 + offsetY, Graphics.TOP | Graphics.RIGHT);
+        graphics.drawImage(topBoxImages[0], 104, 3 + offsetY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(topBoxImages[1], 173, 3 + offsetY, Graphics.TOP | Graphics.RIGHT);
         // inGameTitleImage holds three stacked labels: frame 1 at x 17, frame 0 at x 69, frame 2
         // at x 118.
         graphics.setClip(17, 7 + offsetY, iconWidth, iconHeight);
-        graphics.drawImage(inGameTitleImage, 17, 7 + offsetY - iconHeight, 20);
+        graphics.drawImage(inGameTitleImage, 17, 7 + offsetY - iconHeight, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, 176, 208);
         graphics.setClip(69, 7 + offsetY, iconWidth, iconHeight);
-        graphics.drawImage(inGameTitleImage, 69, 7 + offsetY, 20);
+        graphics.drawImage(inGameTitleImage, 69, 7 + offsetY, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, 176, 208);
         graphics.setClip(118, 7 + offsetY, iconWidth, iconHeight);
-        graphics.drawImage(inGameTitleImage, 118, 7 + offsetY - iconHeight * 2, 20);
+        graphics.drawImage(inGameTitleImage, 118, 7 + offsetY - iconHeight * 2, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, 176, 208);
-        graphics.drawImage(timeBarImage, 3, 24 + offsetY, 20);
+        graphics.drawImage(timeBarImage, 3, 24 + offsetY, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(0, 0, 0);
         if (moveCount >= 80 && frameCounter % 2 != 0) {
             graphics.setColor(250, 250, 250);
@@ -2521,7 +2519,7 @@ public final class GameCanvas extends FullCanvas {
             BitmapFont.drawText(texts[43], 88, 104 - BitmapFont.smallCharHeight / 2, 1, 1, 0);
         } else {
             if (screenState == 11 && frameCounter % 10 < 5 && scrollTarget == 5) {
-                graphics.drawImage(pressImage, 88, 184, 17);
+                graphics.drawImage(pressImage, 88, 184, Graphics.TOP | Graphics.HCENTER);
             }
 
             drawStars();
@@ -2534,13 +2532,13 @@ public final class GameCanvas extends FullCanvas {
         graphics.fillRect(0, 0, 176, 208);
         BitmapFont.drawText(texts[48], 88, 12, 3, 1, 0);
         if (posterIndex == 0) {
-            graphics.drawImage(poster1Image, 88, 116, 3);
+            graphics.drawImage(poster1Image, 88, 116, Graphics.VCENTER | Graphics.HCENTER);
         } else if (posterIndex == 1) {
-            graphics.drawImage(poster2Image, 88, 116, 3);
+            graphics.drawImage(poster2Image, 88, 116, Graphics.VCENTER | Graphics.HCENTER);
         } else if (posterIndex == 2) {
-            graphics.drawImage(poster3Image, 88, 116, 3);
+            graphics.drawImage(poster3Image, 88, 116, Graphics.VCENTER | Graphics.HCENTER);
         } else {
-            graphics.drawImage(finalPosterImage, 88, 77, 17);
+            graphics.drawImage(finalPosterImage, 88, 77, Graphics.TOP | Graphics.HCENTER);
         }
 
         // With MIDP 2.0 a poster offers a link through platformRequest. Otherwise a different
@@ -2565,10 +2563,10 @@ public final class GameCanvas extends FullCanvas {
         }
 
         if (posterIndex > 0) {
-            graphics.drawImage(arrowImages[0], 3, 99 + frameCounter % 9 / 3, 20);
+            graphics.drawImage(arrowImages[0], 3, 99 + frameCounter % 9 / 3, Graphics.TOP | Graphics.LEFT);
         }
         if (posterIndex < 3) {
-            graphics.drawImage(arrowImages[1], 173, 99 - frameCounter % 9 / 3, 24);
+            graphics.drawImage(arrowImages[1], 173, 99 - frameCounter % 9 / 3, Graphics.TOP | Graphics.RIGHT);
         }
 
     }
@@ -2846,11 +2844,11 @@ public final class GameCanvas extends FullCanvas {
                 // Pages are shown 1-based, so stageIndex 4 prints "5/5".
                 BitmapFont.drawText("" + (stageIndex + 1) + "/5", 88, 193, 1, 1, 0);
                 if (stageIndex > 0) {
-                    graphics.drawImage(arrowImages[0], 68, 192 - frameCounter % 9 / 3, 24);
+                    graphics.drawImage(arrowImages[0], 68, 192 - frameCounter % 9 / 3, Graphics.TOP | Graphics.RIGHT);
                 }
 
                 if (stageIndex < 4) {
-                    graphics.drawImage(arrowImages[1], 108, 192 + frameCounter % 9 / 3, 20);
+                    graphics.drawImage(arrowImages[1], 108, 192 + frameCounter % 9 / 3, Graphics.TOP | Graphics.LEFT);
                 }
             }
         } else {
@@ -2861,12 +2859,12 @@ public final class GameCanvas extends FullCanvas {
                 BitmapFont.drawText(texts[58], 88, 50, 3, 1, 0);
             }
             if (scrollY < 0) {
-                graphics.drawImage(arrowImages[0], 83, 192 - frameCounter % 9 / 3, 24);
+                graphics.drawImage(arrowImages[0], 83, 192 - frameCounter % 9 / 3, Graphics.TOP | Graphics.RIGHT);
             }
 
             // The down arrow shows only while more lines lie below.
             if (9 - scrollY / 12 < this.dialogLines.length - 1) {
-                graphics.drawImage(arrowImages[1], 93, 192 + frameCounter % 9 / 3, 20);
+                graphics.drawImage(arrowImages[1], 93, 192 + frameCounter % 9 / 3, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -2991,7 +2989,7 @@ public final class GameCanvas extends FullCanvas {
         int offsetY = 0;
         if (screenState == 20) {
             offsetY = 30;
-            graphics.drawImage(titleImage, 88, 34, 17);
+            graphics.drawImage(titleImage, 88, 34, Graphics.TOP | Graphics.HCENTER);
         }
 
         if (screenState == 42) {

@@ -929,28 +929,27 @@ public final class PuzzleCanvas extends Canvas {
       {
          if (m_Delay != m_PlayDelay && m_MessageBox || m_Mode == 90 || m_Chatting || m_Paused)
          {
-            g.drawImage(m_imgBackground, 0, 0, 20);
+            g.drawImage(m_imgBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
          }
       }
       else
       {
          if (m_MenuImage != null)
          {
-            // Anchor 17 is TOP | HCENTER; 20, used in most other draws, is TOP | LEFT.
-            g.drawImage(m_MenuImage, 120, 0, 17);
+            g.drawImage(m_MenuImage, 120, 0, Graphics.TOP | Graphics.HCENTER);
          }
 
          if (m_MenuImage3 != null)
          {
             // The shine image holds two stacked frames, and the clip shows the one m_Frame2 picks.
             g.setClip(180, 25, m_FrameWidth3, m_FrameHeight3);
-            g.drawImage(m_MenuImage3, 180, 25 - m_Frame2 * m_FrameHeight3, 20);
+            g.drawImage(m_MenuImage3, 180, 25 - m_Frame2 * m_FrameHeight3, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, 240, 320);
          }
 
          if (m_MenuImage1 != null)
          {
-            g.drawImage(m_MenuImage1, 120, m_counter, 17);
+            g.drawImage(m_MenuImage1, 120, m_counter, Graphics.TOP | Graphics.HCENTER);
          }
       }
 
@@ -1074,7 +1073,7 @@ public final class PuzzleCanvas extends Canvas {
       }
 
       // Only the finished back buffer reaches the screen Graphics.
-      graphics.drawImage(m_BackBuffer, 0, 0, 0);
+      graphics.drawImage(m_BackBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
    }
 
    public final void showNotify()
@@ -1354,7 +1353,7 @@ public final class PuzzleCanvas extends Canvas {
          {
             // Ball sheet frames are stacked m_CellHeight apart, and animFrame picks the row.
             graphics.setClip(x, y, m_CellWidth, m_CellHeight);
-            graphics.drawImage(m_imgBalls[colorId], x, y - m_CellHeight * animFrame, 20);
+            graphics.drawImage(m_imgBalls[colorId], x, y - m_CellHeight * animFrame, Graphics.TOP | Graphics.LEFT);
          }
          else
          {
@@ -1370,7 +1369,7 @@ public final class PuzzleCanvas extends Canvas {
             int xOffset = x + (m_CellWidth - m_ItemWidth) / 2;
             int yOffset = y + (m_CellHeight - m_ItemHeight) / 2;
             graphics.setClip(xOffset, yOffset, m_ItemHeight, m_ItemHeight);
-            graphics.drawImage(m_pPlayer2, xOffset, yOffset - (colorId - 6) * m_ItemHeight, 20);
+            graphics.drawImage(m_pPlayer2, xOffset, yOffset - (colorId - 6) * m_ItemHeight, Graphics.TOP | Graphics.LEFT);
          }
 
          graphics.setClip(0, 0, 240, 320);
@@ -1380,21 +1379,21 @@ public final class PuzzleCanvas extends Canvas {
    private static void drawExplosion(Graphics graphics, int x, int y)
    {
       graphics.setClip(x, y, m_ExplodeWidth, m_ExplodeHeight);
-      graphics.drawImage(m_imgExplode, x, y, 0);
+      graphics.drawImage(m_imgExplode, x, y, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(0, 0, 240, 320);
       // Four ghost frames are drawn at fixed offsets around the blast, each clipped to one
       // m_GhostHeight frame of the sheet.
       graphics.setClip(x - 5, y - 2, m_GhostWidth, m_GhostHeight);
-      graphics.drawImage(m_imgAggressor, x - 5, y - 2 - 2 * m_GhostHeight, 0);
+      graphics.drawImage(m_imgAggressor, x - 5, y - 2 - 2 * m_GhostHeight, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(0, 0, 240, 320);
       graphics.setClip(x + 23, y - 5, m_GhostWidth, m_GhostHeight);
-      graphics.drawImage(m_imgAggressor, x + 23, y - 5 - 5 * m_GhostHeight, 0);
+      graphics.drawImage(m_imgAggressor, x + 23, y - 5 - 5 * m_GhostHeight, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(0, 0, 240, 320);
       graphics.setClip(x - 7, y + 20, m_GhostWidth, m_GhostHeight);
-      graphics.drawImage(m_imgAggressor, x - 7, y + 20 - 2 * m_GhostHeight, 0);
+      graphics.drawImage(m_imgAggressor, x - 7, y + 20 - 2 * m_GhostHeight, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(0, 0, 240, 320);
       graphics.setClip(x + 23, y + 22, m_GhostWidth, m_GhostHeight);
-      graphics.drawImage(m_imgAggressor, x + 23, y + 22 - 5 * m_GhostHeight, 0);
+      graphics.drawImage(m_imgAggressor, x + 23, y + 22 - 5 * m_GhostHeight, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(0, 0, 240, 320);
    }
 
@@ -1404,14 +1403,14 @@ public final class PuzzleCanvas extends Canvas {
       // Columns are 27 px apart, so cursor 0..7 spans x + 0..189. The hero sheet holds six frames
       // side by side.
       graphics.setClip(x + m_CursorX * 27, y, m_FrameWidth, m_FrameHeight);
-      graphics.drawImage(m_imgHero, x - frame * m_FrameWidth + m_CursorX * 27, y, 20);
+      graphics.drawImage(m_imgHero, x - frame * m_FrameWidth + m_CursorX * 27, y, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(0, 0, 240, 320);
 
       if (m_HeldBall != -1)
       {
          // The held ball is drawn 8 px into the hero frame, using row 2 of the ball sheet.
          graphics.setClip(x + m_CursorX * 27 + 8, y, m_CellWidth, m_CellHeight);
-         graphics.drawImage(m_imgBalls[m_HeldBall], x + m_CursorX * 27 + 8, y - m_CellHeight * 2, 20);
+         graphics.drawImage(m_imgBalls[m_HeldBall], x + m_CursorX * 27 + 8, y - m_CellHeight * 2, Graphics.TOP | Graphics.LEFT);
          graphics.setClip(0, 0, 240, 320);
       }
    }
@@ -2786,18 +2785,18 @@ public final class PuzzleCanvas extends Canvas {
 
       if (selectedIndex == 0)
       {
-         g.drawImage(m_imgBossFace, x + 4, y + 3, 20);
+         g.drawImage(m_imgBossFace, x + 4, y + 3, Graphics.TOP | Graphics.LEFT);
       }
       else
       {
-         g.drawImage(m_imgHeroFace, x + 4, y + 3, 20);
+         g.drawImage(m_imgHeroFace, x + 4, y + 3, Graphics.TOP | Graphics.LEFT);
       }
 
       for (int a = -m_ScrollY / m_LineSpacing; a < c; a++)
       {
          BitmapFont.drawText(m_MessageText[a], textX, textY + m_LineSpacing * a + m_ScrollY - 1, 1, 0, 0);
       }
-      g.drawImage(m_MenuArrowImage[1], arrowX, y + 38 + m_FrameStep % 9 / 3, 24);
+      g.drawImage(m_MenuArrowImage[1], arrowX, y + 38 + m_FrameStep % 9 / 3, Graphics.TOP | Graphics.RIGHT);
    }
 
    private void drawTip()
@@ -2818,7 +2817,7 @@ public final class PuzzleCanvas extends Canvas {
       {
          BitmapFont.drawText(m_MessageText[a], 7, 135 + m_LineSpacing * a + m_ScrollY - 1, 1, 0, 0);
       }
-      g.drawImage(m_MenuArrowImage[1], 174, 194 + m_FrameStep % 9 / 3, 24);
+      g.drawImage(m_MenuArrowImage[1], 174, 194 + m_FrameStep % 9 / 3, Graphics.TOP | Graphics.RIGHT);
    }
 
    private void drawGame()
@@ -2828,7 +2827,7 @@ public final class PuzzleCanvas extends Canvas {
       {
          if (m_BombY > -1)
          {
-            g.drawImage(m_imgMagicDust, 3 + m_ShotX, 275 - m_BombY, 20);
+            g.drawImage(m_imgMagicDust, 3 + m_ShotX, 275 - m_BombY, Graphics.TOP | Graphics.LEFT);
          }
 
          for (int i = 0; i < 64; i++)
@@ -2949,21 +2948,20 @@ public final class PuzzleCanvas extends Canvas {
       int h = m_imgGameOver.getHeight();
       g.setColor(0, 0, 0);
       g.fillRect(0, 0, 240, 320);
-      g.drawImage(m_imgGameOver, 120, 160 - h / 2, 17);
+      g.drawImage(m_imgGameOver, 120, 160 - h / 2, Graphics.TOP | Graphics.HCENTER);
 
       BitmapFont.drawText(m_MessageText2[59], 120, 160 - h / 2 + 8, 3, 1, 0);
    }
 
    private static void drawNpc(int x, int y)
    {
-      // Anchor 24 is TOP | RIGHT, so x is the right edge of the figure.
-      g.drawImage(m_imgPlayer, x, y, 24);
+      g.drawImage(m_imgPlayer, x, y, Graphics.TOP | Graphics.RIGHT);
 
       // blink
       if (m_FrameStep % 40 > 28 && m_FrameStep % 40 <= 30 || m_FrameStep % 40 > 38)
       {
          // The closed-eye overlay shows on 3 of every 40 frames: 29, 30 and 39.
-         g.drawImage(m_pPlayer, x - 46, y + 46, 20);
+         g.drawImage(m_pPlayer, x - 46, y + 46, Graphics.TOP | Graphics.LEFT);
       }
 
       if (m_FrameStep % 4 == 0)
@@ -3019,14 +3017,14 @@ public final class PuzzleCanvas extends Canvas {
       {
          if (m_PlayerX == 286 || m_PlayerY == 0)
          {
-            g.drawImage(m_MenuImage5, 120, m_PlayerY + 33 + m_ShakeY, 17);
+            g.drawImage(m_MenuImage5, 120, m_PlayerY + 33 + m_ShakeY, Graphics.TOP | Graphics.HCENTER);
             g.setClip(0, m_PlayerY, 240, m_ScrollTopHeight);
-            g.drawImage(m_MenuImage4, 120, m_PlayerY + m_ShakeY - m_TimerStep * m_ScrollTopHeight, 17);
+            g.drawImage(m_MenuImage4, 120, m_PlayerY + m_ShakeY - m_TimerStep * m_ScrollTopHeight, Graphics.TOP | Graphics.HCENTER);
             g.setClip(0, 0, 240, 320);
          }
 
          g.setClip(0, m_PlayerX + m_ShakeY, 240, m_ScrollTopHeight);
-         g.drawImage(m_MenuImage4, 120, m_PlayerX + m_ShakeY - m_TimerStep * m_ScrollTopHeight, 17);
+         g.drawImage(m_MenuImage4, 120, m_PlayerX + m_ShakeY - m_TimerStep * m_ScrollTopHeight, Graphics.TOP | Graphics.HCENTER);
          g.setClip(0, 0, 240, 320);
       }
 
@@ -3082,7 +3080,7 @@ public final class PuzzleCanvas extends Canvas {
       }
 
       g.setClip(xPos, yPos, width, height);
-      g.drawImage(m_MenuImage2, xPos, yPos - interval * height - offset, 20);
+      g.drawImage(m_MenuImage2, xPos, yPos - interval * height - offset, Graphics.TOP | Graphics.LEFT);
       g.setClip(0, 0, 240, 320);
    }
 
@@ -3112,7 +3110,7 @@ public final class PuzzleCanvas extends Canvas {
             int c = m_GhostAnim[i] > 9 ? 11 - m_GhostAnim[i] : m_GhostAnim[i] < 3 ? (int) m_GhostAnim[i] : 2;
 
             g.setClip(0, m_GhostY[i], 240, m_GhostHeight);
-            g.drawImage(m_imgAggressor, m_GhostX[i], m_GhostY[i] - 7 * c - (i % 2 == 0 ? 21 : 0), 0);
+            g.drawImage(m_imgAggressor, m_GhostX[i], m_GhostY[i] - 7 * c - (i % 2 == 0 ? 21 : 0), Graphics.TOP | Graphics.LEFT);
          }
       }
       g.setClip(0, 0, 240, 320);
@@ -3141,26 +3139,26 @@ public final class PuzzleCanvas extends Canvas {
       drawGradientPanel(g, 1, 1 + topBarOfs, 238, 53, "113|0|0|229|211|185|0|0|0|229|211|185|&");
       g.setColor(156, 131, 95);
       g.drawRect(4, 4 + topBarOfs, 231, 39);
-      g.drawImage(m_imgInfo[0], 3, 3 + topBarOfs, 20);
-      g.drawImage(m_imgInfo[1], 103, 3 + topBarOfs, 24);
-      g.drawImage(m_imgInfo[0], 102, 3 + topBarOfs, 20);
-      g.drawImage(m_imgInfo[1], 138, 3 + topBarOfs, 24);
-      g.drawImage(m_imgInfo[0], 137, 3 + topBarOfs, 20);
-      g.drawImage(m_imgInfo[1], 237, 3 + topBarOfs, 24);
+      g.drawImage(m_imgInfo[0], 3, 3 + topBarOfs, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(m_imgInfo[1], 103, 3 + topBarOfs, Graphics.TOP | Graphics.RIGHT);
+      g.drawImage(m_imgInfo[0], 102, 3 + topBarOfs, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(m_imgInfo[1], 138, 3 + topBarOfs, Graphics.TOP | Graphics.RIGHT);
+      g.drawImage(m_imgInfo[0], 137, 3 + topBarOfs, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(m_imgInfo[1], 237, 3 + topBarOfs, Graphics.TOP | Graphics.RIGHT);
 
       g.setClip(34, 12 + topBarOfs, imgW, imgH);
-      g.drawImage(m_pPlayer3, 34, 12 + topBarOfs - imgH, 20);
+      g.drawImage(m_pPlayer3, 34, 12 + topBarOfs - imgH, Graphics.TOP | Graphics.LEFT);
       g.setClip(0, 0, 240, 320);
 
       g.setClip(100, 12 + topBarOfs, imgW, imgH);
-      g.drawImage(m_pPlayer3, 100, 12 + topBarOfs, 20);
+      g.drawImage(m_pPlayer3, 100, 12 + topBarOfs, Graphics.TOP | Graphics.LEFT);
       g.setClip(0, 0, 240, 320);
 
       g.setClip(166, 12 + topBarOfs, imgW, imgH);
-      g.drawImage(m_pPlayer3, 166, 12 + topBarOfs - imgH * 2, 20);
+      g.drawImage(m_pPlayer3, 166, 12 + topBarOfs - imgH * 2, Graphics.TOP | Graphics.LEFT);
       g.setClip(0, 0, 240, 320);
 
-      g.drawImage(m_imgBar, 3, 44 + topBarOfs, 20);
+      g.drawImage(m_imgBar, 3, 44 + topBarOfs, Graphics.TOP | Graphics.LEFT);
 
       g.setColor(0, 0, 0);
       // flash the time bar when time is running out
@@ -3197,7 +3195,7 @@ public final class PuzzleCanvas extends Canvas {
 
       if (m_Mode == 11 && m_FrameStep % 10 < 5 && m_GalaxyStep == 10)
       {
-         g.drawImage(m_imgPressSpace, 120, 296, 17);
+         g.drawImage(m_imgPressSpace, 120, 296, Graphics.TOP | Graphics.HCENTER);
       }
 
       drawGhosts();
@@ -3212,19 +3210,19 @@ public final class PuzzleCanvas extends Canvas {
 
       if (m_Poster == 0)
       {
-         g.drawImage(m_imgPoster1, 120, 172, 3);
+         g.drawImage(m_imgPoster1, 120, 172, Graphics.VCENTER | Graphics.HCENTER);
       }
       else if (m_Poster == 1)
       {
-         g.drawImage(m_imgPoster2, 120, 172, 3);
+         g.drawImage(m_imgPoster2, 120, 172, Graphics.VCENTER | Graphics.HCENTER);
       }
       else if (m_Poster == 2)
       {
-         g.drawImage(m_imgPoster3, 120, 172, 3);
+         g.drawImage(m_imgPoster3, 120, 172, Graphics.VCENTER | Graphics.HCENTER);
       }
       else
       {
-         g.drawImage(m_imgCompanyLogo, 120, 135, 17);
+         g.drawImage(m_imgCompanyLogo, 120, 135, Graphics.TOP | Graphics.HCENTER);
       }
 
       // The link hint shows only on MIDP 2.0, where FIRE opens the poster; other profiles show a
@@ -3258,12 +3256,12 @@ public final class PuzzleCanvas extends Canvas {
 
       if (m_Poster > 0)
       {
-         g.drawImage(m_MenuArrowImage[0], 3, 155 + m_FrameStep % 9 / 3, 20);
+         g.drawImage(m_MenuArrowImage[0], 3, 155 + m_FrameStep % 9 / 3, Graphics.TOP | Graphics.LEFT);
       }
 
       if (m_Poster < 3)
       {
-         g.drawImage(m_MenuArrowImage[1], 237, 155 - m_FrameStep % 9 / 3, 24);
+         g.drawImage(m_MenuArrowImage[1], 237, 155 - m_FrameStep % 9 / 3, Graphics.TOP | Graphics.RIGHT);
       }
    }
 
@@ -3628,12 +3626,12 @@ public final class PuzzleCanvas extends Canvas {
 
             if (m_HelpPage > 0)
             {
-               g.drawImage(m_MenuArrowImage[0], 100, 299 - m_FrameStep % 9 / 3, 24);
+               g.drawImage(m_MenuArrowImage[0], 100, 299 - m_FrameStep % 9 / 3, Graphics.TOP | Graphics.RIGHT);
             }
 
             if (m_HelpPage < 4)
             {
-               g.drawImage(m_MenuArrowImage[1], 140, 299 + m_FrameStep % 9 / 3, 20);
+               g.drawImage(m_MenuArrowImage[1], 140, 299 + m_FrameStep % 9 / 3, Graphics.TOP | Graphics.LEFT);
             }
          }
       }
@@ -3652,13 +3650,13 @@ public final class PuzzleCanvas extends Canvas {
 
          if (m_ScrollY < 0)
          {
-            g.drawImage(m_MenuArrowImage[0], 115, 299 - m_FrameStep % 9 / 3, 24);
+            g.drawImage(m_MenuArrowImage[0], 115, 299 - m_FrameStep % 9 / 3, Graphics.TOP | Graphics.RIGHT);
          }
 
          // The down arrow shows while lines remain below the page.
          if (m_MaxLineView - 1 - m_ScrollY / m_LineSpacing < m_MessageText.length - 1)
          {
-            g.drawImage(m_MenuArrowImage[1], 125, 299 + m_FrameStep % 9 / 3, 20);
+            g.drawImage(m_MenuArrowImage[1], 125, 299 + m_FrameStep % 9 / 3, Graphics.TOP | Graphics.LEFT);
          }
       }
 
@@ -3857,7 +3855,7 @@ public final class PuzzleCanvas extends Canvas {
       if (m_Mode == 20)
       {
          y = 25;
-         g.drawImage(m_MenuImage1, 120, 50, 17);
+         g.drawImage(m_MenuImage1, 120, 50, Graphics.TOP | Graphics.HCENTER);
       }
 
       if (m_Mode == 42)
