@@ -991,11 +991,9 @@ public final class GameCanvas extends FullCanvas {
                     int gameAction = getGameAction(keyCode);
                     if (!gameLost) {
                         if (!dropReady) {
-                            // Codes 48-57 are the number keys 0-9 (Canvas.KEY_NUM0 is 48). Game
-                            // actions used are 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN and 8 FIRE. Before
-                            // play starts, fire, 5, back, down or 8 advance messages and dialogue
-                            // pages.
-                            if (gameAction == 8 || keyCode == 53 || keyCode == keyBackA || keyCode == keyBackB || keyCode == 56 || gameAction == 6) {
+                            // Before play starts, fire, 5, back, down or 8 advance messages and
+                            // dialogue pages.
+                            if (gameAction == FIRE || keyCode == KEY_NUM5 || keyCode == keyBackA || keyCode == keyBackB || keyCode == KEY_NUM8 || gameAction == DOWN) {
                                 if (messageShown) {
                                     messageShown = false;
                                     loadMessage(pageIndex);
@@ -1014,7 +1012,7 @@ public final class GameCanvas extends FullCanvas {
                                 }
                             }
                         } else if (messageShown) {
-                            if (gameAction == 8 || keyCode == 53 || keyCode == keyBackA || keyCode == keyBackB || keyCode == 56 || gameAction == 6) {
+                            if (gameAction == FIRE || keyCode == KEY_NUM5 || keyCode == keyBackA || keyCode == keyBackB || keyCode == KEY_NUM8 || gameAction == DOWN) {
                                 messageShown = false;
                                 return;
                             }
@@ -1038,9 +1036,9 @@ public final class GameCanvas extends FullCanvas {
                     } else if (waitCounter == waitLimit) {
                         if (gameOverShown) {
                             if (keyCode != keyBackA && keyCode != keyBackB) {
-                                if (gameAction != 1 && keyCode != 50) {
+                                if (gameAction != UP && keyCode != KEY_NUM2) {
                                     // The closing text scrolls 9 lines (108 px) at a time.
-                                    if ((gameAction == 6 || keyCode == 56) && 10 - scrollY / 12 < dialogLines.length) {
+                                    if ((gameAction == DOWN || keyCode == KEY_NUM8) && 10 - scrollY / 12 < dialogLines.length) {
                                         scrollY -= 108;
                                     }
                                 } else if (scrollY < 0) {
@@ -3042,7 +3040,7 @@ public final class GameCanvas extends FullCanvas {
         // Acts only when the dialog is fully open. Confirm is select, fire or 5, back is either
         // back key, and anything else is ignored.
         if (dialogSize == 122) {
-            if (keyCode != keySelectA && keyCode != keySelectB && gameAction != 8 && keyCode != 53) {
+            if (keyCode != keySelectA && keyCode != keySelectB && gameAction != FIRE && keyCode != KEY_NUM5) {
                 if (keyCode == keyBackA || keyCode == keyBackB) {
                     // Story prompt declined: play starts with no tips.
                     if (promptMode) {
@@ -3141,7 +3139,7 @@ public final class GameCanvas extends FullCanvas {
             // The title accepts a key only once its slide has settled (scrollTarget 5).
             goToScreen(12);
         } else if (screenState == 12) {
-            if (gameAction == 8 || keyCode == 53 || keyCode == keySelectA || keyCode == keySelectB) {
+            if (gameAction == FIRE || keyCode == KEY_NUM5 || keyCode == keySelectA || keyCode == keySelectB) {
                 if (itemIndex == 0) {
                     goToScreen(60);
                 } else if (itemIndex == 1) {
@@ -3174,12 +3172,12 @@ public final class GameCanvas extends FullCanvas {
                 }
             } else {
                 // Left, up, 4 or 2 moves the selection back. Right, down, 6 or 8 moves it forward.
-                if (gameAction == 2 || keyCode == 52 || gameAction == 1 || keyCode == 50) {
+                if (gameAction == LEFT || keyCode == KEY_NUM4 || gameAction == UP || keyCode == KEY_NUM2) {
                     menuUp = true;
                     return;
                 }
 
-                if (gameAction == 5 || keyCode == 54 || gameAction == 6 || keyCode == 56) {
+                if (gameAction == RIGHT || keyCode == KEY_NUM6 || gameAction == DOWN || keyCode == KEY_NUM8) {
                     menuDown = true;
                 }
             }
@@ -3192,12 +3190,12 @@ public final class GameCanvas extends FullCanvas {
         // Four poster pages, 0-3. Up or 2 goes back, and down or 8 goes forward.
         if (keyCode == keyBackA || keyCode == keyBackB) {
             goToScreen(12);
-        } else if (gameAction != 1 && keyCode != 50) {
-            if (gameAction == 6 || keyCode == 56) {
+        } else if (gameAction != UP && keyCode != KEY_NUM2) {
+            if (gameAction == DOWN || keyCode == KEY_NUM8) {
                 if (posterIndex < 3) {
                     ++posterIndex;
                 }
-            } else if ((gameAction == 8 || keyCode == 53) && supports20Profile) {
+            } else if ((gameAction == FIRE || keyCode == KEY_NUM5) && supports20Profile) {
                 try {
                     if (posterIndex == 0) {
                         midlet.platformRequest("http://store.example/index-wap.php?m=game&c=shw_gamedetail&gameId=10546");
@@ -3221,11 +3219,11 @@ public final class GameCanvas extends FullCanvas {
         int gameAction = getGameAction(keyCode);
         if (keyCode != keyBackA && keyCode != keyBackB) {
             // Up or down switches between the volume row (0) and the vibration row (1).
-            if (gameAction == 1 || keyCode == 50 || gameAction == 6 || keyCode == 56) {
+            if (gameAction == UP || keyCode == KEY_NUM2 || gameAction == DOWN || keyCode == KEY_NUM8) {
                 menuIndex = (byte) (1 - menuIndex);
             } else if (menuIndex == 0) {
-                if (keyCode != 52 && gameAction != 2) {
-                    if (keyCode == 54 || gameAction == 5) {
+                if (keyCode != KEY_NUM4 && gameAction != LEFT) {
+                    if (keyCode == KEY_NUM6 || gameAction == RIGHT) {
                         ++volumeLevel;
                         if (volumeLevel > 4) {
                             volumeLevel = 4;
@@ -3263,7 +3261,7 @@ public final class GameCanvas extends FullCanvas {
         if (keyCode != keyBackA && keyCode != keyBackB) {
             if (screenState == 41) {
                 // Help pages run 0-4. Changing page restarts the demo and the text scroll.
-                if ((gameAction == 1 || keyCode == 50) && stageIndex > 0) {
+                if ((gameAction == UP || keyCode == KEY_NUM2) && stageIndex > 0) {
                     levelChanged = true;
                     levelDirty = true;
                     tickCounter = 0;
@@ -3275,7 +3273,7 @@ public final class GameCanvas extends FullCanvas {
                     loadMessage(stageIndex);
                     return;
                 }
-                if ((gameAction == 6 || keyCode == 56) && stageIndex < 4) {
+                if ((gameAction == DOWN || keyCode == KEY_NUM8) && stageIndex < 4) {
                     levelChanged = true;
                     levelDirty = true;
                     tickCounter = 0;
@@ -3295,8 +3293,8 @@ public final class GameCanvas extends FullCanvas {
                     return;
                 }
 
-                if (gameAction != 6 && keyCode != 56) {
-                    if ((gameAction == 1 || keyCode == 50) && scrollY < 0) {
+                if (gameAction != DOWN && keyCode != KEY_NUM8) {
+                    if ((gameAction == UP || keyCode == KEY_NUM2) && scrollY < 0) {
                         scrollY += 120;
                     }
                 } else if (10 - scrollY / 12 < this.dialogLines.length) {
@@ -3317,17 +3315,17 @@ public final class GameCanvas extends FullCanvas {
         int gameAction = getGameAction(keyCode);
         if (keyCode != keyBackA && keyCode != keyBackB) {
             // The pause menu has four entries and wraps at both ends.
-            if (gameAction == 1 || keyCode == 50) {
+            if (gameAction == UP || keyCode == KEY_NUM2) {
                 --menuIndex;
                 if (menuIndex < 0) {
                     menuIndex = 3;
                 }
-            } else if (gameAction == 6 || keyCode == 56) {
+            } else if (gameAction == DOWN || keyCode == KEY_NUM8) {
                 ++menuIndex;
                 if (menuIndex > 3) {
                     menuIndex = 0;
                 }
-            } else if (gameAction == 8 || keyCode == 53 || keyCode == keySelectA || keyCode == keySelectB) {
+            } else if (gameAction == FIRE || keyCode == KEY_NUM5 || keyCode == keySelectA || keyCode == keySelectB) {
                 if (menuIndex == 0) {
                     bottomLower = true;
                     topLower = true;
@@ -3363,7 +3361,7 @@ public final class GameCanvas extends FullCanvas {
         // description. Fire or select buys it if it is not owned and affordable. Back leaves the
         // shop and starts the next level.
         if (keyCode != keyBackA && keyCode != keyBackB) {
-            if (gameAction == 2 || keyCode == 52) {
+            if (gameAction == LEFT || keyCode == KEY_NUM4) {
                 tickCounter = 0;
                 --selectedWeapon;
                 if (selectedWeapon < 0) {
@@ -3373,8 +3371,8 @@ public final class GameCanvas extends FullCanvas {
                 loadMessage(selectedWeapon + 5);
                 flashB = score < weaponCost[selectedWeapon] ? 0 : -1;
                 flashA = weaponReady[0] == 1 && selectedWeapon == 0 || weaponReady[1] == 1 && selectedWeapon == 1 || weaponReady[2] == 1 && selectedWeapon == 2 ? 0 : -1;
-            } else if (gameAction != 5 && keyCode != 54) {
-                if (keyCode == keySelectA || keyCode == keySelectB || gameAction == 8 || keyCode == 53) {
+            } else if (gameAction != RIGHT && keyCode != KEY_NUM6) {
+                if (keyCode == keySelectA || keyCode == keySelectB || gameAction == FIRE || keyCode == KEY_NUM5) {
                     if (weaponReady[0] == 0 && selectedWeapon == 0 && score >= weaponCost[0]) {
                         score -= weaponCost[0];
                         weaponReady[0] = 1;
@@ -3464,7 +3462,7 @@ public final class GameCanvas extends FullCanvas {
         if (keyCode != keySelectA && keyCode != keySelectB) {
             // Keys 1, 2 and 3 fire a bought scroll, elixir or orb into the first empty cell of the
             // cursor column, but not while a monster is held.
-            if (keyCode == 49 && holdState != 1 && weaponReady[0] == 1) {
+            if (keyCode == KEY_NUM1 && holdState != 1 && weaponReady[0] == 1) {
                 for (int cell = 0; cell < 64; ++cell) {
                     if (cell % 8 == cursorColumn && board[cell] == -1) {
                         playSound(5);
@@ -3478,7 +3476,7 @@ public final class GameCanvas extends FullCanvas {
                         break;
                     }
                 }
-            } else if (keyCode == 50 && holdState != 1 && weaponReady[1] == 1) {
+            } else if (keyCode == KEY_NUM2 && holdState != 1 && weaponReady[1] == 1) {
                 for (int cell = 0; cell < 64; ++cell) {
                     if (cell % 8 == cursorColumn && board[cell] == -1) {
                         playSound(5);
@@ -3492,7 +3490,7 @@ public final class GameCanvas extends FullCanvas {
                         break;
                     }
                 }
-            } else if (keyCode == 51 && holdState != 1 && weaponReady[2] == 1) {
+            } else if (keyCode == KEY_NUM3 && holdState != 1 && weaponReady[2] == 1) {
                 for (int cell = 0; cell < 64; ++cell) {
                     if (cell % 8 == cursorColumn && board[cell] == -1) {
                         playSound(5);
@@ -3508,7 +3506,7 @@ public final class GameCanvas extends FullCanvas {
                 }
             } else if (moveCount % stepLimit != 0 || !spawnPending) {
                 // No moving or throwing on a tick where a row push is due.
-                if (gameAction == 2 || keyCode == 52) {
+                if (gameAction == LEFT || keyCode == KEY_NUM4) {
                     leftHeld = true;
                     moveTimer = 0;
                     if (leftHeld) {
@@ -3518,7 +3516,7 @@ public final class GameCanvas extends FullCanvas {
                             cursorColumn = 0;
                         }
                     }
-                } else if (gameAction == 5 || keyCode == 54) {
+                } else if (gameAction == RIGHT || keyCode == KEY_NUM6) {
                     rightHeld = true;
                     moveTimer = 0;
                     if (rightHeld) {
@@ -3528,7 +3526,7 @@ public final class GameCanvas extends FullCanvas {
                             cursorColumn = 7;
                         }
                     }
-                } else if ((gameAction == 8 || keyCode == 53)
+                } else if ((gameAction == FIRE || keyCode == KEY_NUM5)
                         && shotPending == 0
                         && (moveCount % stepLimit < stepLimit - 1 || frameCounter % 12 < 11)) {
                     // Also no throw on the tick before a move that pushes a row (frameCounter % 12

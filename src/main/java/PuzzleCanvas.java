@@ -1130,7 +1130,7 @@ public final class PuzzleCanvas extends Canvas {
                // getGameAction may throw IllegalArgumentException for a code the device does not
                // map, so the two soft key codes are never passed to it. The same guard opens every
                // key handler below.
-               if (keyCode != -6 && keyCode != -7)
+               if (keyCode != m_SoftLeft && keyCode != m_SoftRight)
                {
                   gameaction = this.getGameAction(keyCode);
                }
@@ -1139,11 +1139,10 @@ public final class PuzzleCanvas extends Canvas {
                {
                   if (!m_Aim)
                   {
-                     // 53 and 56 are Canvas.KEY_NUM5 and KEY_NUM8. Before aiming, these keys close
-                     // the tip or advance the story, and an even m_StoryIndex ends a boss/hero
-                     // exchange.
-                     if (gameaction == FIRE || keyCode == 53 || keyCode == m_SoftRight || keyCode == m_SoftRight2
-                           || keyCode == 56 || gameaction == DOWN)
+                     // Before aiming, these keys close the tip or advance the story, and an even
+                     // m_StoryIndex ends a boss/hero exchange.
+                     if (gameaction == FIRE || keyCode == KEY_NUM5 || keyCode == m_SoftRight || keyCode == m_SoftRight2
+                           || keyCode == KEY_NUM8 || gameaction == DOWN)
                      {
                         if (m_Popup1)
                         {
@@ -1166,8 +1165,8 @@ public final class PuzzleCanvas extends Canvas {
                   }
                   else if (m_Popup1)
                   {
-                     if (gameaction == FIRE || keyCode == 53 || keyCode == m_SoftRight || keyCode == m_SoftRight2
-                           || keyCode == 56 || gameaction == DOWN)
+                     if (gameaction == FIRE || keyCode == KEY_NUM5 || keyCode == m_SoftRight || keyCode == m_SoftRight2
+                           || keyCode == KEY_NUM8 || gameaction == DOWN)
                      {
                         m_Popup1 = false;
                         return;
@@ -1202,9 +1201,9 @@ public final class PuzzleCanvas extends Canvas {
                   {
                      if (keyCode != m_SoftRight && keyCode != m_SoftRight2)
                      {
-                        if (gameaction != UP && keyCode != 50)
+                        if (gameaction != UP && keyCode != KEY_NUM2)
                         {
-                           if ((gameaction == DOWN || keyCode == 56)
+                           if ((gameaction == DOWN || keyCode == KEY_NUM8)
                                  && m_MaxLineView - m_ScrollY / m_LineSpacing < m_MessageText.length)
                            {
                               // Pages move by m_MaxLineView - 1 lines, so one line repeats on the
@@ -3903,7 +3902,7 @@ public final class PuzzleCanvas extends Canvas {
    private void handleIntroKey(int keyCode)
    {
       int gameaction = 0;
-      if (keyCode != -6 && keyCode != -7)
+      if (keyCode != m_SoftLeft && keyCode != m_SoftRight)
       {
          gameaction = this.getGameAction(keyCode);
       }
@@ -3912,7 +3911,7 @@ public final class PuzzleCanvas extends Canvas {
       // FIRE or 5 answers Yes.
       if (m_Dialog == 124)
       {
-         if (keyCode != m_SoftLeft && keyCode != m_SoftLeft2 && gameaction != FIRE && keyCode != 53)
+         if (keyCode != m_SoftLeft && keyCode != m_SoftLeft2 && gameaction != FIRE && keyCode != KEY_NUM5)
          {
             if (keyCode == m_SoftRight || keyCode == m_SoftRight2)
             {
@@ -4014,25 +4013,25 @@ public final class PuzzleCanvas extends Canvas {
       }
    }
 
-   private void handleTitleKey(int commandAction)
+   private void handleTitleKey(int keyCode)
    {
       int gameaction = 0;
-      if (commandAction != -6 && commandAction != -7)
+      if (keyCode != m_SoftLeft && keyCode != m_SoftRight)
       {
-         gameaction = this.getGameAction(commandAction);
+         gameaction = this.getGameAction(keyCode);
       }
 
       if (m_Mode == 10)
       {
          // The left soft key continues with sound on.
-         if (commandAction == m_SoftLeft || commandAction == m_SoftLeft2)
+         if (keyCode == m_SoftLeft || keyCode == m_SoftLeft2)
          {
             m_Wait = true;
             m_Fade = true;
             return;
          }
 
-         if (commandAction == m_SoftRight || commandAction == m_SoftRight2)
+         if (keyCode == m_SoftRight || keyCode == m_SoftRight2)
          {
             // continue without sound
             m_Volume = 0;
@@ -4056,16 +4055,16 @@ public final class PuzzleCanvas extends Canvas {
          {
             // 5, FIRE or left soft selects. 4, 2, left or up move up, and 6, 8, right or down move
             // down.
-            if (gameaction != FIRE && commandAction != 53 && commandAction != m_SoftLeft
-                  && commandAction != m_SoftLeft2)
+            if (gameaction != FIRE && keyCode != KEY_NUM5 && keyCode != m_SoftLeft
+                  && keyCode != m_SoftLeft2)
             {
-               if (gameaction == LEFT || commandAction == 52 || gameaction == UP || commandAction == 50)
+               if (gameaction == LEFT || keyCode == KEY_NUM4 || gameaction == UP || keyCode == KEY_NUM2)
                {
                   m_MenuMoveUpFlag = true;
                   return;
                }
 
-               if (gameaction == RIGHT || commandAction == 54 || gameaction == DOWN || commandAction == 56)
+               if (gameaction == RIGHT || keyCode == KEY_NUM6 || gameaction == DOWN || keyCode == KEY_NUM8)
                {
                   m_MenuMoveDownFlag = true;
                }
@@ -4119,15 +4118,15 @@ public final class PuzzleCanvas extends Canvas {
       }
    }
 
-   private void handlePosterKey(int commandAction)
+   private void handlePosterKey(int keyCode)
    {
       int gameaction = 0;
-      if (commandAction != -6 && commandAction != -7)
+      if (keyCode != m_SoftLeft && keyCode != m_SoftRight)
       {
-         gameaction = this.getGameAction(commandAction);
+         gameaction = this.getGameAction(keyCode);
       }
 
-      if (commandAction == m_SoftRight || commandAction == m_SoftRight2)
+      if (keyCode == m_SoftRight || keyCode == m_SoftRight2)
       {
          releaseImages();
          loadScreen(12);
@@ -4135,21 +4134,21 @@ public final class PuzzleCanvas extends Canvas {
       }
 
       // Up and down page through posters 0..3; page 3 is the logo.
-      if (gameaction == UP || commandAction == 50)
+      if (gameaction == UP || keyCode == KEY_NUM2)
       {
          if (m_Poster > 0)
          {
             m_Poster--;
          }
       }
-      else if (gameaction == DOWN || commandAction == 56)
+      else if (gameaction == DOWN || keyCode == KEY_NUM8)
       {
          if (m_Poster < 3)
          {
             m_Poster++;
          }
       }
-      else if ((gameaction == FIRE || commandAction == 53) && profile20)
+      else if ((gameaction == FIRE || keyCode == KEY_NUM5) && profile20)
       {
          // FIRE opens the poster's link through platformRequest, a MIDP 2.0 call; failures are
          // ignored.
@@ -4181,24 +4180,24 @@ public final class PuzzleCanvas extends Canvas {
       }
    }
 
-   private void handleOptionKey(int commandAction)
+   private void handleOptionKey(int keyCode)
    {
       int gameaction = 0;
-      if (commandAction != -6 && commandAction != -7)
+      if (keyCode != m_SoftLeft && keyCode != m_SoftRight)
       {
-         gameaction = this.getGameAction(commandAction);
+         gameaction = this.getGameAction(keyCode);
       }
 
-      if (commandAction != m_SoftRight && commandAction != m_SoftRight2)
+      if (keyCode != m_SoftRight && keyCode != m_SoftRight2)
       {
          // Up and down toggle between the volume row (0) and the vibration row (1).
-         if (gameaction != UP && commandAction != 50 && gameaction != DOWN && commandAction != 56)
+         if (gameaction != UP && keyCode != KEY_NUM2 && gameaction != DOWN && keyCode != KEY_NUM8)
          {
             if (m_MenuOption == 0) // Volume
             {
-               if (commandAction != 52 && gameaction != LEFT)
+               if (keyCode != KEY_NUM4 && gameaction != LEFT)
                {
-                  if (commandAction == 54 || gameaction == RIGHT)
+                  if (keyCode == KEY_NUM6 || gameaction == RIGHT)
                   {
                      m_Volume++;
                      if (m_Volume > 4)
@@ -4248,15 +4247,15 @@ public final class PuzzleCanvas extends Canvas {
       this.repaint();
    }
 
-   private void handleLevelKey(int commandAction)
+   private void handleLevelKey(int keyCode)
    {
       int gameaction = 0;
-      if (commandAction != -6 && commandAction != -7)
+      if (keyCode != m_SoftLeft && keyCode != m_SoftRight)
       {
-         gameaction = this.getGameAction(commandAction);
+         gameaction = this.getGameAction(keyCode);
       }
 
-      if (commandAction == m_SoftRight || commandAction == m_SoftRight2)
+      if (keyCode == m_SoftRight || keyCode == m_SoftRight2)
       {
          loadScreen(12);
          return;
@@ -4265,7 +4264,7 @@ public final class PuzzleCanvas extends Canvas {
       if (m_Mode == 41)
       {
          // Help pages run 0..4, and each page change restarts the demo cycle.
-         if ((gameaction == UP || commandAction == 50) && m_HelpPage > 0)
+         if ((gameaction == UP || keyCode == KEY_NUM2) && m_HelpPage > 0)
          {
             levelChanged = true;
             showLevelCursor = true;
@@ -4279,7 +4278,7 @@ public final class PuzzleCanvas extends Canvas {
             return;
          }
 
-         if ((gameaction == DOWN || commandAction == 56) && m_HelpPage < 4)
+         if ((gameaction == DOWN || keyCode == KEY_NUM8) && m_HelpPage < 4)
          {
             levelChanged = true;
             showLevelCursor = true;
@@ -4295,7 +4294,7 @@ public final class PuzzleCanvas extends Canvas {
       }
       else if (m_Mode == 60)
       {
-         if (commandAction == m_SoftLeft || commandAction == m_SoftLeft2)
+         if (keyCode == m_SoftLeft || keyCode == m_SoftLeft2)
          {
             // The left soft key on the story opens the m_bIsQuit popup.
             m_bIsQuit = true;
@@ -4304,9 +4303,9 @@ public final class PuzzleCanvas extends Canvas {
          }
 
          // Advance pages
-         if (gameaction != DOWN && commandAction != 56)
+         if (gameaction != DOWN && keyCode != KEY_NUM8)
          {
-            if ((gameaction == UP || commandAction == 50) && m_ScrollY < 0)
+            if ((gameaction == UP || keyCode == KEY_NUM2) && m_ScrollY < 0)
             {
                // Story paging moves by whole pages of m_MaxLineView lines.
                m_ScrollY = m_ScrollY + m_MaxLineView * m_LineSpacing;
@@ -4322,15 +4321,15 @@ public final class PuzzleCanvas extends Canvas {
    }
 
    // Keys of the pause menu
-   private void handleMenuKey(int commandAction)
+   private void handleMenuKey(int keyCode)
    {
       int gameaction = 0;
-      if (commandAction != -6 && commandAction != -7)
+      if (keyCode != m_SoftLeft && keyCode != m_SoftRight)
       {
-         gameaction = this.getGameAction(commandAction);
+         gameaction = this.getGameAction(keyCode);
       }
 
-      if (commandAction == m_SoftRight || commandAction == m_SoftRight2)
+      if (keyCode == m_SoftRight || keyCode == m_SoftRight2)
       {
          // The right soft key resumes, like entry 0.
          m_CF = true;
@@ -4341,7 +4340,7 @@ public final class PuzzleCanvas extends Canvas {
          return;
       }
 
-      if (gameaction == UP || commandAction == 50)
+      if (gameaction == UP || keyCode == KEY_NUM2)
       {
          // The pause selection wraps within 0..3.
          m_MenuOption--;
@@ -4352,7 +4351,7 @@ public final class PuzzleCanvas extends Canvas {
          return;
       }
 
-      if (gameaction == DOWN || commandAction == 56)
+      if (gameaction == DOWN || keyCode == KEY_NUM8)
       {
          m_MenuOption++;
          if (m_MenuOption > 3)
@@ -4362,7 +4361,7 @@ public final class PuzzleCanvas extends Canvas {
          return;
       }
 
-      if (gameaction == FIRE || commandAction == 53 || commandAction == m_SoftLeft || commandAction == m_SoftLeft2)
+      if (gameaction == FIRE || keyCode == KEY_NUM5 || keyCode == m_SoftLeft || keyCode == m_SoftLeft2)
       {
          if (m_MenuOption == 0) // Resume
          {
@@ -4400,15 +4399,15 @@ public final class PuzzleCanvas extends Canvas {
       }
    }
 
-   private void handleShopKey(int commandAction)
+   private void handleShopKey(int keyCode)
    {
       int gameaction = 0;
-      if (commandAction != -6 && commandAction != -7)
+      if (keyCode != m_SoftLeft && keyCode != m_SoftRight)
       {
-         gameaction = this.getGameAction(commandAction);
+         gameaction = this.getGameAction(keyCode);
       }
 
-      if (commandAction == m_SoftRight || commandAction == m_SoftRight2)
+      if (keyCode == m_SoftRight || keyCode == m_SoftRight2)
       {
          // leave the shop and start the next level
          if (hintActive)
@@ -4465,7 +4464,7 @@ public final class PuzzleCanvas extends Canvas {
       }
 
       int equal;
-      if (gameaction == LEFT || commandAction == 52)
+      if (gameaction == LEFT || keyCode == KEY_NUM4)
       {
          m_DelayProcess = 0;
          m_Weapon--;
@@ -4483,7 +4482,7 @@ public final class PuzzleCanvas extends Canvas {
          equal = m_WeaponBuy[0] == 1 && m_Weapon == 0 || m_WeaponBuy[1] == 1 && m_Weapon == 1
                || m_WeaponBuy[2] == 1 && m_Weapon == 2 ? 0 : -1;
       }
-      else if (gameaction == RIGHT || commandAction == 54)
+      else if (gameaction == RIGHT || keyCode == KEY_NUM6)
       {
          m_DelayProcess = 0;
          m_Weapon++;
@@ -4499,8 +4498,8 @@ public final class PuzzleCanvas extends Canvas {
       }
       else
       {
-         if (commandAction != m_SoftLeft && commandAction != m_SoftLeft2 && gameaction != FIRE
-               && commandAction != 53)
+         if (keyCode != m_SoftLeft && keyCode != m_SoftLeft2 && gameaction != FIRE
+               && keyCode != KEY_NUM5)
          {
             return;
          }
@@ -4542,15 +4541,15 @@ public final class PuzzleCanvas extends Canvas {
       m_Equal = equal;
    }
 
-   private void handleGameKey(int commandAction)
+   private void handleGameKey(int keyCode)
    {
       int gameaction = 0;
-      if (commandAction != -6 && commandAction != -7)
+      if (keyCode != m_SoftLeft && keyCode != m_SoftRight)
       {
-         gameaction = this.getGameAction(commandAction);
+         gameaction = this.getGameAction(keyCode);
       }
 
-      if (commandAction == m_SoftLeft || commandAction == m_SoftLeft2)
+      if (keyCode == m_SoftLeft || keyCode == m_SoftLeft2)
       {
          // pause
          stopSounds();
@@ -4560,14 +4559,14 @@ public final class PuzzleCanvas extends Canvas {
          m_Paused = true;
          m_MenuOption = 0;
       }
-      else if (commandAction == 49 && m_Hold != 1 && m_WeaponBuy[0] == 1)
+      else if (keyCode == KEY_NUM1 && m_Hold != 1 && m_WeaponBuy[0] == 1)
       {
          // Thundering scroll
          for (int i = 0; i < 64; i++)
          {
             // Items land in the topmost empty cell of the cursor column, like a thrown ball. Keys
-            // 1, 2 and 3 (Canvas.KEY_NUM1 is 49) fire the scroll, the elixir and the orb, and a
-            // column with no empty cell takes no shot.
+            // 1, 2 and 3 fire the scroll, the elixir and the orb, and a column with no empty cell
+            // takes no shot.
             if (i % 8 == m_CursorX && m_Grid[i] == -1)
             {
                playSound(5);
@@ -4582,7 +4581,7 @@ public final class PuzzleCanvas extends Canvas {
             }
          }
       }
-      else if (commandAction == 50 && m_Hold != 1 && m_WeaponBuy[1] == 1)
+      else if (keyCode == KEY_NUM2 && m_Hold != 1 && m_WeaponBuy[1] == 1)
       {
          // Vipers' elixir
          for (int i = 0; i < 64; i++)
@@ -4601,7 +4600,7 @@ public final class PuzzleCanvas extends Canvas {
             }
          }
       }
-      else if (commandAction == 51 && m_Hold != 1 && m_WeaponBuy[2] == 1)
+      else if (keyCode == KEY_NUM3 && m_Hold != 1 && m_WeaponBuy[2] == 1)
       {
          // Blasphemous orb
          for (int i = 0; i < 64; i++)
@@ -4623,7 +4622,7 @@ public final class PuzzleCanvas extends Canvas {
       else if (m_BoardValue % m_Interval != 0 || !m_DropCount)
       {
          // Moving and throwing are blocked while a row push is due.
-         if (gameaction == LEFT || commandAction == 52)
+         if (gameaction == LEFT || keyCode == KEY_NUM4)
          {
             m_bLeftHold = true;
             m_Delay2 = 0;
@@ -4637,7 +4636,7 @@ public final class PuzzleCanvas extends Canvas {
                }
             }
          }
-         else if (gameaction == RIGHT || commandAction == 54)
+         else if (gameaction == RIGHT || keyCode == KEY_NUM6)
          {
             m_bRightHold = true;
             m_Delay2 = 0;
@@ -4651,7 +4650,7 @@ public final class PuzzleCanvas extends Canvas {
                }
             }
          }
-         else if ((gameaction == FIRE || commandAction == 53) && m_ChainTurn == 0
+         else if ((gameaction == FIRE || keyCode == KEY_NUM5) && m_ChainTurn == 0
                && (m_BoardValue % m_Interval < m_Interval - 1 || m_FrameStep % 12 < 11))
          {
             // FIRE is refused while a shot is unresolved, and in the single frame before a push:
