@@ -33,7 +33,7 @@ public final class GameCanvas extends FullCanvas {
     private static final String HUD_BACKGROUND_GRADIENT = "113|0|0|229|211|185|0|0|0|229|211|185|&";
 
     public static MainMidlet midlet;
-    public ScoreBoard menu;
+    public ScoreBoard scoreBoard;
     public Timer timer;
     public static SoundPlayer sfxPlayer;
     public static SoundPlayer musicPlayer;
@@ -49,7 +49,7 @@ public final class GameCanvas extends FullCanvas {
     public static int scrollMin;
     public static Graphics graphics;
     public static Image[] arrowImages;
-    public static Image[] itemImages = new Image[6];
+    public static Image[] monsterImages = new Image[6];
     public static Image[] topBoxImages = new Image[2];
     public static boolean gameLost;
     public static boolean supports20Profile;
@@ -66,9 +66,9 @@ public final class GameCanvas extends FullCanvas {
     public String statusMessage = "";
     public String email = "";
     public static String[] texts;
-    public byte[] spriteMap;
-    public byte[] spriteData;
-    public static int reserved = 0;
+    public byte[] paletteBytes;
+    public byte[] dataBytes;
+    public static int logoVisible = 0;
     public static int scrollTarget = 20;
     public static int scrollPos = -104;
     public static int slideTarget = 0;
@@ -80,7 +80,7 @@ public final class GameCanvas extends FullCanvas {
     public static int shakeY = 0;
     public static int shakeDirX = 1;
     public static int shakeDirY = 1;
-    public static int stageIndex;
+    public static int helpPage;
     public static int scrollHalfHeight;
     public static int scrollPhase = 0;
     public static int shineWidth = 0;
@@ -120,8 +120,8 @@ public final class GameCanvas extends FullCanvas {
     public static boolean confirmQuit = false;
     public static boolean promptOpen = false;
     public static boolean promptMode = false;
-    public static boolean levelChanged = false;
-    public static boolean levelDirty = false;
+    public static boolean demoRestart = false;
+    public static boolean demoPending = false;
     public static boolean skipIntro = false;
     public static boolean startRequested = false;
     public static boolean menuUp = false;
@@ -131,12 +131,12 @@ public final class GameCanvas extends FullCanvas {
     public static boolean bottomRaise = false;
     public static boolean bottomLower = false;
     public static boolean settingsOpen = false;
-    public static boolean inBossFight = false;
+    public static boolean inShop = false;
     public static boolean scoreOpen = false;
     public static int level;
     public static int score;
     public static int targetScore;
-    public static int dropOffset;
+    public static int hudOffsetY;
     public static int moveCount;
     public static int stepLimit;
     /**
@@ -159,9 +159,9 @@ public final class GameCanvas extends FullCanvas {
     public static int colorCount = 3;
     /**
      * Demo board for the help pages: 21 cells in three rows of seven. -1 is empty, 0-5 are colours
-     * and 6-8 are items. drawLevelSelect swaps in a "before" and an "after" board for each page.
+     * and 6-8 are items. drawTextScreen swaps in a "before" and an "after" board for each page.
      */
-    public static int[] stageRows = {0, 1, 2, 3, 4, 5, 4, 2, 1, 5, 5, 3, 0, 3, 3, 1, 1, 2, 4, 4, 2};
+    public static int[] demoBoard = {0, 1, 2, 3, 4, 5, 4, 2, 1, 5, 5, 3, 0, 3, 3, 1, 1, 2, 4, 4, 2};
     // Board cells: -1 empty, 0-5 monster colours, 6-8 items, 9 marked for removal
     public static int[] board = new int[64];
     /**
@@ -176,9 +176,9 @@ public final class GameCanvas extends FullCanvas {
      * Colour of the last thrown monster, used both for matching and for scoring. -1 when there is
      * none.
      */
-    public static int heldItem = -1;
-    public static int spriteCellW;
-    public static int spriteCellH;
+    public static int thrownColor = -1;
+    public static int heroFrameW;
+    public static int heroFrameH;
     public static int heroFrame = 0;
     public static int heroFrameTimer = 0;
     public static int shotPending = 0;
@@ -186,7 +186,7 @@ public final class GameCanvas extends FullCanvas {
      * Size of the group formed by a thrown monster, counting the monster itself. 3 or more clears
      * the group.
      */
-    public static int comboCount = 0;
+    public static int groupSize = 0;
     /**
      * 0 means the hand is empty. 1 means a monster has been grabbed from a column, and its colour
      * is in heldColor.
@@ -196,8 +196,8 @@ public final class GameCanvas extends FullCanvas {
     public static boolean leftHeld = false;
     public static boolean rightHeld = false;
     public static int selectedWeapon = 0;
-    public static int flashA = -1;
-    public static int flashB = -1;
+    public static int ownedWarning = -1;
+    public static int goldWarning = -1;
     /**
      * Prices, in score, of scroll, elixir and orb. A new game resets them to 10, 15 and 20, and
      * each cleared level adds 2.
@@ -219,8 +219,8 @@ public final class GameCanvas extends FullCanvas {
     /**
      * -1 when idle. Otherwise it is the shot's height above the hero, rising 44 px per tick.
      */
-    public static int bonusTimer = -1;
-    public static int moveTimer = 0;
+    public static int shotHeight = -1;
+    public static int keyRepeatTimer = 0;
     /**
      * 0 is play, 1 is a won level (every cell set to explode), and 2 is the victory animation that
      * runs until the shop opens.
@@ -230,12 +230,12 @@ public final class GameCanvas extends FullCanvas {
      * -1 when idle. Otherwise it counts ticks since a clear, and the gold total shows until it
      * passes 12.
      */
-    public static int throwTarget = -1;
-    public static int introTimer = -1;
+    public static int goldTimer = -1;
+    public static int countdownTimer = -1;
     /**
      * -1 shows nothing. 0 or 1 picks texts[65] or texts[66] for the countdown before play.
      */
-    public static int dropFrame = -1;
+    public static int countdownStep = -1;
     /**
      * Dialogue pages run 10-17. Even pages speak from the top panel and odd pages from the bottom
      * one.
@@ -243,16 +243,16 @@ public final class GameCanvas extends FullCanvas {
     public static int pageIndex = 10;
     public static int goldCount = 0;
     public static boolean gameOverShown = false;
-    public static boolean introPending = false;
+    public static boolean dialoguePending = false;
     public static boolean messageShown = false;
-    public static boolean tutorialActive = false;
+    public static boolean dialogueActive = false;
     public static boolean dropReady = false;
     public static boolean grabTipPending = false;
     public static boolean showTip = false;
     public static boolean tipActive = false;
     public static boolean clearPending = false;
     public static boolean goldBonusShown = false;
-    public static boolean fullRowFlag = false;
+    public static boolean topRowEmpty = false;
     public static boolean inputEnabled = true;
     public boolean cheatEnabled = false;
     /**
@@ -273,12 +273,12 @@ public final class GameCanvas extends FullCanvas {
      * Colour a cell had before it was set to 9, so the combo score can still use it.
      */
     public static int[] cellValues = new int[64];
-    public int[] npcX = new int[8];
-    public int[] npcY = new int[8];
+    public int[] starX = new int[8];
+    public int[] starY = new int[8];
     /**
      * Starting steps of the eight sparkles in drawStars, staggered so they do not pulse together.
      */
-    public byte[] npcFrame = {-3, -2, -1, 0, 1, 2, 3, 4};
+    public byte[] starStep = {-3, -2, -1, 0, 1, 2, 3, 4};
 
     /**
      * Images are static and survive new canvas instances, so each one is loaded only while it is
@@ -417,7 +417,7 @@ public final class GameCanvas extends FullCanvas {
                             GameCanvas.scrollPos = GameCanvas.scrollTarget;
                         }
                     } else if (GameCanvas.screenState == 12) {
-                        GameCanvas.this.updateDialogScroll();
+                        GameCanvas.this.updateMainMenu();
                     } else if (GameCanvas.screenState != 90 && GameCanvas.screenState != 41) {
                         if (GameCanvas.screenState != 31 && GameCanvas.screenState != 32) {
                             // Text in state 60 slides up 2 px per tick until it reaches scrollMin.
@@ -431,16 +431,16 @@ public final class GameCanvas extends FullCanvas {
                         } else if (GameCanvas.midlet.gameCanvas != null) {
                             ((Canvas) GameCanvas.midlet.gameCanvas).repaint();
                         }
-                    } else if (GameCanvas.screenState != 41 && !GameCanvas.inBossFight) {
+                    } else if (GameCanvas.screenState != 41 && !GameCanvas.inShop) {
                         // Play outside the shop. All game rules run here, and none run while
                         // paused.
                         if (!GameCanvas.this.paused) {
                             // The shot rises 44 px per tick through 0, 44, 88, 132 and 176, then
                             // returns to -1.
-                            if (GameCanvas.bonusTimer > -1 && GameCanvas.bonusTimer < 156) {
-                                GameCanvas.bonusTimer += 44;
+                            if (GameCanvas.shotHeight > -1 && GameCanvas.shotHeight < 156) {
+                                GameCanvas.shotHeight += 44;
                             } else {
-                                GameCanvas.bonusTimer = -1;
+                                GameCanvas.shotHeight = -1;
                             }
 
                             // Victory: leftover items are removed, the board animates, and after
@@ -471,23 +471,23 @@ public final class GameCanvas extends FullCanvas {
                                     GameCanvas.bottomRaise = true;
                                     GameCanvas.topRaise = true;
                                     GameCanvas.slideTarget = 182;
-                                    GameCanvas.inBossFight = true;
+                                    GameCanvas.inShop = true;
                                     GameCanvas.this.loadMessage(5);
                                     GameCanvas.waitCounter = 0;
                                 }
                             } else if (!GameCanvas.gameLost && GameCanvas.phase == 0) {
                                 // The HUD slides in 4 px per tick from -31 (eight ticks), but only
                                 // after the curtain has fully opened.
-                                if (GameCanvas.dropOffset < 0 && GameCanvas.squareGrowB == 0) {
-                                    GameCanvas.dropOffset += 4;
-                                    if (GameCanvas.dropOffset >= 0) {
-                                        GameCanvas.dropOffset = 0;
+                                if (GameCanvas.hudOffsetY < 0 && GameCanvas.squareGrowB == 0) {
+                                    GameCanvas.hudOffsetY += 4;
+                                    if (GameCanvas.hudOffsetY >= 0) {
+                                        GameCanvas.hudOffsetY = 0;
                                     }
                                 }
 
                                 // Next the board drops 20 px per tick from -109 (six ticks) and
                                 // lands with a vibration.
-                                if (GameCanvas.dropOffset == 0 && GameCanvas.boardOffsetY < 0) {
+                                if (GameCanvas.hudOffsetY == 0 && GameCanvas.boardOffsetY < 0) {
                                     GameCanvas.boardOffsetY += 20;
                                     if (GameCanvas.boardOffsetY >= 0) {
                                         GameCanvas.boardOffsetY = 0;
@@ -506,25 +506,25 @@ public final class GameCanvas extends FullCanvas {
                                 }
 
                                 if (GameCanvas.boardOffsetY == 0 && !GameCanvas.dropReady && !GameCanvas.messageShown) {
-                                    // introPending becomes the dialogue only once the board has
+                                    // dialoguePending becomes the dialogue only once the board has
                                     // landed and no tip is showing.
-                                    if (GameCanvas.introPending) {
-                                        GameCanvas.introPending = false;
-                                        GameCanvas.tutorialActive = true;
+                                    if (GameCanvas.dialoguePending) {
+                                        GameCanvas.dialoguePending = false;
+                                        GameCanvas.dialogueActive = true;
                                     }
 
-                                    // Countdown after the dialogue: dropFrame is 0 for 12 ticks
+                                    // Countdown after the dialogue: countdownStep is 0 for 12 ticks
                                     // and 1 for 12 ticks, then play begins. That is 25 ticks,
                                     // about 2 s.
-                                    if (!GameCanvas.tutorialActive && GameCanvas.introTimer < 24) {
-                                        ++GameCanvas.introTimer;
-                                        if (GameCanvas.introTimer < 12) {
-                                            GameCanvas.dropFrame = 0;
-                                        } else if (GameCanvas.introTimer < 24) {
-                                            GameCanvas.dropFrame = 1;
+                                    if (!GameCanvas.dialogueActive && GameCanvas.countdownTimer < 24) {
+                                        ++GameCanvas.countdownTimer;
+                                        if (GameCanvas.countdownTimer < 12) {
+                                            GameCanvas.countdownStep = 0;
+                                        } else if (GameCanvas.countdownTimer < 24) {
+                                            GameCanvas.countdownStep = 1;
                                         } else {
-                                            GameCanvas.introTimer = -1;
-                                            GameCanvas.dropFrame = -1;
+                                            GameCanvas.countdownTimer = -1;
+                                            GameCanvas.countdownStep = -1;
                                             GameCanvas.dropReady = true;
                                         }
                                     }
@@ -543,7 +543,7 @@ public final class GameCanvas extends FullCanvas {
                                         // Auto-repeat for a held direction key: the press itself
                                         // moves one column, then one more every 3 ticks.
                                         // keyReleased stops it.
-                                        if (GameCanvas.moveTimer % 3 == 0 && GameCanvas.moveTimer > 0) {
+                                        if (GameCanvas.keyRepeatTimer % 3 == 0 && GameCanvas.keyRepeatTimer > 0) {
                                             if (GameCanvas.leftHeld) {
                                                 GameCanvas.heroFrame = 2;
                                                 --GameCanvas.cursorColumn;
@@ -559,9 +559,9 @@ public final class GameCanvas extends FullCanvas {
                                             }
                                         }
 
-                                        ++GameCanvas.moveTimer;
-                                        if (GameCanvas.moveTimer == 9999) {
-                                            GameCanvas.moveTimer = 0;
+                                        ++GameCanvas.keyRepeatTimer;
+                                        if (GameCanvas.keyRepeatTimer == 9999) {
+                                            GameCanvas.keyRepeatTimer = 0;
                                         }
 
                                         GameCanvas.this.updateGameLogic();
@@ -587,7 +587,7 @@ public final class GameCanvas extends FullCanvas {
                                         if (GameCanvas.score >= GameCanvas.targetScore) {
                                             GameCanvas.playSound(2);
                                             GameCanvas.phase = 1;
-                                            GameCanvas.throwTarget = -1;
+                                            GameCanvas.goldTimer = -1;
 
                                             for (int cell = 0; cell < 64; ++cell) {
                                                 if (GameCanvas.board[cell] != -1) {
@@ -598,12 +598,12 @@ public final class GameCanvas extends FullCanvas {
                                     } else {
                                         GameCanvas.playSound(3);
                                         GameCanvas.gameLost = true;
-                                        GameCanvas.throwTarget = -1;
+                                        GameCanvas.goldTimer = -1;
                                     }
 
                                     // The score is recorded on both outcomes.
-                                    GameCanvas.this.menu.score = GameCanvas.score;
-                                    GameCanvas.this.menu.insertScore(GameCanvas.score, GameCanvas.this.scoreTable);
+                                    GameCanvas.this.scoreBoard.score = GameCanvas.score;
+                                    GameCanvas.this.scoreBoard.insertScore(GameCanvas.score, GameCanvas.this.scoreTable);
                                 }
                             } else if (GameCanvas.gameLost) {
                                 // Defeat animates for waitLimit ticks, then shows the closing
@@ -636,18 +636,18 @@ public final class GameCanvas extends FullCanvas {
                         GameCanvas.tickCounter++;
                         if (GameCanvas.tickCounter > 140) {
                             GameCanvas.tickCounter = 0;
-                            GameCanvas.levelChanged = true;
-                            GameCanvas.levelDirty = true;
+                            GameCanvas.demoRestart = true;
+                            GameCanvas.demoPending = true;
                         }
-                        if (GameCanvas.inBossFight) {
+                        if (GameCanvas.inShop) {
                             // Shop warnings stay for 12 ticks after being triggered, then return
                             // to -1.
-                            GameCanvas.flashA = GameCanvas.flashA >= 0 && GameCanvas.flashA < 12 ? GameCanvas.flashA + 1 : -1;
+                            GameCanvas.ownedWarning = GameCanvas.ownedWarning >= 0 && GameCanvas.ownedWarning < 12 ? GameCanvas.ownedWarning + 1 : -1;
 
-                            if (GameCanvas.flashB >= 0 && GameCanvas.flashB < 12) {
-                                ++GameCanvas.flashB;
+                            if (GameCanvas.goldWarning >= 0 && GameCanvas.goldWarning < 12) {
+                                ++GameCanvas.goldWarning;
                             } else {
-                                GameCanvas.flashB = -1;
+                                GameCanvas.goldWarning = -1;
                             }
                         }
                     }
@@ -696,18 +696,18 @@ public final class GameCanvas extends FullCanvas {
 //-----------------------------------------------------------------------------------------------------
 
         IntroCanvas.advanceProgress();
-        spriteMap = SpriteLoader.readResource("/LRUD.p");
-        spriteData = SpriteLoader.readResource("/LRUD.d");
+        paletteBytes = SpriteLoader.readResource("/LRUD.p");
+        dataBytes = SpriteLoader.readResource("/LRUD.d");
         // arrowImages[0] is drawn where the view can go back (left or up), and [1] where it can go
         // forward.
-        arrowImages[0] = SpriteLoader.createSprites(11, 11, 7, spriteData, spriteMap, 0, 0, 0, 0);
-        arrowImages[1] = SpriteLoader.createSprites(11, 11, 7, spriteData, spriteMap, 0, 2, 0, 0);
+        arrowImages[0] = SpriteLoader.createSprites(11, 11, 7, dataBytes, paletteBytes, 0, 0, 0, 0);
+        arrowImages[1] = SpriteLoader.createSprites(11, 11, 7, dataBytes, paletteBytes, 0, 2, 0, 0);
 
 //------[Top Box Image]-----------------------------------------------
-        spriteMap = SpriteLoader.readResource("/Topbox.p");
-        spriteData = SpriteLoader.readResource("/Topbox.d");
-        topBoxImages[0] = SpriteLoader.createSprites(12, 22, 4, spriteData, spriteMap, -1, 0, 0, 0);
-        topBoxImages[1] = SpriteLoader.createSprites(12, 22, 4, spriteData, spriteMap, -1, 4, 0, 0);
+        paletteBytes = SpriteLoader.readResource("/Topbox.p");
+        dataBytes = SpriteLoader.readResource("/Topbox.d");
+        topBoxImages[0] = SpriteLoader.createSprites(12, 22, 4, dataBytes, paletteBytes, -1, 0, 0, 0);
+        topBoxImages[1] = SpriteLoader.createSprites(12, 22, 4, dataBytes, paletteBytes, -1, 4, 0, 0);
 //-----------------------------------------------------------------------------------------------------
 
 //------[Game Over Image]-----------------------------------------------
@@ -805,8 +805,8 @@ public final class GameCanvas extends FullCanvas {
 //-----------------------------------------------------------------------------------------------------
 
 //------[Hero Image]===================================================================================
-        spriteCellW = heroImage.getWidth() / 6;
-        spriteCellH = heroImage.getHeight();
+        heroFrameW = heroImage.getWidth() / 6;
+        heroFrameH = heroImage.getHeight();
 //-----------------------------------------------------------------------------------------------------
 
 //------[Item Image]===================================================================================
@@ -862,7 +862,7 @@ public final class GameCanvas extends FullCanvas {
             }
         }
         if (screenState != 10 && screenState != 11 && screenState != 12) {
-            if (screenState == 90 && (!inBossFight || paused)) {
+            if (screenState == 90 && (!inShop || paused)) {
                 drawBoard();
             }
         } else {
@@ -898,29 +898,29 @@ public final class GameCanvas extends FullCanvas {
                 drawStars();
             } else if (screenState != 70 && !settingsOpen) {
                 if (paused) {
-                    drawMenu();
-                } else if (inBossFight) {
+                    drawPauseMenu();
+                } else if (inShop) {
                     int lineEnd = -scrollY / 12 + 11;
-                    drawWeaponPanel();
+                    drawShop();
                     drawTextLines(lineEnd);
                     // Shop warnings blink, shown on 3 ticks of every 5.
                     if (frameCounter % 5 < 3) {
-                        if (flashA >= 0) {
+                        if (ownedWarning >= 0) {
                             BitmapFont.drawText(texts[61], 88, 104, 2, 1, 0);
                         }
-                        if (flashB >= 0) {
+                        if (goldWarning >= 0) {
                             BitmapFont.drawText(texts[62], 88, 104, 2, 1, 0);
                             BitmapFont.drawText(texts[63], 88, 124, 2, 1, 0);
                         }
                     }
                 } else if (screenState != 42 && screenState != 20) {
                     if (screenState == 50 && dialogSize == 0) {
-                        drawConnection();
+                        drawScores();
                     } else if (!promptMode && (screenState == 41 || screenState == 60 || gameOverShown) && dialogSize == 0) {
-                        drawLevelSelect();
+                        drawTextScreen();
                     }
                 } else {
-                    drawTitleButtons();
+                    drawCredits();
                 }
             } else {
                 drawOptions();
@@ -928,10 +928,10 @@ public final class GameCanvas extends FullCanvas {
         }
         // Soft-key buttons: button 0 on the left, button 1 on the right.
         if (!promptMode && (bottomPanelY == 0 || screenState == 10) && !scoreOpen) {
-            if (screenState == 10 || screenState == 60 || paused || inBossFight || waitCounter == waitLimit && !gameOverShown) {
+            if (screenState == 10 || screenState == 60 || paused || inShop || waitCounter == waitLimit && !gameOverShown) {
                 drawButton(2, 188, 0);
             }
-            if (screenState == 10 || screenState == 50 || screenState == 41 || screenState == 70 || screenState == 42 || screenState == 60 || screenState == 82 || paused || inBossFight || waitCounter == waitLimit) {
+            if (screenState == 10 || screenState == 50 || screenState == 41 || screenState == 70 || screenState == 42 || screenState == 60 || screenState == 82 || paused || inShop || waitCounter == waitLimit) {
                 drawButton(156, 188, 1);
             }
         }
@@ -939,10 +939,10 @@ public final class GameCanvas extends FullCanvas {
         graphics.setColor(0, 0, 0);
         graphics.drawRect(0, 0, 175, 207);
         // The curtain squares are drawn after everything else so they can cover the whole frame.
-        drawBackgroundPattern();
+        drawCurtain();
         // The loading text sits on top of the curtain.
         if (screenState == 31 || screenState == 32) {
-            drawBlink();
+            drawLoading();
         }
         screen.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
@@ -959,7 +959,7 @@ public final class GameCanvas extends FullCanvas {
     public final void hideNotify() {
         // Auto-pauses only during plain play: not in the shop, no message or dialogue showing, no
         // countdown, not lost, and the board has landed.
-        if (!inBossFight && screenState == 90 && !gameLost && !tutorialActive && !messageShown && waitCounter == 0 && !gameOverShown && boardOffsetY == 0) {
+        if (!inShop && screenState == 90 && !gameLost && !dialogueActive && !messageShown && waitCounter == 0 && !gameOverShown && boardOffsetY == 0) {
             stopSounds();
             bottomRaise = true;
             topRaise = true;
@@ -967,7 +967,7 @@ public final class GameCanvas extends FullCanvas {
             paused = true;
             menuIndex = 0;
             settingsOpen = false;
-        } else if (inBossFight) {
+        } else if (inShop) {
             playSound(6);
         }
         repaint();
@@ -999,14 +999,14 @@ public final class GameCanvas extends FullCanvas {
                                     loadMessage(pageIndex);
                                     return;
                                 }
-                                if (tutorialActive) {
+                                if (dialogueActive) {
                                     // Worked example: from page 10, one press shows 11. The next
                                     // press loads 12 and ends the dialogue, and page 12 is shown
                                     // when the dialogue next starts.
                                     ++pageIndex;
                                     loadMessage(pageIndex);
                                     if (pageIndex % 2 == 0) {
-                                        tutorialActive = false;
+                                        dialogueActive = false;
                                         return;
                                     }
                                 }
@@ -1019,17 +1019,17 @@ public final class GameCanvas extends FullCanvas {
                         } else {
                             // Board input works only during plain play, with no clear chain
                             // running and the board landed.
-                            if (!paused && !inBossFight && !chainActive && phase == 0 && boardOffsetY == 0) {
+                            if (!paused && !inShop && !chainActive && phase == 0 && boardOffsetY == 0) {
                                 handleGameKey(keyCode);
                                 return;
                             }
                             // Shop keys work only once the shop panel is fully up.
-                            if (inBossFight && bottomPanelY == 0) {
-                                handleWeaponKey(keyCode);
+                            if (inShop && bottomPanelY == 0) {
+                                handleShopKey(keyCode);
                                 return;
                             }
-                            if (!inBossFight) {
-                                handleMenuKey(keyCode);
+                            if (!inShop) {
+                                handlePauseKey(keyCode);
                                 return;
                             }
                         }
@@ -1095,7 +1095,7 @@ public final class GameCanvas extends FullCanvas {
                         // restores the local table.
                         if (hasConnectionError) {
                             hasConnectionError = false;
-                            scoreTable = menu.rows;
+                            scoreTable = scoreBoard.rows;
                             return;
                         }
                         if (keyCode == keyBackA || keyCode == keyBackB) {
@@ -1113,7 +1113,7 @@ public final class GameCanvas extends FullCanvas {
                             return;
                         }
                         if (screenState == 42 || screenState == 41 || screenState == 60) {
-                            handleLevelKey(keyCode);
+                            handlePageKey(keyCode);
                         }
                     }
                 }
@@ -1148,7 +1148,7 @@ public final class GameCanvas extends FullCanvas {
     /**
      * Draws one cell from a sprite sheet. It clips to one frame, then draws the whole sheet
      * shifted up by frame × height so only that frame shows. Monsters 0-5 use their own sheet in
-     * itemImages. Items 6-8 use one row each of the item sheet, centred in the cell. Empty cells
+     * monsterImages. Items 6-8 use one row each of the item sheet, centred in the cell. Empty cells
      * and cells starting at or beyond the screen edge are skipped. The clip is reset afterwards
      * because every drawer shares the one buffer Graphics.
      */
@@ -1156,7 +1156,7 @@ public final class GameCanvas extends FullCanvas {
         if (cell != -1 && x < 176 && y < 208) {
             if (cell < 6) {
                 target.setClip(x, y, cellW, cellH);
-                target.drawImage(itemImages[cell], x, y - frame * cellH, Graphics.TOP | Graphics.LEFT);
+                target.drawImage(monsterImages[cell], x, y - frame * cellH, Graphics.TOP | Graphics.LEFT);
             } else {
                 // Items blink on the help pages (odd ticks only), show steadily in play, and are
                 // hidden everywhere else.
@@ -1200,12 +1200,12 @@ public final class GameCanvas extends FullCanvas {
      * using frame 2 of its sheet.
      */
     private static void drawHero(Graphics target, int x, int y, int frame) {
-        target.setClip(x + cursorColumn * 20, y, spriteCellW, spriteCellH);
-        target.drawImage(heroImage, x - frame * spriteCellW + cursorColumn * 20, y, Graphics.TOP | Graphics.LEFT);
+        target.setClip(x + cursorColumn * 20, y, heroFrameW, heroFrameH);
+        target.drawImage(heroImage, x - frame * heroFrameW + cursorColumn * 20, y, Graphics.TOP | Graphics.LEFT);
         target.setClip(0, 0, 176, 208);
         if (heldColor != -1) {
             target.setClip(x + cursorColumn * 20 + 5, y, cellW, cellH);
-            target.drawImage(itemImages[heldColor], x + cursorColumn * 20 + 5, y - cellH * 2, Graphics.TOP | Graphics.LEFT);
+            target.drawImage(monsterImages[heldColor], x + cursorColumn * 20 + 5, y - cellH * 2, Graphics.TOP | Graphics.LEFT);
             target.setClip(0, 0, 176, 208);
         }
     }
@@ -1214,7 +1214,7 @@ public final class GameCanvas extends FullCanvas {
      * Main-menu tick: the title settles to scrollTarget at 25 px per tick, the scrolls shake, and
      * the selection bounces.
      */
-    public final void updateDialogScroll() {
+    public final void updateMainMenu() {
         if (scrollTarget < scrollPos) {
             scrollPos -= 25;
             if (scrollTarget > scrollPos) {
@@ -1345,11 +1345,11 @@ public final class GameCanvas extends FullCanvas {
      */
     public final void updateGameLogic() {
         // Counts the gold display time. Past 12 ticks the total and its label are dropped.
-        if (throwTarget >= 0) {
-            ++throwTarget;
-            if (throwTarget > 12) {
+        if (goldTimer >= 0) {
+            ++goldTimer;
+            if (goldTimer > 12) {
                 goldCount = 0;
-                throwTarget = -1;
+                goldTimer = -1;
                 goldBonusShown = false;
             }
         }
@@ -1361,12 +1361,12 @@ public final class GameCanvas extends FullCanvas {
             for (int cell = 0; cell < 64; ++cell) {
                 if (board[cell] >= 6) {
                     board[cell] = -1;
-                    score += chainActive ? 1 + heldItem : (1 + cellValues[cell]) * 2;
+                    score += chainActive ? 1 + thrownColor : (1 + cellValues[cell]) * 2;
                 }
             }
 
             vibrate();
-            heldItem = -1;
+            thrownColor = -1;
             chainActive = false;
             comboActive = false;
             // dropFinished makes gravity run later in this same call.
@@ -1400,7 +1400,7 @@ public final class GameCanvas extends FullCanvas {
 
                         comboActive = true;
                         goldBonusShown = true;
-                        throwTarget = 0;
+                        goldTimer = 0;
                     }
 
                     for (int other = 0; other < 64; ++other) {
@@ -1445,7 +1445,7 @@ public final class GameCanvas extends FullCanvas {
             }
 
             if (rowSum == -8) {
-                fullRowFlag = true;
+                topRowEmpty = true;
             }
 
             dropFinished = false;
@@ -1465,10 +1465,10 @@ public final class GameCanvas extends FullCanvas {
 
             for (int cell = 63; cell >= 0; --cell) {
                 if (board[cell] == 9) {
-                    ++comboCount;
-                    // Floods over the thrown colour. comboCount was already raised once for the
+                    ++groupSize;
+                    // Floods over the thrown colour. groupSize was already raised once for the
                     // thrown cell.
-                    countConnected(cell, heldItem);
+                    countConnected(cell, thrownColor);
                     break;
                 }
 
@@ -1483,7 +1483,7 @@ public final class GameCanvas extends FullCanvas {
                     // cell of that colour on the board.
                     if (cell - 8 >= 0) {
                         int targetColor;
-                        heldItem = targetColor = board[cell - 8];
+                        thrownColor = targetColor = board[cell - 8];
 
                         for (int other = 0; other < 64; ++other) {
                             if (board[other] == targetColor && board[other] != 7) {
@@ -1491,7 +1491,7 @@ public final class GameCanvas extends FullCanvas {
                             }
                         }
 
-                        heldItem = -1;
+                        thrownColor = -1;
                         handled = 1;
                         break;
                     }
@@ -1528,14 +1528,14 @@ public final class GameCanvas extends FullCanvas {
 
             // Fewer than 3 connected and no item used: the marked cells turn back into the thrown
             // colour. The shot ends the game if it filled the bottom row.
-            if (comboCount < 3 && handled == 0) {
+            if (groupSize < 3 && handled == 0) {
                 for (int cell = 0; cell < 64; ++cell) {
                     if (board[cell] == 9) {
-                        board[cell] = heldItem;
+                        board[cell] = thrownColor;
                     }
                 }
 
-                heldItem = -1;
+                thrownColor = -1;
                 for (int cell = 63; cell > 55; --cell) {
                     if (board[cell] != -1) {
                         gameLost = true;
@@ -1548,16 +1548,16 @@ public final class GameCanvas extends FullCanvas {
                 // Success: chainActive makes drawBoard count gold and request the clear.
                 goldCount = 0;
                 chainActive = true;
-                throwTarget = 0;
+                goldTimer = 0;
             }
 
-            comboCount = 0;
+            groupSize = 0;
             shotPending = 0;
         }
 
         // Pushes a new row every stepLimit moves, or at once when the top row is empty. Input is
         // off for this tick and back on at the next call.
-        if (moveCount % stepLimit == 0 && spawnPending || fullRowFlag) {
+        if (moveCount % stepLimit == 0 && spawnPending || topRowEmpty) {
             inputEnabled = false;
 
             // Copies from the bottom up so each row moves before it is overwritten. Row 7 is
@@ -1581,7 +1581,7 @@ public final class GameCanvas extends FullCanvas {
                 }
             }
 
-            fullRowFlag = false;
+            topRowEmpty = false;
             spawnPending = false;
             shiftDir = 1;
             return;
@@ -1591,29 +1591,29 @@ public final class GameCanvas extends FullCanvas {
     }
 
     /**
-     * Same fill as floodMark, but it marks the board itself with 9 and counts into comboCount.
+     * Same fill as floodMark, but it marks the board itself with 9 and counts into groupSize.
      */
     private void countConnected(int cell, int color) {
         if (cell - 8 >= 0 && board[cell - 8] != 9 && board[cell - 8] == color) {
-            ++comboCount;
+            ++groupSize;
             board[cell - 8] = 9;
             countConnected(cell - 8, color);
         }
 
         if (cell % 8 > 0 && cell - 1 >= 0 && board[cell - 1] != 9 && board[cell - 1] == color) {
-            ++comboCount;
+            ++groupSize;
             board[cell - 1] = 9;
             countConnected(cell - 1, color);
         }
 
         if (cell % 8 < 7 && cell + 1 >= 0 && cell + 1 < 64 && board[cell + 1] != 9 && board[cell + 1] == color) {
-            ++comboCount;
+            ++groupSize;
             board[cell + 1] = 9;
             countConnected(cell + 1, color);
         }
 
         if (cell + 8 < 64 && cell + 8 >= 0 && board[cell + 8] != 9 && board[cell + 8] == color) {
-            ++comboCount;
+            ++groupSize;
             board[cell + 8] = 9;
             countConnected(cell + 8, color);
         }
@@ -1936,7 +1936,7 @@ public final class GameCanvas extends FullCanvas {
                         }
                         // Level 1 pushes a row every 10 moves and uses 3 colours.
                         GameCanvas.stepLimit = 10;
-                        GameCanvas.dropOffset = -31;
+                        GameCanvas.hudOffsetY = -31;
                         GameCanvas.moveCount = 0;
                         GameCanvas.colorCount = 3;
                         GameCanvas.resetBoard();
@@ -1945,8 +1945,8 @@ public final class GameCanvas extends FullCanvas {
                         GameCanvas.boardOffsetY = -109;
                         GameCanvas.cursorColumn = 3;
                         GameCanvas.heroCenterX = GameCanvas.cursorColumn * 20 + 9;
-                        GameCanvas.bonusTimer = -1;
-                        GameCanvas.heldItem = -1;
+                        GameCanvas.shotHeight = -1;
+                        GameCanvas.thrownColor = -1;
                         GameCanvas.heroFrame = 0;
                         GameCanvas.gameLost = false;
                         GameCanvas.waitCounter = 0;
@@ -1956,7 +1956,7 @@ public final class GameCanvas extends FullCanvas {
                         GameCanvas.gameOverShown = false;
                         GameCanvas.pageIndex = 10;
                         GameCanvas.dropReady = false;
-                        GameCanvas.introPending = true;
+                        GameCanvas.dialoguePending = true;
 
                         for (int weapon = 0; weapon < 3; ++weapon) {
                             GameCanvas.weaponCost[weapon] = 10 + weapon * 5;
@@ -1966,12 +1966,12 @@ public final class GameCanvas extends FullCanvas {
                         try {
                             // The first cell of the reply is "true" on success. On failure the
                             // second cell holds the message to show.
-                            GameCanvas.this.scoreTable = GameCanvas.this.menu.fetch(
-                                    GameCanvas.this.menu.score, 5);
+                            GameCanvas.this.scoreTable = GameCanvas.this.scoreBoard.fetch(
+                                    GameCanvas.this.scoreBoard.score, 5);
                             if (GameCanvas.this.scoreTable[0][0].equals("true")) {
                                 GameCanvas.this.hasConnectionError = false;
-                                GameCanvas.this.menu.score = 0;
-                                GameCanvas.this.menu.show(GameCanvas.this.menu.labels[1], GameCanvas.this.scoreTable);
+                                GameCanvas.this.scoreBoard.score = 0;
+                                GameCanvas.this.scoreBoard.show(GameCanvas.this.scoreBoard.labels[1], GameCanvas.this.scoreTable);
                             } else {
                                 GameCanvas.this.hasConnectionError = true;
                                 GameCanvas.this.statusMessage = GameCanvas.this.scoreTable[0][1];
@@ -1984,7 +1984,7 @@ public final class GameCanvas extends FullCanvas {
                         action = 50;
                     } else if (action == 81) {
                         try {
-                            String[][] result = GameCanvas.this.menu.fetch(
+                            String[][] result = GameCanvas.this.scoreBoard.fetch(
                                     GameCanvas.midlet.playerName, GameCanvas.midlet.playerCode);
                             // Failure is assumed unless the reply says "true".
                             GameCanvas.this.hasConnectionError = true;
@@ -2022,17 +2022,17 @@ public final class GameCanvas extends FullCanvas {
             menuItems = new String[]{
                 texts[13], texts[17], texts[15], texts[16], texts[19], texts[20]
             };
-            // Pause-menu labels. Order matches handleMenuKey: resume, back to main menu, settings,
+            // Pause-menu labels. Order matches handlePauseKey: resume, back to main menu, settings,
             // quit.
             subMenuItems = new String[]{
                 texts[5], texts[42], texts[16], texts[20]
             };
             midlet.display.setCurrent(midlet.gameCanvas);
         } else if (targetScreen == 11) {
-            midlet.gameCanvas.menu = null;
+            midlet.gameCanvas.scoreBoard = null;
             midlet.gameCanvas = null;
-            this.menu = new ScoreBoard(midlet);
-            this.scoreTable = this.menu.rows;
+            this.scoreBoard = new ScoreBoard(midlet);
+            this.scoreTable = this.scoreBoard.rows;
             if (mainLogoImage == null) {
                 mainLogoImage = loadImage("/MainLogo.i");
             }
@@ -2146,7 +2146,7 @@ public final class GameCanvas extends FullCanvas {
      * each square overlaps its 22 px cell by 1 px on each side, so both sets at 24 cover all of
      * 176x208. Size 0 draws nothing.
      */
-    private static void drawBackgroundPattern() {
+    private static void drawCurtain() {
         graphics.setColor(34, 0, 96);
 
         int row;
@@ -2229,8 +2229,8 @@ public final class GameCanvas extends FullCanvas {
      */
     private void drawBoard() {
         if (bottomPanelY != 0) {
-            if (bonusTimer > -1) {
-                graphics.drawImage(shootImage, 3 + heroCenterX, 163 - bonusTimer, Graphics.TOP | Graphics.LEFT);
+            if (shotHeight > -1) {
+                graphics.drawImage(shootImage, 3 + heroCenterX, 163 - shotHeight, Graphics.TOP | Graphics.LEFT);
             }
 
             int cell;
@@ -2240,7 +2240,7 @@ public final class GameCanvas extends FullCanvas {
                 if (board[cell] == 9) {
                     drawExplosion(graphics, 7 + cell % 8 * (cellW + 2), 34 + cell / 8 * cellH);
                     if (chainActive) {
-                        goldCount += 1 + heldItem;
+                        goldCount += 1 + thrownColor;
                     } else if (comboActive) {
                         goldCount += (1 + cellValues[cell]) * 2;
                     }
@@ -2256,7 +2256,7 @@ public final class GameCanvas extends FullCanvas {
                 }
             }
 
-            if (throwTarget != -1 && goldCount != 0) {
+            if (goldTimer != -1 && goldCount != 0) {
                 if (goldBonusShown) {
                     BitmapFont.drawText(texts[64], 88, 104, 3, 1, 0);
                 }
@@ -2272,17 +2272,17 @@ public final class GameCanvas extends FullCanvas {
                 }
             }
 
-            drawHud(dropOffset);
+            drawHud(hudOffsetY);
             if (messageShown) {
                 drawHelpPanel();
             }
 
-            if (tutorialActive) {
+            if (dialogueActive) {
                 drawFacePanel(pageIndex % 2);
             }
 
-            if (!dropReady && dropFrame != -1) {
-                BitmapFont.drawText(texts[65 + dropFrame], 88, 104, 3, 1, 0);
+            if (!dropReady && countdownStep != -1) {
+                BitmapFont.drawText(texts[65 + countdownStep], 88, 104, 3, 1, 0);
             }
 
             if (gameLost) {
@@ -2298,7 +2298,7 @@ public final class GameCanvas extends FullCanvas {
 
     }
 
-    private void drawMenu() {
+    private void drawPauseMenu() {
         if (dialogSize == 0 && !settingsOpen) {
             BitmapFont.drawText(texts[4], 88, 42, 3, 1, 0);
 
@@ -2344,7 +2344,7 @@ public final class GameCanvas extends FullCanvas {
     /**
      * Shop layout: three item slots, a description box and the score box.
      */
-    private void drawWeaponPanel() {
+    private void drawShop() {
         inGameTitleImage.getWidth();
         inGameTitleImage.getHeight();
         BitmapFont.drawText(texts[55], 88, 35, 3, 1, 0);
@@ -2440,21 +2440,21 @@ public final class GameCanvas extends FullCanvas {
     private void drawStars() {
         for (int star = 0; star < 8; ++star) {
             if (frameCounter % 2 == 0) {
-                if (npcFrame[star] == 8) {
-                    npcX[star] = 10 + Math.abs(random.nextInt() % 156);
-                    npcY[star] = 10 + Math.abs(random.nextInt() % 188);
-                    npcFrame[star] = -1;
+                if (starStep[star] == 8) {
+                    starX[star] = 10 + Math.abs(random.nextInt() % 156);
+                    starY[star] = 10 + Math.abs(random.nextInt() % 188);
+                    starStep[star] = -1;
                 }
 
-                ++npcFrame[star];
+                ++starStep[star];
             }
 
-            if (npcFrame[star] < 12) {
-                int frame = npcFrame[star] > 9 ? 11 - npcFrame[star] : npcFrame[star] < 3 ? npcFrame[star] : 2;
-                graphics.setClip(0, npcY[star], 176, ghostH);
+            if (starStep[star] < 12) {
+                int frame = starStep[star] > 9 ? 11 - starStep[star] : starStep[star] < 3 ? starStep[star] : 2;
+                graphics.setClip(0, starY[star], 176, ghostH);
                 // Frames are 7 px apart, and even-numbered stars start 21 px (three frames)
                 // further into the sheet.
-                graphics.drawImage(ghostFireImage, npcX[star], npcY[star] - 7 * frame - (star % 2 == 0 ? 21 : 0), Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(ghostFireImage, starX[star], starY[star] - 7 * frame - (star % 2 == 0 ? 21 : 0), Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -2576,7 +2576,7 @@ public final class GameCanvas extends FullCanvas {
         }
     }
 
-    private void drawConnection() {
+    private void drawScores() {
         if (!hasConnectionError) {
             BitmapFont.drawText(texts[17], 88, 31, 2, 1, 0);
         }
@@ -2586,8 +2586,8 @@ public final class GameCanvas extends FullCanvas {
             drawWrappedText(statusMessage, 74);
             drawWrappedText(email, 114);
         } else {
-            BitmapFont.drawText(texts[52] + this.menu.labels[0], 88, 92, 1, 1, 0);
-            BitmapFont.drawText(texts[24] + this.menu.labels[1], 88, 104, 1, 1, 0);
+            BitmapFont.drawText(texts[52] + this.scoreBoard.labels[0], 88, 92, 1, 1, 0);
+            BitmapFont.drawText(texts[24] + this.scoreBoard.labels[1], 88, 104, 1, 1, 0);
         }
 
     }
@@ -2709,31 +2709,31 @@ public final class GameCanvas extends FullCanvas {
         ++colorPhase;
     }
 
-    private void drawLevelSelect() {
+    private void drawTextScreen() {
         int lineEnd = 0;
         if (screenState != 60 && !gameOverShown) {
             if (screenState == 41) {
-                // Demo cycle: the "before" board shows at each restart (levelChanged). After 60
+                // Demo cycle: the "before" board shows at each restart (demoRestart). After 60
                 // ticks (about 5 s) the "after" board shows with the changed cells outlined.
-                if (levelChanged) {
-                    switch (stageIndex) {
+                if (demoRestart) {
+                    switch (helpPage) {
                         case 0:
-                            stageRows = new int[]{
+                            demoBoard = new int[]{
                                 0, 1, 2, 3, 4, 5, 4, 2, 1, 5, 5, 3, 0, 3, 3, 1, 1, 2, 4, 4, 2
                             };
                             break;
                         case 1:
-                            stageRows = new int[]{
+                            demoBoard = new int[]{
                                 0, 2, 4, 5, 5, 3, 2, 1, 1, 0, 6, 3, 4, 0, 0, -1, 3, -1, -1, 0, -1
                             };
                             break;
                         case 2:
-                            stageRows = new int[]{
+                            demoBoard = new int[]{
                                 1, 1, 2, 3, 4, 5, 3, 2, -1, 5, 4, 3, 1, 2, 4, -1, -1, 7, -1, -1, 4
                             };
                             break;
                         case 3:
-                            stageRows = new int[]{
+                            demoBoard = new int[]{
                                 5, 4, 3, 0, 2, 5, 0, 3, 0, 5, 2, 5, -1, 8, 1, -1, 0, 1, 5, -1, -1
                             };
                             break;
@@ -2741,30 +2741,30 @@ public final class GameCanvas extends FullCanvas {
                             break;
                     }
 
-                    levelChanged = false;
-                } else if (tickCounter > 60 && levelDirty) {
+                    demoRestart = false;
+                } else if (tickCounter > 60 && demoPending) {
                     // On page 3 the converted cells all take one random colour, drawn afresh each
                     // replay.
                     int randomColor = Math.abs(random.nextInt() % 6);
 
-                    switch (stageIndex) {
+                    switch (helpPage) {
                         case 0:
-                            stageRows = new int[]{
+                            demoBoard = new int[]{
                                 0, -1, 2, 3, 4, 5, 4, 2, -1, 5, 5, 3, 0, 3, 3, -1, -1, 2, 4, 4, 2
                             };
                             break;
                         case 1:
-                            stageRows = new int[]{
+                            demoBoard = new int[]{
                                 0, 2, 4, 5, 5, 3, 2, 0, -1, 3, -1, -1, 0, -1, -1, -1, -1, -1, -1, -1, -1
                             };
                             break;
                         case 2:
-                            stageRows = new int[]{
+                            demoBoard = new int[]{
                                 1, 1, 2, 3, 3, 5, 3, 2, -1, 5, -1, -1, 1, 2, -1, -1, -1, -1, -1, -1, -1
                             };
                             break;
                         case 3:
-                            stageRows = new int[]{
+                            demoBoard = new int[]{
                                 5, 4, 3, randomColor, 2, 5, randomColor, 3, randomColor, 5, 2, 5, -1, -1, 1, -1, randomColor, 1, 5, -1, -1
                             };
                             break;
@@ -2772,13 +2772,13 @@ public final class GameCanvas extends FullCanvas {
                             break;
                     }
 
-                    levelDirty = false;
+                    demoPending = false;
                     vibrate();
                 }
 
                 lineEnd = -scrollY / 12 + 11;
                 BitmapFont.drawText(texts[15], 88, 34, 3, 1, 0);
-                if (stageIndex < 4) {
+                if (helpPage < 4) {
                     drawGradientPanel(graphics, 18, 55, 140, 69, WEAPON_BACKGROUND_GRADIENT);
                     drawGradientPanel(graphics, 18, 125, 140, 54, STAGE_BACKGROUND_GRADIENT);
 
@@ -2801,13 +2801,13 @@ public final class GameCanvas extends FullCanvas {
                             rowY = cellH * 2 + 2;
                         }
 
-                        drawCell(graphics, 25 + columnX, 62 + rowY, stageRows[cell], frame);
+                        drawCell(graphics, 25 + columnX, 62 + rowY, demoBoard[cell], frame);
                     }
 
                     // The outlines match the cells that change between the two boards of each
                     // page.
-                    if (levelDirty) {
-                        switch (stageIndex) {
+                    if (demoPending) {
+                        switch (helpPage) {
                             case 0:
                                 cycleColor();
                                 graphics.drawRect(44, 60, 17, 59);
@@ -2839,13 +2839,13 @@ public final class GameCanvas extends FullCanvas {
                     drawGradientPanel(graphics, 18, 55, 140, 124, STAGE_BACKGROUND_GRADIENT);
                 }
                 drawNpc(155, 128);
-                // Pages are shown 1-based, so stageIndex 4 prints "5/5".
-                BitmapFont.drawText("" + (stageIndex + 1) + "/5", 88, 193, 1, 1, 0);
-                if (stageIndex > 0) {
+                // Pages are shown 1-based, so helpPage 4 prints "5/5".
+                BitmapFont.drawText("" + (helpPage + 1) + "/5", 88, 193, 1, 1, 0);
+                if (helpPage > 0) {
                     graphics.drawImage(arrowImages[0], 68, 192 - frameCounter % 9 / 3, Graphics.TOP | Graphics.RIGHT);
                 }
 
-                if (stageIndex < 4) {
+                if (helpPage < 4) {
                     graphics.drawImage(arrowImages[1], 108, 192 + frameCounter % 9 / 3, Graphics.TOP | Graphics.LEFT);
                 }
             }
@@ -2873,7 +2873,7 @@ public final class GameCanvas extends FullCanvas {
      * The first visible line is -scrollY/12, with 12 px per line.
      */
     private void drawTextLines(int lineEnd) {
-        if (inBossFight) {
+        if (inShop) {
             lineEnd = -scrollY / 12 + 14;
         }
 
@@ -2884,7 +2884,7 @@ public final class GameCanvas extends FullCanvas {
         for (int line = -scrollY / 12; line < lineEnd; ++line) {
             if (screenState != 60 && !gameOverShown) {
                 if (screenState == 41) {
-                    if (stageIndex >= 4) {
+                    if (helpPage >= 4) {
                         if (line > 0) {
                             BitmapFont.drawText(this.dialogLines[line], 60, 60 + 8 * line, 1, 0, 0);
                             if (line != 2 && line != 4 && line != 6) {
@@ -2906,7 +2906,7 @@ public final class GameCanvas extends FullCanvas {
                     } else if (160 + 12 * line - tickCounter > 128 && 160 + 12 * line - tickCounter < 169) {
                         BitmapFont.drawText(this.dialogLines[line], 24, 160 + 12 * line - tickCounter, 1, 0, 0);
                     }
-                } else if (inBossFight) {
+                } else if (inShop) {
                     // Shop text shows only between y 90 and 132.
                     if (120 + 12 * line - tickCounter > 90 && 120 + 12 * line - tickCounter < 132) {
                         BitmapFont.drawText(this.dialogLines[line], 24, 120 + 12 * line - tickCounter, 1, 0, 0);
@@ -2972,7 +2972,7 @@ public final class GameCanvas extends FullCanvas {
         BitmapFont.drawText(texts[47], 88, 168, 1, 1, 0);
     }
 
-    private static void drawBlink() {
+    private static void drawLoading() {
         if (squareGrowB == 24) {
             String loading = texts[33];
             BitmapFont.drawText(screenState == 32 ? texts[34] : texts[35], 88, 99, 2, 1, 1);
@@ -2983,7 +2983,7 @@ public final class GameCanvas extends FullCanvas {
 
     }
 
-    private static void drawTitleButtons() {
+    private static void drawCredits() {
         int offsetY = 0;
         if (screenState == 20) {
             offsetY = 30;
@@ -3145,10 +3145,10 @@ public final class GameCanvas extends FullCanvas {
                 } else if (itemIndex == 1) {
                     goToScreen(50);
                 } else if (itemIndex == 2) {
-                    levelChanged = true;
-                    levelDirty = true;
-                    stageIndex = 0;
-                    loadMessage(stageIndex);
+                    demoRestart = true;
+                    demoPending = true;
+                    helpPage = 0;
+                    loadMessage(helpPage);
                     tickCounter = 0;
                     goToScreen(41);
                 } else if (itemIndex == 3) {
@@ -3256,33 +3256,33 @@ public final class GameCanvas extends FullCanvas {
         repaint();
     }
 
-    private void handleLevelKey(int keyCode) {
+    private void handlePageKey(int keyCode) {
         int gameAction = getGameAction(keyCode);
         if (keyCode != keyBackA && keyCode != keyBackB) {
             if (screenState == 41) {
                 // Help pages run 0-4. Changing page restarts the demo and the text scroll.
-                if ((gameAction == UP || keyCode == KEY_NUM2) && stageIndex > 0) {
-                    levelChanged = true;
-                    levelDirty = true;
+                if ((gameAction == UP || keyCode == KEY_NUM2) && helpPage > 0) {
+                    demoRestart = true;
+                    demoPending = true;
                     tickCounter = 0;
-                    --stageIndex;
-                    if (stageIndex < 0) {
-                        stageIndex = 0;
+                    --helpPage;
+                    if (helpPage < 0) {
+                        helpPage = 0;
                     }
 
-                    loadMessage(stageIndex);
+                    loadMessage(helpPage);
                     return;
                 }
-                if ((gameAction == DOWN || keyCode == KEY_NUM8) && stageIndex < 4) {
-                    levelChanged = true;
-                    levelDirty = true;
+                if ((gameAction == DOWN || keyCode == KEY_NUM8) && helpPage < 4) {
+                    demoRestart = true;
+                    demoPending = true;
                     tickCounter = 0;
-                    ++stageIndex;
-                    if (stageIndex > 4) {
-                        stageIndex = 4;
+                    ++helpPage;
+                    if (helpPage > 4) {
+                        helpPage = 4;
                     }
 
-                    loadMessage(stageIndex);
+                    loadMessage(helpPage);
                     return;
                 }
             } else if (screenState == 60) {
@@ -3311,7 +3311,7 @@ public final class GameCanvas extends FullCanvas {
 
     }
 
-    private void handleMenuKey(int keyCode) {
+    private void handlePauseKey(int keyCode) {
         int gameAction = getGameAction(keyCode);
         if (keyCode != keyBackA && keyCode != keyBackB) {
             // The pause menu has four entries and wraps at both ends.
@@ -3355,7 +3355,7 @@ public final class GameCanvas extends FullCanvas {
 
     }
 
-    private void handleWeaponKey(int keyCode) {
+    private void handleShopKey(int keyCode) {
         int gameAction = getGameAction(keyCode);
         // Shop keys. Left or right changes the item, wrapping over three, and loads its
         // description. Fire or select buys it if it is not owned and affordable. Back leaves the
@@ -3369,8 +3369,8 @@ public final class GameCanvas extends FullCanvas {
                 }
 
                 loadMessage(selectedWeapon + 5);
-                flashB = score < weaponCost[selectedWeapon] ? 0 : -1;
-                flashA = weaponReady[0] == 1 && selectedWeapon == 0 || weaponReady[1] == 1 && selectedWeapon == 1 || weaponReady[2] == 1 && selectedWeapon == 2 ? 0 : -1;
+                goldWarning = score < weaponCost[selectedWeapon] ? 0 : -1;
+                ownedWarning = weaponReady[0] == 1 && selectedWeapon == 0 || weaponReady[1] == 1 && selectedWeapon == 1 || weaponReady[2] == 1 && selectedWeapon == 2 ? 0 : -1;
             } else if (gameAction != RIGHT && keyCode != KEY_NUM6) {
                 if (keyCode == keySelectA || keyCode == keySelectB || gameAction == FIRE || keyCode == KEY_NUM5) {
                     if (weaponReady[0] == 0 && selectedWeapon == 0 && score >= weaponCost[0]) {
@@ -3383,14 +3383,14 @@ public final class GameCanvas extends FullCanvas {
                         score -= weaponCost[2];
                         weaponReady[2] = 1;
                     } else if (score < weaponCost[selectedWeapon]) {
-                        // Too little score: flashB shows the warning for 12 ticks.
-                        flashB = 0;
+                        // Too little score: goldWarning shows the warning for 12 ticks.
+                        goldWarning = 0;
                     }
 
-                    // flashA shows whenever the selected item is owned, including just after
+                    // ownedWarning shows whenever the selected item is owned, including just after
                     // buying.
                     if (weaponReady[0] == 1 && selectedWeapon == 0 || weaponReady[1] == 1 && selectedWeapon == 1 || weaponReady[2] == 1 && selectedWeapon == 2) {
-                        flashA = 0;
+                        ownedWarning = 0;
                     }
                 }
             } else {
@@ -3401,7 +3401,7 @@ public final class GameCanvas extends FullCanvas {
                 }
 
                 loadMessage(selectedWeapon + 5);
-                flashA = weaponReady[0] == 1 && selectedWeapon == 0 || weaponReady[1] == 1 && selectedWeapon == 1 || weaponReady[2] == 1 && selectedWeapon == 2 ? 0 : -1;
+                ownedWarning = weaponReady[0] == 1 && selectedWeapon == 0 || weaponReady[1] == 1 && selectedWeapon == 1 || weaponReady[2] == 1 && selectedWeapon == 2 ? 0 : -1;
             }
         } else {
             // The tip chain ends with message 21, shown when the next board lands.
@@ -3415,16 +3415,16 @@ public final class GameCanvas extends FullCanvas {
             bottomLower = true;
             topLower = true;
             slideTarget = 208;
-            inBossFight = false;
-            dropOffset = -31;
+            inShop = false;
+            hudOffsetY = -31;
             moveCount = 0;
             spawnPending = false;
             shiftDir = 1;
             boardOffsetY = -109;
             cursorColumn = 3;
             heroCenterX = cursorColumn * 20 + 9;
-            bonusTimer = -1;
-            heldItem = -1;
+            shotHeight = -1;
+            thrownColor = -1;
             heldColor = -1;
             heroFrame = 0;
             // Next level: each item costs 2 more, e.g. 12, 17 and 22 at level 2.
@@ -3443,7 +3443,7 @@ public final class GameCanvas extends FullCanvas {
 
             // Levels 3, 6 and 9 add a colour (4, 5, then 6) and replay a dialogue pair.
             if (level % 3 == 0 && colorCount < 6) {
-                introPending = true;
+                dialoguePending = true;
                 ++colorCount;
             }
 
@@ -3468,9 +3468,9 @@ public final class GameCanvas extends FullCanvas {
                         playSound(5);
                         heroFrame = 3;
                         heroCenterX = cursorColumn * 20 + 9;
-                        bonusTimer = 0;
+                        shotHeight = 0;
                         board[cell] = 6;
-                        heldItem = -1;
+                        thrownColor = -1;
                         shotPending = 1;
                         weaponReady[0] = 0;
                         break;
@@ -3482,9 +3482,9 @@ public final class GameCanvas extends FullCanvas {
                         playSound(5);
                         heroFrame = 3;
                         heroCenterX = cursorColumn * 20 + 9;
-                        bonusTimer = 0;
+                        shotHeight = 0;
                         board[cell] = 7;
-                        heldItem = -1;
+                        thrownColor = -1;
                         shotPending = 1;
                         weaponReady[1] = 0;
                         break;
@@ -3496,9 +3496,9 @@ public final class GameCanvas extends FullCanvas {
                         playSound(5);
                         heroFrame = 3;
                         heroCenterX = cursorColumn * 20 + 9;
-                        bonusTimer = 0;
+                        shotHeight = 0;
                         board[cell] = 8;
-                        heldItem = -1;
+                        thrownColor = -1;
                         shotPending = 1;
                         weaponReady[2] = 0;
                         break;
@@ -3508,7 +3508,7 @@ public final class GameCanvas extends FullCanvas {
                 // No moving or throwing on a tick where a row push is due.
                 if (gameAction == LEFT || keyCode == KEY_NUM4) {
                     leftHeld = true;
-                    moveTimer = 0;
+                    keyRepeatTimer = 0;
                     if (leftHeld) {
                         heroFrame = 2;
                         --cursorColumn;
@@ -3518,7 +3518,7 @@ public final class GameCanvas extends FullCanvas {
                     }
                 } else if (gameAction == RIGHT || keyCode == KEY_NUM6) {
                     rightHeld = true;
-                    moveTimer = 0;
+                    keyRepeatTimer = 0;
                     if (rightHeld) {
                         heroFrame = 2;
                         ++cursorColumn;
@@ -3553,15 +3553,15 @@ public final class GameCanvas extends FullCanvas {
                         }
                     } else if (holdState == 1) {
                         // Throw: the held monster goes into the first empty cell from the top as
-                        // marker 9, with its colour in heldItem. updateGameLogic resolves it on
+                        // marker 9, with its colour in thrownColor. updateGameLogic resolves it on
                         // the next tick.
                         for (cell = 0; cell < 64; ++cell) {
                             if (cell % 8 == cursorColumn && board[cell] == -1) {
                                 playSound(5);
                                 heroFrame = 3;
                                 heroCenterX = cursorColumn * 20 + 9;
-                                bonusTimer = 0;
-                                heldItem = heldColor;
+                                shotHeight = 0;
+                                thrownColor = heldColor;
                                 heldColor = -1;
                                 board[cell] = 9;
                                 shotPending = 1;

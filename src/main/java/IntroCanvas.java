@@ -44,12 +44,12 @@ public final class IntroCanvas extends FullCanvas implements Runnable {
         GameCanvas.finalPosterImage = GameCanvas.loadImage("/CompanyLogo.i");
 
         for (int i = 0; i < 6; i++) {
-            GameCanvas.itemImages[i] = GameCanvas.loadImage("/Enemy0" + (i + 1) + ".i");
+            GameCanvas.monsterImages[i] = GameCanvas.loadImage("/Enemy0" + (i + 1) + ".i");
         }
         
-        GameCanvas.cellW = GameCanvas.itemImages[0].getWidth();
+        GameCanvas.cellW = GameCanvas.monsterImages[0].getWidth();
         // Each enemy image holds four frames stacked vertically.
-        GameCanvas.cellH = GameCanvas.itemImages[0].getHeight() / 4;
+        GameCanvas.cellH = GameCanvas.monsterImages[0].getHeight() / 4;
     } catch (Exception e) {
             System.out.println("logo image not found\n" + e);
     }
@@ -60,7 +60,7 @@ public final class IntroCanvas extends FullCanvas implements Runnable {
       graphics.setColor(255, 255, 255);
       graphics.fillRect(0, 0, getWidth(), getHeight());
          // Draw logo 
-      if (GameCanvas.reserved == 1)
+      if (GameCanvas.logoVisible == 1)
 	graphics.drawImage(GameCanvas.finalPosterImage, getWidth() / 2,
         getHeight() / 2 + (GameCanvas.finalPosterImage.getHeight() / 2),
         Graphics.HCENTER | Graphics.BOTTOM);
@@ -127,7 +127,7 @@ public final class IntroCanvas extends FullCanvas implements Runnable {
          else {
             // Each tick flips the step's sign, shaking the formation; the logo appears on the
             // twelfth tick.
-            if (GameCanvas.reserved == 0) {
+            if (GameCanvas.logoVisible == 0) {
                for (int i = 0; i < 18; i++)
                   enemyX[i] = enemyX[i] + GameCanvas.shiftDir;
                GameCanvas.shiftDir = -GameCanvas.shiftDir;
@@ -137,7 +137,7 @@ public final class IntroCanvas extends FullCanvas implements Runnable {
                   phaseCounter = 12;
                }
                if (phaseCounter == 12)
-                  GameCanvas.reserved = 1;
+                  GameCanvas.logoVisible = 1;
             }
             else {
                // Side rows fly out 5 px per tick; front-row enemies rise and fall until they pass

@@ -2590,7 +2590,7 @@ public final class PuzzleCanvas extends Canvas {
       {
          // The previous canvas drops its menu screen and the MIDlet drops that canvas; a fresh
          // ScoreBoard is made here.
-         midlet.gameCanvas.menu = null;
+         midlet.gameCanvas.scoreBoard = null;
          midlet.gameCanvas = null;
          mCL = new ScoreBoard(midlet);
          m_Rows = mCL.rows;

@@ -43,29 +43,29 @@ public class MenuTest {
     @Test
     public void c_helpHasFivePagesWithTheirDemoBoards() throws Exception {
         Phone.open(2, 41);
-        assertEquals(0, Phone.num("stageIndex"));
+        assertEquals(0, Phone.num("helpPage"));
         assertEquals("There are", ((String[]) Phone.get("dialogLines"))[0]);
         Phone.press('8');
-        assertEquals(1, Phone.num("stageIndex"));
+        assertEquals(1, Phone.num("helpPage"));
         assertEquals("The Thundering", ((String[]) Phone.get("dialogLines"))[0]);
         // The demo board of page 2 holds the scroll (6); after about 5 s the row is gone.
-        Phone.waitUntil("page 2 board", () -> ((int[]) Phone.get("stageRows"))[10] == 6, 2000);
-        Phone.waitUntil("page 2 result", () -> ((int[]) Phone.get("stageRows"))[10] == -1, 8000);
+        Phone.waitUntil("page 2 board", () -> ((int[]) Phone.get("demoBoard"))[10] == 6, 2000);
+        Phone.waitUntil("page 2 result", () -> ((int[]) Phone.get("demoBoard"))[10] == -1, 8000);
         Phone.press(Phone.DOWN);
         Phone.press('8');
         Phone.press('8');
         Phone.press('8');
-        assertEquals(4, Phone.num("stageIndex"));
+        assertEquals(4, Phone.num("helpPage"));
         assertEquals("key configuration:", ((String[]) Phone.get("dialogLines"))[0]);
         Phone.press('2');
-        assertEquals(3, Phone.num("stageIndex"));
-        Phone.waitUntil("page 4 board", () -> ((int[]) Phone.get("stageRows"))[13] == 8, 2000);
+        assertEquals(3, Phone.num("helpPage"));
+        Phone.waitUntil("page 4 board", () -> ((int[]) Phone.get("demoBoard"))[13] == 8, 2000);
         Phone.back();
     }
 
     @Test
     public void d_scoresShowTheBestAndTheLastScore() throws Exception {
-        Object board = Phone.get("menu");
+        Object board = Phone.get("scoreBoard");
         Phone.invoke(board, "insertScore", 40, Phone.get("scoreTable"));
         Phone.invoke(board, "insertScore", 25, Phone.get("scoreTable"));
         Phone.open(1, 50);

@@ -58,8 +58,8 @@ public final class Phone {
 
     /** Pages through the level's opening dialogue and waits out the countdown. */
     static void throughDialogue() throws Exception {
-        waitUntil("dialogue", () -> screen() == 90 && flag("tutorialActive"), 10000);
-        while (flag("tutorialActive")) press(FIRE);
+        waitUntil("dialogue", () -> screen() == 90 && flag("dialogueActive"), 10000);
+        while (flag("dialogueActive")) press(FIRE);
         waitUntil("countdown", () -> flag("dropReady"), 5000);
     }
 
@@ -170,8 +170,8 @@ public final class Phone {
 
     static String state() throws Exception {
         StringBuilder state = new StringBuilder();
-        for (String name : new String[] {"screenState", "squareGrowB", "topPanelY", "bottomPanelY", "dialogSize", "dropOffset",
-                "boardOffsetY", "tutorialActive", "messageShown", "dropReady", "phase", "gameLost", "waitCounter", "curtainOpen", "startRequested", "frameCounter", "inputEnabled", "promptOpen", "settingsOpen", "bounceOffset", "itemIndex"}) {
+        for (String name : new String[] {"screenState", "squareGrowB", "topPanelY", "bottomPanelY", "dialogSize", "hudOffsetY",
+                "boardOffsetY", "dialogueActive", "messageShown", "dropReady", "phase", "gameLost", "waitCounter", "curtainOpen", "startRequested", "frameCounter", "inputEnabled", "promptOpen", "settingsOpen", "bounceOffset", "itemIndex"}) {
             state.append(' ').append(name).append('=').append(get(name));
         }
         return state.toString();

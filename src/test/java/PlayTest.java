@@ -45,7 +45,7 @@ public class PlayTest {
         Phone.set("score", 230);
         Phone.set("moveCount", 89);
         Phone.waitUntil("won level", () -> Phone.num("phase") == 2, 3000);
-        Phone.waitUntil("shop", () -> Phone.flag("inBossFight") && Phone.num("bottomPanelY") == 0, 10000);
+        Phone.waitUntil("shop", () -> Phone.flag("inShop") && Phone.num("bottomPanelY") == 0, 10000);
     }
 
     static String[] lines() throws Exception {
@@ -69,14 +69,14 @@ public class PlayTest {
         assertEquals(1, ints("weaponReady")[0]);
         Phone.press('5');
         assertEquals(220, Phone.num("score"));
-        assertTrue(Phone.num("flashA") >= 0);
+        assertTrue(Phone.num("ownedWarning") >= 0);
         Phone.press('4');
         Phone.press(Phone.LEFT);
         assertEquals(1, Phone.num("selectedWeapon"));
         Phone.set("score", 14);
         Phone.press(Phone.FIRE);
         assertEquals(0, ints("weaponReady")[1]);
-        assertTrue(Phone.num("flashB") >= 0);
+        assertTrue(Phone.num("goldWarning") >= 0);
         Phone.set("score", 100);
         Phone.press(Phone.LEFT_SOFT);
         Phone.press(Phone.RIGHT);
@@ -84,7 +84,7 @@ public class PlayTest {
         assertEquals(65, Phone.num("score"));
         assertArrayEquals(new int[] {1, 1, 1}, ints("weaponReady"));
         Phone.press(Phone.RIGHT_SOFT);
-        assertFalse(Phone.flag("inBossFight"));
+        assertFalse(Phone.flag("inShop"));
         assertEquals(2, Phone.num("level"));
         assertArrayEquals(new int[] {12, 17, 22}, ints("weaponCost"));
         assertEquals(9, Phone.num("stepLimit"));
@@ -151,6 +151,6 @@ public class PlayTest {
         loseAndReadTheClosingText();
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitUntil("scores", () -> Phone.screen() == 50, 3000);
-        assertArrayEquals(new String[] {"230", "0"}, (String[]) Phone.read(Phone.get("menu"), "labels"));
+        assertArrayEquals(new String[] {"230", "0"}, (String[]) Phone.read(Phone.get("scoreBoard"), "labels"));
     }
 }

@@ -15,7 +15,7 @@ public class StartTest {
         Class<?> intro = Phone.type("IntroCanvas");
         assertEquals(18, intro.getField("landedCount").getInt(null));
         assertEquals(6, intro.getField("hitCount").getInt(null));
-        assertEquals(1, Phone.num("reserved"));
+        assertEquals(1, Phone.num("logoVisible"));
         assertEquals(100, intro.getField("loadProgress").getInt(null));
         assertSame(Phone.canvas(), Phone.display().getCurrent());
     }

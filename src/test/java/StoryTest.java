@@ -68,7 +68,7 @@ public class StoryTest {
         Phone.waitUntil("tip on landing", () -> Phone.screen() == 90 && Phone.flag("messageShown"), 10000);
         assertEquals("Move left/right using", firstLine());
         Phone.press('5');
-        while (Phone.flag("tutorialActive") || !Phone.flag("dropReady")) Phone.press(Phone.FIRE);
+        while (Phone.flag("dialogueActive") || !Phone.flag("dropReady")) Phone.press(Phone.FIRE);
         grabAndClear();
         assertTrue(Phone.flag("messageShown"));
         assertEquals("Press 5 again to", firstLine());
@@ -81,7 +81,7 @@ public class StoryTest {
         Phone.press('5');
         Phone.set("score", 200);
         Phone.set("moveCount", 89);
-        Phone.waitUntil("shop", () -> Phone.flag("inBossFight") && Phone.num("bottomPanelY") == 0, 10000);
+        Phone.waitUntil("shop", () -> Phone.flag("inShop") && Phone.num("bottomPanelY") == 0, 10000);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitUntil("tip on the next landing", () -> Phone.flag("messageShown"), 10000);
         assertEquals("Key 1 to use Thundering", firstLine());
