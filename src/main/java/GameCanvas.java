@@ -6,7 +6,6 @@ import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -429,7 +428,7 @@ public final class GameCanvas extends FullCanvas {
                                 GameCanvas.midlet.notifyDestroyed();
                             }
                         } else if (GameCanvas.midlet.gameCanvas != null) {
-                            ((Canvas) GameCanvas.midlet.gameCanvas).repaint();
+                            GameCanvas.midlet.gameCanvas.repaint();
                         }
                     } else if (GameCanvas.screenState != 41 && !GameCanvas.inShop) {
                         // Play outside the shop. All game rules run here, and none run while
@@ -584,15 +583,13 @@ public final class GameCanvas extends FullCanvas {
                                     // Won: every remaining cell is set to 9. drawBoard then
                                     // explodes the whole board and moves phase from 1 to 2.
                                     if (!GameCanvas.gameLost && GameCanvas.score >= GameCanvas.targetScore) {
-                                        if (GameCanvas.score >= GameCanvas.targetScore) {
-                                            GameCanvas.playSound(2);
-                                            GameCanvas.phase = 1;
-                                            GameCanvas.goldTimer = -1;
+                                        GameCanvas.playSound(2);
+                                        GameCanvas.phase = 1;
+                                        GameCanvas.goldTimer = -1;
 
-                                            for (int cell = 0; cell < 64; ++cell) {
-                                                if (GameCanvas.board[cell] != -1) {
-                                                    GameCanvas.board[cell] = 9;
-                                                }
+                                        for (int cell = 0; cell < 64; ++cell) {
+                                            if (GameCanvas.board[cell] != -1) {
+                                                GameCanvas.board[cell] = 9;
                                             }
                                         }
                                     } else {
@@ -799,7 +796,6 @@ public final class GameCanvas extends FullCanvas {
 //-----------------------------------------------------------------------------------------------------
 
 //-----[Scroll Image]=============================================================================
-        scrollTopImage.getWidth();
         // The scroll top has two stacked frames, and scrollPhase picks one.
         scrollHalfHeight = scrollTopImage.getHeight() / 2;
 //-----------------------------------------------------------------------------------------------------
@@ -814,11 +810,7 @@ public final class GameCanvas extends FullCanvas {
         itemIconH = itemIconImage.getHeight() / 3;
 //-----------------------------------------------------------------------------------------------------
 
-        if (System.getProperty("microedition.profiles").indexOf("2.0", 0) >= 0) {
-            supports20Profile = true;
-        } else {
-            supports20Profile = false;
-        }
+        supports20Profile = System.getProperty("microedition.profiles").indexOf("2.0", 0) >= 0;
 
         try {
             // Shown next to online error messages. Falls back to empty if reading the property
@@ -1244,12 +1236,10 @@ public final class GameCanvas extends FullCanvas {
                     itemIndex = (byte) (menuItems.length - 1);
                 }
             } else if (bounceOffset == 0) {
-                bounceOffset = 0;
                 menuUp = false;
             }
             // The scroll frame alternates every tick while the selection moves.
-            int phase = (frameCounter % 2 == 0) ? 1 : 0;
-            scrollPhase = phase;
+            scrollPhase = frameCounter % 2 == 0 ? 1 : 0;
         } else if (!menuDown) {
             return;
         } else {
@@ -1261,11 +1251,9 @@ public final class GameCanvas extends FullCanvas {
                     itemIndex = 0;
                 }
             } else if (bounceOffset == 0) {
-                bounceOffset = 0;
                 menuDown = false;
             }
-            int phase = (frameCounter % 2 == 0) ? 1 : 0;
-            scrollPhase = phase;
+            scrollPhase = frameCounter % 2 == 0 ? 1 : 0;
         }
     }
 
@@ -1482,8 +1470,7 @@ public final class GameCanvas extends FullCanvas {
                     // Elixir takes the colour of the monster directly above it and marks every
                     // cell of that colour on the board.
                     if (cell - 8 >= 0) {
-                        int targetColor;
-                        thrownColor = targetColor = board[cell - 8];
+                        int targetColor = board[cell - 8];
 
                         for (int other = 0; other < 64; ++other) {
                             if (board[other] == targetColor && board[other] != 7) {
@@ -1908,11 +1895,7 @@ public final class GameCanvas extends FullCanvas {
         }
 
         new Thread() {
-            public int action;
-
-            {
-                action = targetScreen;
-            }
+            public int action = targetScreen;
 
             public final void run() {
                 try {
@@ -2345,8 +2328,6 @@ public final class GameCanvas extends FullCanvas {
      * Shop layout: three item slots, a description box and the score box.
      */
     private void drawShop() {
-        inGameTitleImage.getWidth();
-        inGameTitleImage.getHeight();
         BitmapFont.drawText(texts[55], 88, 35, 3, 1, 0);
         drawGradientPanel(graphics, 18, 59, 49, 25, STAGE_BACKGROUND_GRADIENT);
         drawGradientPanel(graphics, 64, 59, 49, 25, STAGE_BACKGROUND_GRADIENT);
@@ -2605,7 +2586,7 @@ public final class GameCanvas extends FullCanvas {
             if (input != null) {
                 int read;
                 while ((read = input.read()) != -1) {
-                    if (read != 13) {
+                    if (read != '\r') {
                         content.append((char) read);
                     }
 
@@ -2617,7 +2598,7 @@ public final class GameCanvas extends FullCanvas {
                 input.close();
             }
         } catch (IOException ex) {
-            System.out.println(new StringBuffer().append("Error ").append(ex).toString());
+            System.out.println("Error " + ex);
         }
 
         String[] lines = new String[lineCount];
@@ -2661,8 +2642,8 @@ public final class GameCanvas extends FullCanvas {
                     // Lines take up to 18 characters past start, are drawn 15 px apart and centred
                     // at x 87. Worked example: a 30-character text with a space at index 12 prints
                     // characters 0-11 and continues from 13. Any exception stops drawing silently.
-                    if ((breakAt = text.lastIndexOf(32, start + 18)) < start) {
-                        breakAt = text.lastIndexOf(64, start + 18);
+                    if ((breakAt = text.lastIndexOf(' ', start + 18)) < start) {
+                        breakAt = text.lastIndexOf('@', start + 18);
                         // With neither a space nor an '@' the line breaks after 18 characters.
                         if (breakAt < start) {
                             breakAt = start + 17;
@@ -3011,27 +2992,22 @@ public final class GameCanvas extends FullCanvas {
         // leaving 1 px rings of the first three colours around the last. The string must end with
         // '&', and every number must fit in a short.
         String token = "";
-        String spec = gradientData;
         short[] rgb = new short[3];
         short count = 0;
         short inset = 0;
-        for (int pos = 0; spec.charAt(pos) != '&'; pos++) {
-            String next;
-            if (spec.charAt(pos) == '|') {
-                short slot = count;
-                count++;
-                rgb[slot] = Short.parseShort(token);
+        for (int pos = 0; gradientData.charAt(pos) != '&'; pos++) {
+            if (gradientData.charAt(pos) == '|') {
+                rgb[count++] = Short.parseShort(token);
                 if (count == 3) {
                     target.setColor(rgb[0], rgb[1], rgb[2]);
                     graphics.fillRect(positionX + inset, positionY + inset, panelWidth - inset * 2, panelHeight - inset * 2);
                     count = 0;
                     inset++;
                 }
-                next = "";
+                token = "";
             } else {
-                next = new StringBuffer().append(token).append(spec.charAt(pos)).toString();
+                token += gradientData.charAt(pos);
             }
-            token = next;
         }
     }
 
@@ -3509,22 +3485,18 @@ public final class GameCanvas extends FullCanvas {
                 if (gameAction == LEFT || keyCode == KEY_NUM4) {
                     leftHeld = true;
                     keyRepeatTimer = 0;
-                    if (leftHeld) {
-                        heroFrame = 2;
-                        --cursorColumn;
-                        if (cursorColumn < 0) {
-                            cursorColumn = 0;
-                        }
+                    heroFrame = 2;
+                    --cursorColumn;
+                    if (cursorColumn < 0) {
+                        cursorColumn = 0;
                     }
                 } else if (gameAction == RIGHT || keyCode == KEY_NUM6) {
                     rightHeld = true;
                     keyRepeatTimer = 0;
-                    if (rightHeld) {
-                        heroFrame = 2;
-                        ++cursorColumn;
-                        if (cursorColumn > 7) {
-                            cursorColumn = 7;
-                        }
+                    heroFrame = 2;
+                    ++cursorColumn;
+                    if (cursorColumn > 7) {
+                        cursorColumn = 7;
                     }
                 } else if ((gameAction == FIRE || keyCode == KEY_NUM5)
                         && shotPending == 0
