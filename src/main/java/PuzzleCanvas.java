@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public final class PuzzleCanvas extends Canvas {
 
    public static MainMidlet midlet;
-   public ScoreBoard mCL;
+   public ScoreBoard scoreBoard;
    public static Timer m_Timer;
    public static SoundPlayer m_Sound;
 
@@ -68,19 +68,19 @@ public final class PuzzleCanvas extends Canvas {
    public static int m_GalaxyStep = 25;
    public static int m_counter = -160;
    /**
-    * Target position of the sliding scroll; the timer moves m_PlayerX toward it.
+    * Target position of the sliding scroll; the timer moves m_TopPanelY toward it.
     */
    public static int m_MenuY = 0;
    /**
     * Position of the sliding scroll top, moved 13 px per tick toward m_MenuY; 320 keeps it off
     * screen.
     */
-   public static int m_PlayerX = 320;
+   public static int m_TopPanelY = 320;
    /**
     * Top edge of the scroll, moved 80 px per tick. 0 means fully open, with its content drawn, and
     * 274 means rolled up.
     */
-   public static int m_PlayerY = 320;
+   public static int m_BottomPanelY = 320;
    public static int m_MenuOffsetY = 0;
    public static int m_Volume = 2;
    public static int m_ShakeX = 0;
@@ -96,23 +96,23 @@ public final class PuzzleCanvas extends Canvas {
    public static int m_Frame2 = 0;
    public static Image m_imgPressSpace;
    public static Image m_BackBuffer;
-   public static Image m_MenuImage;
-   public static Image m_MenuImage1;
-   public static Image m_MenuImage4;
-   public static Image m_MenuImage5;
+   public static Image m_imgMainLogo;
+   public static Image m_imgTitle;
+   public static Image m_imgScrollTop;
+   public static Image m_imgScrollBody;
    public static Image m_imgCompanyLogo;
-   public static Image m_MenuImage2;
+   public static Image m_imgYesNo;
    public static Image m_imgBar;
    public static Image m_imgPoster1;
    public static Image m_imgPoster2;
    public static Image m_imgPoster3;
-   public static Image m_imgPlayer;
-   public static Image m_MenuImage3;
-   public static Image m_pPlayer;
+   public static Image m_imgNpc;
+   public static Image m_imgShine;
+   public static Image m_imgNpcEyeClose;
    public static Image m_imgBackground;
-   public static Image m_pPlayer3;
-   public static Image m_imgAggressor;
-   public static Image m_pPlayer2;
+   public static Image m_imgInGameTitle;
+   public static Image m_imgGhostFire;
+   public static Image m_imgItem;
    public static Image m_imgHero;
    public static Image m_imgGameOver;
    public static Image m_imgMagicDust;
@@ -120,8 +120,8 @@ public final class PuzzleCanvas extends Canvas {
    public static Image m_imgBossFace;
    public static Image m_imgHeroFace;
    // Sizes of the fading background squares
-   public static int temd = 0;
-   public static int temd1 = 0;
+   public static int m_FadeSizeA = 0;
+   public static int m_FadeSizeB = 0;
    // Size of the popup dialog, 124 when fully open
    public static int m_Dialog = 0;
    public static int m_DelayProcess = 0;
@@ -137,27 +137,27 @@ public final class PuzzleCanvas extends Canvas {
    public static boolean m_Wait = false;
    public static boolean m_MenuMoveUpFlag = false;
    public static boolean m_MenuMoveDownFlag = false;
-   public static boolean m_PlayerAct = false;
-   public static boolean m_ReturnToGame = false;
-   public static boolean m_Pause = false;
-   public static boolean m_CF = false;
+   public static boolean m_TopRaise = false;
+   public static boolean m_TopLower = false;
+   public static boolean m_BottomRaise = false;
+   public static boolean m_BottomLower = false;
    public static boolean m_Chatting = false;
    public static boolean m_InShop = false;
    public static boolean m_bLoadApp = false;
    public static int m_Level;
    public static int m_Gold;
    // Gold needed to pass the level
-   public static int m_Score;
+   public static int m_TargetGold;
    /**
     * Vertical offset of the HUD. It starts at -54, above the screen, and slides to 0 before the
     * board drops.
     */
-   public static int m_Texpram;
+   public static int m_HudY;
    /**
     * Elapsed level time in units of 12 frames. The level ends at m_GoalPoints, and a row is pushed
     * on every multiple of m_Interval.
     */
-   public static int m_BoardValue;
+   public static int m_MoveCount;
    public static int m_Interval;
    public static int m_SoftLeft = -6;
    public static int m_SoftLeft2 = -6;
@@ -170,7 +170,7 @@ public final class PuzzleCanvas extends Canvas {
    /**
     * Horizontal board jitter of +1 or -1, flipped during the last time unit before a row push.
     */
-   public static int m_Texpram2 = 1;
+   public static int m_BoardJitter = 1;
    /**
     * Board drop offset: -155 keeps the board above the screen, and 0 means in place, which game
     * input requires.
@@ -200,8 +200,8 @@ public final class PuzzleCanvas extends Canvas {
     * Moved flags for the slide check: 1 marks a cell a ball has just moved into during the
     * collapse, -1 otherwise.
     */
-   public static int[] m_Grid2 = new int[64];
-   public static boolean m_DropCount = false;
+   public static int[] m_Moved = new int[64];
+   public static boolean m_SpawnPending = false;
    public static boolean m_ChainHit = false;
    public static int m_CursorX = 3;
    /**
@@ -227,8 +227,8 @@ public final class PuzzleCanvas extends Canvas {
    public static boolean m_bLeftHold = false;
    public static boolean m_bRightHold = false;
    public static int m_Weapon = 0;
-   public static int m_Equal = -1;
-   public static int m_Disabled = -1;
+   public static int m_OwnedWarning = -1;
+   public static int m_GoldWarning = -1;
 
    /**
     * Shop prices of the three items, which are grid values 6..8. They reset to 10, 15 and 20 on a
@@ -267,15 +267,15 @@ public final class PuzzleCanvas extends Canvas {
     * and vanishes after passing 240, six moves after a throw.
     */
    public static int m_BombY = -1;
-   public static int m_Delay2 = 0;
+   public static int m_KeyRepeatTimer = 0;
    /**
     * Level phase: 0 playing, 1 won and waiting for the board to explode, 2 clear animation until
     * the shop opens.
     */
-   public static int m_Mode2 = 0;
+   public static int m_Phase = 0;
    public static int comboTimer = -1;
-   public static int m_Help = -1;
-   public static int m_Help1 = -1;
+   public static int m_CountdownTimer = -1;
+   public static int m_CountdownStep = -1;
    /**
     * Next story message id. Even ids are boss lines shown in the upper panel and odd ids hero
     * lines in the lower one.
@@ -283,9 +283,9 @@ public final class PuzzleCanvas extends Canvas {
    public static int m_StoryIndex = 10;
    public static int m_ComboPrice = 0;
    public static boolean m_MessageBox = false;
-   public static boolean m_Popit1 = false;
-   public static boolean m_Popup1 = false;
-   public static boolean m_PopUp21 = false;
+   public static boolean m_DialoguePending = false;
+   public static boolean m_TipShown = false;
+   public static boolean m_DialogueActive = false;
    public static boolean m_Aim = false;
    public static boolean m_PickTip = false;
    public static boolean tipPending = false;
@@ -296,7 +296,7 @@ public final class PuzzleCanvas extends Canvas {
    public static boolean m_InputEnabled = true;
    public boolean m_CheatMode = false;
    public int m_GoalPoints = 90;
-   public static Random r1 = new Random(System.currentTimeMillis());
+   public static Random m_Random = new Random(System.currentTimeMillis());
    public static boolean m_Collapse = false;
    public static boolean slidePending = false;
    public static boolean combine = false;
@@ -354,43 +354,43 @@ public final class PuzzleCanvas extends Canvas {
             {
                advanceFrame();
 
-               // Fade in grows the temd squares to 32 first, then the temd1 squares, 4 px per
-               // tick, so covering the screen takes 16 ticks. Fade out shrinks temd first, then
-               // temd1.
-               if (m_Fade && temd1 < 32)
+               // Fade in grows the m_FadeSizeA squares to 32 first, then the m_FadeSizeB squares,
+               // 4 px per tick, so covering the screen takes 16 ticks. Fade out shrinks m_FadeSizeA
+               // first, then m_FadeSizeB.
+               if (m_Fade && m_FadeSizeB < 32)
                {
-                  if (temd1 == 0 && temd < 32)
+                  if (m_FadeSizeB == 0 && m_FadeSizeA < 32)
                   {
-                     if (temd < 32)
+                     if (m_FadeSizeA < 32)
                      {
-                        temd += 4;
+                        m_FadeSizeA += 4;
                      }
                      else
                      {
-                        temd = 32;
+                        m_FadeSizeA = 32;
                      }
                   }
                   else
                   {
-                     temd1 = temd1 < 32 ? temd1 + 4 : 32;
+                     m_FadeSizeB = m_FadeSizeB < 32 ? m_FadeSizeB + 4 : 32;
                   }
                }
-               else if (!m_Fade && temd1 > 0)
+               else if (!m_Fade && m_FadeSizeB > 0)
                {
-                  if (temd1 == 32 && temd > 0)
+                  if (m_FadeSizeB == 32 && m_FadeSizeA > 0)
                   {
-                     if (temd > 0)
+                     if (m_FadeSizeA > 0)
                      {
-                        temd -= 4;
+                        m_FadeSizeA -= 4;
                      }
                      else
                      {
-                        temd = 0;
+                        m_FadeSizeA = 0;
                      }
                   }
                   else
                   {
-                     temd1 = temd1 > 0 ? temd1 - 4 : 0;
+                     m_FadeSizeB = m_FadeSizeB > 0 ? m_FadeSizeB - 4 : 0;
                   }
                }
 
@@ -413,44 +413,44 @@ public final class PuzzleCanvas extends Canvas {
                   }
                }
 
-               // Only one slide runs per tick, in this priority. m_PlayerAct and m_ReturnToGame
-               // move the scroll top toward m_MenuY. m_Pause opens the scroll to 0 and m_CF rolls
-               // it up to 274, and while m_CF is set the two horizontal slides wait.
-               if (m_PlayerAct && !m_CF)
+               // Only one slide runs per tick, in this priority. m_TopRaise and m_TopLower move the
+               // scroll top toward m_MenuY. m_BottomRaise opens the scroll to 0 and m_BottomLower
+               // rolls it up to 274, and while m_BottomLower is set the two horizontal slides wait.
+               if (m_TopRaise && !m_BottomLower)
                {
                   // From 320 toward 286 this takes 3 ticks: 307, 294, then 281 is clamped to 286.
-                  m_PlayerX -= 13;
-                  if (m_PlayerX < m_MenuY)
+                  m_TopPanelY -= 13;
+                  if (m_TopPanelY < m_MenuY)
                   {
-                     m_PlayerX = m_MenuY;
-                     m_PlayerAct = false;
+                     m_TopPanelY = m_MenuY;
+                     m_TopRaise = false;
                   }
                }
-               else if (m_ReturnToGame && !m_CF)
+               else if (m_TopLower && !m_BottomLower)
                {
-                  m_PlayerX += 13;
-                  if (m_PlayerX > m_MenuY)
+                  m_TopPanelY += 13;
+                  if (m_TopPanelY > m_MenuY)
                   {
-                     m_PlayerX = m_MenuY;
-                     m_ReturnToGame = false;
+                     m_TopPanelY = m_MenuY;
+                     m_TopLower = false;
                   }
                }
-               else if (m_Pause)
+               else if (m_BottomRaise)
                {
-                  m_PlayerY -= 80;
-                  if (m_PlayerY <= 0)
+                  m_BottomPanelY -= 80;
+                  if (m_BottomPanelY <= 0)
                   {
-                     m_PlayerY = 0;
-                     m_Pause = false;
+                     m_BottomPanelY = 0;
+                     m_BottomRaise = false;
                   }
                }
-               else if (m_CF)
+               else if (m_BottomLower)
                {
-                  m_PlayerY += 80;
-                  if (m_PlayerY >= 274)
+                  m_BottomPanelY += 80;
+                  if (m_BottomPanelY >= 274)
                   {
-                     m_PlayerY = 274;
-                     m_CF = false;
+                     m_BottomPanelY = 274;
+                     m_BottomLower = false;
                   }
                }
 
@@ -474,14 +474,14 @@ public final class PuzzleCanvas extends Canvas {
                   }
                }
 
-               // Leaving the sound prompt waits until the fade covers the whole screen (temd1 at
-               // 32).
-               if (m_Wait && temd1 == 32 && m_Mode == 10)
+               // Leaving the sound prompt waits until the fade covers the whole screen
+               // (m_FadeSizeB at 32).
+               if (m_Wait && m_FadeSizeB == 32 && m_Mode == 10)
                {
                   m_Wait = false;
                   loadScreen(11);
                }
-               else if (temd1 == 0 && m_Mode == 11)
+               else if (m_FadeSizeB == 0 && m_Mode == 11)
                {
                   // Title slide: the logo falls 22 px per tick from -160. The first step past 25
                   // (38, after 9 ticks) snaps it to 5, and the next tick sets 10. m_GalaxyStep 10
@@ -536,7 +536,7 @@ public final class PuzzleCanvas extends Canvas {
                      // move the shot upwards until it leaves the board
                      m_BombY = m_BombY > -1 && m_BombY < 240 ? m_BombY + 44 : -1;
 
-                     if (m_Mode2 == 2)
+                     if (m_Phase == 2)
                      {
                         if (m_Drop)
                         {
@@ -566,29 +566,29 @@ public final class PuzzleCanvas extends Canvas {
                         {
                            // level cleared, open the shop
                            playSound(6);
-                           m_Pause = true;
-                           m_PlayerAct = true;
+                           m_BottomRaise = true;
+                           m_TopRaise = true;
                            m_MenuY = 286;
                            m_InShop = true;
                            loadMessage(5);
                            m_Delay = 0;
                         }
                      }
-                     else if (!m_GameOver && m_Mode2 == 0)
+                     else if (!m_GameOver && m_Phase == 0)
                      {
                         // The HUD slides in 4 px per tick once the fade is gone: 14 ticks from
                         // -54.
-                        if (m_Texpram < 0 && temd1 == 0)
+                        if (m_HudY < 0 && m_FadeSizeB == 0)
                         {
-                           m_Texpram += 4;
-                           if (m_Texpram >= 0)
+                           m_HudY += 4;
+                           if (m_HudY >= 0)
                            {
-                              m_Texpram = 0;
+                              m_HudY = 0;
                            }
                         }
 
                         // Drops the board into place
-                        if (m_Texpram == 0 && m_BoardY < 0)
+                        if (m_HudY == 0 && m_BoardY < 0)
                         {
                            // The board drops 20 px per tick: 8 ticks from -155, the last one
                            // clamped to 0.
@@ -603,7 +603,7 @@ public final class PuzzleCanvas extends Canvas {
                               }
                               else
                               {
-                                 m_Popup1 = true;
+                                 m_TipShown = true;
                                  hintActive = false;
                                  m_Tutorial = false;
                               }
@@ -611,31 +611,31 @@ public final class PuzzleCanvas extends Canvas {
                         }
 
                         // Once the board is in place and no tip is open, pending story popups come
-                        // first. Otherwise m_Help counts 24 ticks, showing hint texts 65 and 66
-                        // for 12 ticks each, and then aiming starts.
-                        if (m_BoardY == 0 && !m_Aim && !m_Popup1)
+                        // first. Otherwise m_CountdownTimer counts 24 ticks, showing hint texts 65
+                        // and 66 for 12 ticks each, and then aiming starts.
+                        if (m_BoardY == 0 && !m_Aim && !m_TipShown)
                         {
-                           if (m_Popit1)
+                           if (m_DialoguePending)
                            {
-                              m_Popit1 = false;
-                              m_PopUp21 = true;
+                              m_DialoguePending = false;
+                              m_DialogueActive = true;
                            }
 
-                           if (!m_PopUp21 && m_Help < 24)
+                           if (!m_DialogueActive && m_CountdownTimer < 24)
                            {
-                              m_Help++;
-                              if (m_Help < 12)
+                              m_CountdownTimer++;
+                              if (m_CountdownTimer < 12)
                               {
-                                 m_Help1 = 0;
+                                 m_CountdownStep = 0;
                               }
-                              else if (m_Help < 24)
+                              else if (m_CountdownTimer < 24)
                               {
-                                 m_Help1 = 1;
+                                 m_CountdownStep = 1;
                               }
                               else
                               {
-                                 m_Help = -1;
-                                 m_Help1 = -1;
+                                 m_CountdownTimer = -1;
+                                 m_CountdownStep = -1;
                                  m_Aim = true;
                               }
                            }
@@ -644,20 +644,20 @@ public final class PuzzleCanvas extends Canvas {
                         if (!m_Paused)
                         {
                            updateHeroAnim();
-                           if (m_Aim && !m_Popup1)
+                           if (m_Aim && !m_TipShown)
                            {
                               // One time unit every 12 frames, about 1 s. A unit whose frame falls
                               // while m_Drop is set is lost, not delayed.
                               if (m_FrameStep % 12 == 0 && !m_Drop)
                               {
-                                 m_BoardValue++;
-                                 m_DropCount = true;
+                                 m_MoveCount++;
+                                 m_SpawnPending = true;
                               }
 
                               // Key auto-repeat: while left or right is held, the cursor steps
-                              // every 3 ticks. m_Delay2 restarts at 0 on each press, so the first
-                              // repeat comes 3 ticks after it.
-                              if (m_Delay2 % 3 == 0 && m_Delay2 > 0)
+                              // every 3 ticks. m_KeyRepeatTimer restarts at 0 on each press, so the
+                              // first repeat comes 3 ticks after it.
+                              if (m_KeyRepeatTimer % 3 == 0 && m_KeyRepeatTimer > 0)
                               {
                                  if (m_bLeftHold)
                                  {
@@ -679,19 +679,19 @@ public final class PuzzleCanvas extends Canvas {
                                  }
                               }
 
-                              if (++m_Delay2 == 9999)
+                              if (++m_KeyRepeatTimer == 9999)
                               {
-                                 m_Delay2 = 0;
+                                 m_KeyRepeatTimer = 0;
                               }
 
                               updateGame();
                            }
                         }
 
-                        // The level end is judged once. Winning sets m_Mode2 to 1 and losing sets
+                        // The level end is judged once. Winning sets m_Phase to 1 and losing sets
                         // m_GameOver, and either one keeps this branch from running again. Pending
                         // items and markers are cleared first so no half-resolved shot remains.
-                        if (m_BoardValue >= m_GoalPoints || m_GameOver)
+                        if (m_MoveCount >= m_GoalPoints || m_GameOver)
                         {
                            m_InputEnabled = true;
                            m_HeldBall = -1;
@@ -704,12 +704,12 @@ public final class PuzzleCanvas extends Canvas {
                               }
                            }
 
-                           if (!m_GameOver && m_Gold >= m_Score)
+                           if (!m_GameOver && m_Gold >= m_TargetGold)
                            {
-                              if (m_Gold >= m_Score)
+                              if (m_Gold >= m_TargetGold)
                               {
                                  playSound(2);
-                                 m_Mode2 = 1;
+                                 m_Phase = 1;
                                  comboTimer = -1;
                                  // Every remaining ball becomes 9 so the whole board explodes;
                                  // drawGame then turns phase 1 into 2.
@@ -731,8 +731,8 @@ public final class PuzzleCanvas extends Canvas {
 
                            // The level's gold is recorded with the menu screen whether the level
                            // was won or lost.
-                           mCL.score = m_Gold;
-                           mCL.insertScore(m_Gold, m_Rows);
+                           scoreBoard.score = m_Gold;
+                           scoreBoard.insertScore(m_Gold, m_Rows);
                         }
                      }
                      else if (m_GameOver)
@@ -764,10 +764,10 @@ public final class PuzzleCanvas extends Canvas {
                               }
 
                               m_Delay = m_PlayDelay;
-                              m_Pause = true;
-                              m_ReturnToGame = true;
+                              m_BottomRaise = true;
+                              m_TopLower = true;
                               m_MenuY = 286;
-                              m_PlayerY = m_MenuY;
+                              m_BottomPanelY = m_MenuY;
                            }
                         }
                      }
@@ -789,14 +789,14 @@ public final class PuzzleCanvas extends Canvas {
                   {
                      // Shop notices run 13 ticks (0..12) after being set to 0, then return to -1,
                      // hidden.
-                     m_Equal = m_Equal >= 0 && m_Equal < 12 ? m_Equal + 1 : -1;
-                     if (m_Disabled >= 0 && m_Disabled < 12)
+                     m_OwnedWarning = m_OwnedWarning >= 0 && m_OwnedWarning < 12 ? m_OwnedWarning + 1 : -1;
+                     if (m_GoldWarning >= 0 && m_GoldWarning < 12)
                      {
-                        m_Disabled++;
+                        m_GoldWarning++;
                      }
                      else
                      {
-                        m_Disabled = -1;
+                        m_GoldWarning = -1;
                      }
                   }
                }
@@ -814,14 +814,14 @@ public final class PuzzleCanvas extends Canvas {
          m_imgPressSpace = loadImage("/Press.i");
       }
 
-      if (m_MenuImage4 == null)
+      if (m_imgScrollTop == null)
       {
-         m_MenuImage4 = loadImage("/ScrollTop.i");
+         m_imgScrollTop = loadImage("/ScrollTop.i");
       }
 
-      if (m_MenuImage5 == null)
+      if (m_imgScrollBody == null)
       {
-         m_MenuImage5 = loadImage("/ScrollBody.i");
+         m_imgScrollBody = loadImage("/ScrollBody.i");
       }
 
       if (m_MenuArrowImage == null)
@@ -839,54 +839,54 @@ public final class PuzzleCanvas extends Canvas {
 
       IntroCanvas.advanceProgress();
 
-      if (m_MenuImage2 == null)
+      if (m_imgYesNo == null)
       {
-         m_MenuImage2 = loadImage("/Yesno.i");
+         m_imgYesNo = loadImage("/Yesno.i");
       }
 
-      if (m_imgAggressor == null)
+      if (m_imgGhostFire == null)
       {
-         m_imgAggressor = loadImage("/GhostFire.i");
+         m_imgGhostFire = loadImage("/GhostFire.i");
       }
 
-      if (m_imgPlayer == null)
+      if (m_imgNpc == null)
       {
-         m_imgPlayer = loadImage("/npc.i");
+         m_imgNpc = loadImage("/npc.i");
       }
 
-      if (m_pPlayer2 == null)
+      if (m_imgItem == null)
       {
-         m_pPlayer2 = loadImage("/Item.i");
+         m_imgItem = loadImage("/Item.i");
       }
 
-      if (m_MenuImage == null)
+      if (m_imgMainLogo == null)
       {
-         m_MenuImage = loadImage("/MainLogo.i");
+         m_imgMainLogo = loadImage("/MainLogo.i");
       }
 
-      if (m_MenuImage3 == null)
+      if (m_imgShine == null)
       {
-         m_MenuImage3 = loadImage("/Shine.i");
+         m_imgShine = loadImage("/Shine.i");
       }
 
-      if (m_MenuImage1 == null)
+      if (m_imgTitle == null)
       {
-         m_MenuImage1 = loadImage("/Title.i");
+         m_imgTitle = loadImage("/Title.i");
       }
 
-      if (m_pPlayer == null)
+      if (m_imgNpcEyeClose == null)
       {
-         m_pPlayer = loadImage("/Npceyeclose.i");
+         m_imgNpcEyeClose = loadImage("/Npceyeclose.i");
       }
 
-      m_GhostWidth = m_imgAggressor.getWidth();
-      m_GhostHeight = m_imgAggressor.getHeight() / 6;
-      m_MenuImage4.getWidth();
-      m_ScrollTopHeight = m_MenuImage4.getHeight() / 2;
-      m_ItemWidth = m_pPlayer2.getWidth();
-      m_ItemHeight = m_pPlayer2.getHeight() / 3;
-      m_FrameWidth3 = m_MenuImage3.getWidth();
-      m_FrameHeight3 = m_MenuImage3.getHeight() / 2;
+      m_GhostWidth = m_imgGhostFire.getWidth();
+      m_GhostHeight = m_imgGhostFire.getHeight() / 6;
+      m_imgScrollTop.getWidth();
+      m_ScrollTopHeight = m_imgScrollTop.getHeight() / 2;
+      m_ItemWidth = m_imgItem.getWidth();
+      m_ItemHeight = m_imgItem.getHeight() / 3;
+      m_FrameWidth3 = m_imgShine.getWidth();
+      m_FrameHeight3 = m_imgShine.getHeight() / 2;
 
       // vibration is only available on MIDP 2.0
       if (System.getProperty("microedition.profiles").indexOf("2.0", 0) >= 0)
@@ -934,22 +934,22 @@ public final class PuzzleCanvas extends Canvas {
       }
       else
       {
-         if (m_MenuImage != null)
+         if (m_imgMainLogo != null)
          {
-            g.drawImage(m_MenuImage, 120, 0, Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(m_imgMainLogo, 120, 0, Graphics.TOP | Graphics.HCENTER);
          }
 
-         if (m_MenuImage3 != null)
+         if (m_imgShine != null)
          {
             // The shine image holds two stacked frames, and the clip shows the one m_Frame2 picks.
             g.setClip(180, 25, m_FrameWidth3, m_FrameHeight3);
-            g.drawImage(m_MenuImage3, 180, 25 - m_Frame2 * m_FrameHeight3, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(m_imgShine, 180, 25 - m_Frame2 * m_FrameHeight3, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, 240, 320);
          }
 
-         if (m_MenuImage1 != null)
+         if (m_imgTitle != null)
          {
-            g.drawImage(m_MenuImage1, 120, m_counter, Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(m_imgTitle, 120, m_counter, Graphics.TOP | Graphics.HCENTER);
          }
       }
 
@@ -973,9 +973,9 @@ public final class PuzzleCanvas extends Canvas {
 
       // The menu label is clipped to the 23 px band of the scroll top and follows the slide and
       // shake offsets.
-      if (m_Mode == 12 && m_PlayerY != 0)
+      if (m_Mode == 12 && m_BottomPanelY != 0)
       {
-         BitmapFont.drawTextClipped(menuItems[m_MenuID], 120 - m_ShakeX, m_PlayerX + 10 + m_ShakeY + m_MenuOffsetY,
+         BitmapFont.drawTextClipped(menuItems[m_MenuID], 120 - m_ShakeX, m_TopPanelY + 10 + m_ShakeY + m_MenuOffsetY,
                2, 1, 0, 0, 276 + m_ShakeY, 240, 23);
       }
       else if (m_Mode == 82)
@@ -988,7 +988,7 @@ public final class PuzzleCanvas extends Canvas {
       }
 
       // Screen content is drawn only while the scroll is fully open.
-      if (m_PlayerY == 0)
+      if (m_BottomPanelY == 0)
       {
          if (m_Delay == m_PlayDelay && !m_MessageBox)
          {
@@ -1009,12 +1009,12 @@ public final class PuzzleCanvas extends Canvas {
 
                if (m_FrameStep % 5 < 3)
                {
-                  if (m_Equal >= 0)
+                  if (m_OwnedWarning >= 0)
                   {
                      BitmapFont.drawText(m_MessageText2[61], 120, 160, 2, 1, 0);
                   }
 
-                  if (m_Disabled >= 0)
+                  if (m_GoldWarning >= 0)
                   {
                      BitmapFont.drawText(m_MessageText2[62], 120, 160, 2, 1, 0);
                      BitmapFont.drawText(m_MessageText2[63], 120, 180, 2, 1, 0);
@@ -1044,7 +1044,7 @@ public final class PuzzleCanvas extends Canvas {
       }
 
       // Draw the softkeys only if we're in the menu
-      if (!m_bIsQuit && (m_PlayerY == 0 || m_Mode == 10) && !m_bLoadApp)
+      if (!m_bIsQuit && (m_BottomPanelY == 0 || m_Mode == 10) && !m_bLoadApp)
       {
          // The left soft key is drawn only where it has an action: sound prompt, story, pause
          // menu, shop and the end screen.
@@ -1088,13 +1088,13 @@ public final class PuzzleCanvas extends Canvas {
    {
       // The game is paused only in plain play: board in place, no popup or message, no level-end
       // delay and not in the shop. In the shop the looping sound 6 is restarted instead.
-      if (!m_InShop && m_Mode == 90 && !m_GameOver && !m_PopUp21 && !m_Popup1 && m_Delay == 0 && !m_MessageBox
+      if (!m_InShop && m_Mode == 90 && !m_GameOver && !m_DialogueActive && !m_TipShown && m_Delay == 0 && !m_MessageBox
             && m_BoardY == 0)
       {
          // pause the running game
          stopSounds();
-         m_Pause = true;
-         m_PlayerAct = true;
+         m_BottomRaise = true;
+         m_TopRaise = true;
          m_MenuY = 286;
          m_Paused = true;
          m_MenuOption = 0;
@@ -1144,31 +1144,31 @@ public final class PuzzleCanvas extends Canvas {
                      if (gameaction == FIRE || keyCode == KEY_NUM5 || keyCode == m_SoftRight || keyCode == m_SoftRight2
                            || keyCode == KEY_NUM8 || gameaction == DOWN)
                      {
-                        if (m_Popup1)
+                        if (m_TipShown)
                         {
-                           m_Popup1 = false;
+                           m_TipShown = false;
                            loadMessage(m_StoryIndex);
                            return;
                         }
 
-                        if (m_PopUp21)
+                        if (m_DialogueActive)
                         {
                            m_StoryIndex++;
                            loadMessage(m_StoryIndex);
                            if (m_StoryIndex % 2 == 0)
                            {
-                              m_PopUp21 = false;
+                              m_DialogueActive = false;
                               return;
                            }
                         }
                      }
                   }
-                  else if (m_Popup1)
+                  else if (m_TipShown)
                   {
                      if (gameaction == FIRE || keyCode == KEY_NUM5 || keyCode == m_SoftRight || keyCode == m_SoftRight2
                            || keyCode == KEY_NUM8 || gameaction == DOWN)
                      {
-                        m_Popup1 = false;
+                        m_TipShown = false;
                         return;
                      }
                   }
@@ -1176,13 +1176,13 @@ public final class PuzzleCanvas extends Canvas {
                   {
                      // Game keys work only while playing, not while a throw result is pending or
                      // the board is still dropping.
-                     if (!m_Paused && !m_InShop && !m_ChainHit && m_Mode2 == 0 && m_BoardY == 0)
+                     if (!m_Paused && !m_InShop && !m_ChainHit && m_Phase == 0 && m_BoardY == 0)
                      {
                         handleGameKey(keyCode);
                         return;
                      }
 
-                     if (m_InShop && m_PlayerY == 0)
+                     if (m_InShop && m_BottomPanelY == 0)
                      {
                         handleShopKey(keyCode);
                         return;
@@ -1235,7 +1235,7 @@ public final class PuzzleCanvas extends Canvas {
                      m_PickTip = false;
                      tipPending = false;
                      hintActive = false;
-                     m_Popup1 = false;
+                     m_TipShown = false;
                      m_InputEnabled = true;
                      loadScreen(90);
                      return;
@@ -1278,11 +1278,12 @@ public final class PuzzleCanvas extends Canvas {
 
                if (m_Mode == 50)
                {
-                  // The first key after an error only clears it and reloads the rows from mCL.
+                  // The first key after an error only clears it and reloads the rows from
+                  // scoreBoard.
                   if (m_bIsError)
                   {
                      m_bIsError = false;
-                     m_Rows = mCL.rows;
+                     m_Rows = scoreBoard.rows;
                      return;
                   }
 
@@ -1298,8 +1299,8 @@ public final class PuzzleCanvas extends Canvas {
                   {
                      // Any key leaves the login status screen for the main menu.
                      m_bIsError = false;
-                     m_CF = true;
-                     m_PlayerAct = true;
+                     m_BottomLower = true;
+                     m_TopRaise = true;
                      m_MenuY = 266;
                      loadScreen(12);
                      return;
@@ -1368,7 +1369,7 @@ public final class PuzzleCanvas extends Canvas {
             int xOffset = x + (m_CellWidth - m_ItemWidth) / 2;
             int yOffset = y + (m_CellHeight - m_ItemHeight) / 2;
             graphics.setClip(xOffset, yOffset, m_ItemHeight, m_ItemHeight);
-            graphics.drawImage(m_pPlayer2, xOffset, yOffset - (colorId - 6) * m_ItemHeight, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(m_imgItem, xOffset, yOffset - (colorId - 6) * m_ItemHeight, Graphics.TOP | Graphics.LEFT);
          }
 
          graphics.setClip(0, 0, 240, 320);
@@ -1383,16 +1384,16 @@ public final class PuzzleCanvas extends Canvas {
       // Four ghost frames are drawn at fixed offsets around the blast, each clipped to one
       // m_GhostHeight frame of the sheet.
       graphics.setClip(x - 5, y - 2, m_GhostWidth, m_GhostHeight);
-      graphics.drawImage(m_imgAggressor, x - 5, y - 2 - 2 * m_GhostHeight, Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(m_imgGhostFire, x - 5, y - 2 - 2 * m_GhostHeight, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(0, 0, 240, 320);
       graphics.setClip(x + 23, y - 5, m_GhostWidth, m_GhostHeight);
-      graphics.drawImage(m_imgAggressor, x + 23, y - 5 - 5 * m_GhostHeight, Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(m_imgGhostFire, x + 23, y - 5 - 5 * m_GhostHeight, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(0, 0, 240, 320);
       graphics.setClip(x - 7, y + 20, m_GhostWidth, m_GhostHeight);
-      graphics.drawImage(m_imgAggressor, x - 7, y + 20 - 2 * m_GhostHeight, Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(m_imgGhostFire, x - 7, y + 20 - 2 * m_GhostHeight, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(0, 0, 240, 320);
       graphics.setClip(x + 23, y + 22, m_GhostWidth, m_GhostHeight);
-      graphics.drawImage(m_imgAggressor, x + 23, y + 22 - 5 * m_GhostHeight, Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(m_imgGhostFire, x + 23, y + 22 - 5 * m_GhostHeight, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(0, 0, 240, 320);
    }
 
@@ -1429,7 +1430,7 @@ public final class PuzzleCanvas extends Canvas {
 
       // Shake runs only while the scroll is not fully open. X swings one pixel per tick within
       // -4..4, and Y within -1..3.
-      if (m_PlayerY != 0)
+      if (m_BottomPanelY != 0)
       {
          m_ShakeX += m_ShakeIncX;
          m_ShakeY -= m_ShakeIncY;
@@ -1557,11 +1558,11 @@ public final class PuzzleCanvas extends Canvas {
 
    public static void updateHeroAnim()
    {
-      // In the last unit before a push (m_BoardValue % m_Interval == m_Interval - 1) the board
+      // In the last unit before a push (m_MoveCount % m_Interval == m_Interval - 1) the board
       // jitters; with interval 10 that is at 9, 19, 29 and so on.
-      if (m_BoardValue % m_Interval > m_Interval - 2)
+      if (m_MoveCount % m_Interval > m_Interval - 2)
       {
-         m_Texpram2 = -m_Texpram2;
+         m_BoardJitter = -m_BoardJitter;
       }
 
       // Ball frame 1 shows on every fourth frame, frame 0 otherwise.
@@ -1650,7 +1651,7 @@ public final class PuzzleCanvas extends Canvas {
             int n = m_Grid[i];
             // Only balls that just moved and touch a same-colored neighbour are checked. The
             // origin is marked first and counted as 1, so markConnected does not count it again.
-            if (m_Grid2[i] == 1 && n != 9
+            if (m_Moved[i] == 1 && n != 9
                   && (i - 8 >= 0 && n == m_Grid[i - 8] || i - 1 >= 0 && n == m_Grid[i - 1]
                         || i + 1 >= 0 && i + 1 < 64 && n == m_Grid[i + 1]
                         || i + 8 >= 0 && i + 8 < 64 && n == m_Grid[i + 8]))
@@ -1692,7 +1693,7 @@ public final class PuzzleCanvas extends Canvas {
                }
             }
 
-            m_Grid2[i] = -1;
+            m_Moved[i] = -1;
          }
          slidePending = false;
       }
@@ -1703,7 +1704,7 @@ public final class PuzzleCanvas extends Canvas {
          // cleared first.
          for (int i = 0; i < 64; i++)
          {
-            m_Grid2[i] = -1;
+            m_Moved[i] = -1;
          }
 
          // Move balls up into empty cells, restarting after each move
@@ -1716,8 +1717,8 @@ public final class PuzzleCanvas extends Canvas {
             {
                m_Grid[i] = m_Grid[i + 8];
                m_Grid[i + 8] = -1;
-               m_Grid2[i] = 1;
-               m_Grid2[i + 8] = -1;
+               m_Moved[i] = 1;
+               m_Moved[i + 8] = -1;
                slidePending = true;
                i = -1;
             }
@@ -1742,7 +1743,7 @@ public final class PuzzleCanvas extends Canvas {
          if (tipPending)
          {
             loadMessage(20);
-            m_Popup1 = true;
+            m_TipShown = true;
             tipPending = false;
             hintActive = true;
          }
@@ -1807,7 +1808,7 @@ public final class PuzzleCanvas extends Canvas {
                   // Math.abs maps the possibly negative remainder into 0..m_BallColors - 1. The
                   // loop redraws until the color differs from the hit one, which needs at least
                   // two colors; m_BallColors starts at 3 and only grows.
-                  while ((rand = Math.abs(r1.nextInt() % m_BallColors)) == m_Grid[i - 8])
+                  while ((rand = Math.abs(m_Random.nextInt() % m_BallColors)) == m_Grid[i - 8])
                   {
                   }
                   int cur = m_Grid[i - 8];
@@ -1869,9 +1870,9 @@ public final class PuzzleCanvas extends Canvas {
          m_ChainTurn = 0;
       }
 
-      // Row push: on each multiple of m_Interval, once per time unit through m_DropCount, or at
+      // Row push: on each multiple of m_Interval, once per time unit through m_SpawnPending, or at
       // once when the top row is empty. Input stays off until a call that pushes nothing.
-      if (m_BoardValue % m_Interval == 0 && m_DropCount || m_IsCancel)
+      if (m_MoveCount % m_Interval == 0 && m_SpawnPending || m_IsCancel)
       {
          m_InputEnabled = false;
 
@@ -1891,7 +1892,7 @@ public final class PuzzleCanvas extends Canvas {
          {
             // Math.abs keeps the new colors in 0..m_BallColors - 1 although nextInt() % n can be
             // negative.
-            m_Grid[i] = Math.abs(r1.nextInt() % m_BallColors);
+            m_Grid[i] = Math.abs(m_Random.nextInt() % m_BallColors);
          }
 
          // Game over if the bottom row is reached
@@ -1906,8 +1907,8 @@ public final class PuzzleCanvas extends Canvas {
          }
 
          m_IsCancel = false;
-         m_DropCount = false;
-         m_Texpram2 = 1;
+         m_SpawnPending = false;
+         m_BoardJitter = 1;
          return;
       }
 
@@ -1956,12 +1957,12 @@ public final class PuzzleCanvas extends Canvas {
       for (int i = 0; i < 64; i++)
       {
          m_Grid[i] = -1;
-         m_Grid2[i] = -1;
+         m_Moved[i] = -1;
       }
 
       for (int j = 0; j < 32; j++)
       {
-         m_Grid[j] = Math.abs(r1.nextInt() % m_BallColors);
+         m_Grid[j] = Math.abs(m_Random.nextInt() % m_BallColors);
       }
    }
 
@@ -2405,9 +2406,9 @@ public final class PuzzleCanvas extends Canvas {
                      {
                         m_imgBar = PuzzleCanvas.loadImage("/Timebar.i");
                      }
-                     if (m_pPlayer3 == null)
+                     if (m_imgInGameTitle == null)
                      {
-                        m_pPlayer3 = PuzzleCanvas.loadImage("/Ingametitle.i");
+                        m_imgInGameTitle = PuzzleCanvas.loadImage("/Ingametitle.i");
                      }
                      if (m_imgHero == null)
                      {
@@ -2426,20 +2427,20 @@ public final class PuzzleCanvas extends Canvas {
                      // instead of 90.
                      if (m_CheatMode)
                      {
-                        m_Score = 0;
+                        m_TargetGold = 0;
                         m_GoalPoints = 30;
                      }
                      else
                      {
-                        m_Score = 200;
+                        m_TargetGold = 200;
                         m_GoalPoints = 90;
                      }
-                     m_Texpram = -54;
-                     m_BoardValue = 0;
+                     m_HudY = -54;
+                     m_MoveCount = 0;
                      m_BallColors = 3;
                      initBoard();
-                     m_DropCount = false;
-                     m_Texpram2 = 1;
+                     m_SpawnPending = false;
+                     m_BoardJitter = 1;
                      m_BoardY = -155;
                      m_CursorX = 3;
                      // Shot x for column 3: 3 * 27 + 9 = 90.
@@ -2450,14 +2451,14 @@ public final class PuzzleCanvas extends Canvas {
                      m_PlayerAnimFrame = 0;
                      m_GameOver = false;
                      m_Delay = 0;
-                     m_Mode2 = 0;
+                     m_Phase = 0;
                      m_Hold = 0;
                      m_HeldBall = -1;
                      m_MessageBox = false;
                      m_StoryIndex = 10;
                      m_Aim = false;
                      // The first board drop shows the opening story exchange.
-                     m_Popit1 = true;
+                     m_DialoguePending = true;
                      for (int i = 0; i < 3; i++)
                      {
                         m_WeaponPrice[i] = 10 + i * 5;
@@ -2465,8 +2466,8 @@ public final class PuzzleCanvas extends Canvas {
                      }
                      m_Fade = false;
                      // The scroll rolls up so the board becomes visible.
-                     m_CF = true;
-                     m_PlayerAct = true;
+                     m_BottomLower = true;
+                     m_TopRaise = true;
                      m_MenuY = 320;
                   }
                   else if (screen == 80)
@@ -2477,13 +2478,13 @@ public final class PuzzleCanvas extends Canvas {
                         // Row [0][0] equal to "true" means success; otherwise [0][1] is the
                         // message to show. Any exception becomes a connection error, and the
                         // screen always continues to 50.
-                        m_Rows = mCL.fetch(mCL.score, 5);
+                        m_Rows = scoreBoard.fetch(scoreBoard.score, 5);
 
                         if (m_Rows[0][0].equals("true"))
                         {
                            m_bIsError = false;
-                           mCL.score = 0;
-                           mCL.show(mCL.labels[1], m_Rows);
+                           scoreBoard.score = 0;
+                           scoreBoard.show(scoreBoard.labels[1], m_Rows);
                         }
                         else
                         {
@@ -2503,7 +2504,7 @@ public final class PuzzleCanvas extends Canvas {
                   {
                      try
                      {
-                        String[][] result = mCL.fetch(midlet.playerName, midlet.playerCode);
+                        String[][] result = scoreBoard.fetch(midlet.playerName, midlet.playerCode);
                         m_bIsError = true;
 
                         // The login status shows [0][1] either way; only a "true" first field
@@ -2530,22 +2531,22 @@ public final class PuzzleCanvas extends Canvas {
                         m_imgBackground = PuzzleCanvas.loadImage("/Background.i");
                      }
 
-                     if (m_MenuImage1 == null)
+                     if (m_imgTitle == null)
                      {
-                        m_MenuImage1 = PuzzleCanvas.loadImage("/Title.i");
+                        m_imgTitle = PuzzleCanvas.loadImage("/Title.i");
                      }
                   }
                }
                else
                {
-                  if (m_MenuImage == null)
+                  if (m_imgMainLogo == null)
                   {
-                     m_MenuImage = PuzzleCanvas.loadImage("/MainLogo.i");
+                     m_imgMainLogo = PuzzleCanvas.loadImage("/MainLogo.i");
                   }
 
-                  if (m_MenuImage3 == null)
+                  if (m_imgShine == null)
                   {
-                     m_MenuImage3 = PuzzleCanvas.loadImage("/Shine.i");
+                     m_imgShine = PuzzleCanvas.loadImage("/Shine.i");
                   }
                }
             }
@@ -2592,8 +2593,8 @@ public final class PuzzleCanvas extends Canvas {
          // ScoreBoard is made here.
          midlet.gameCanvas.scoreBoard = null;
          midlet.gameCanvas = null;
-         mCL = new ScoreBoard(midlet);
-         m_Rows = mCL.rows;
+         scoreBoard = new ScoreBoard(midlet);
+         m_Rows = scoreBoard.rows;
          m_Fade = false;
          playSound(0);
       }
@@ -2601,8 +2602,8 @@ public final class PuzzleCanvas extends Canvas {
       {
          m_Tutorial = false;
          m_popupCheck = false;
-         m_CF = true;
-         m_PlayerAct = true;
+         m_BottomLower = true;
+         m_TopRaise = true;
          m_MenuY = 266;
          m_FrameStep = 0;
       }
@@ -2700,17 +2701,17 @@ public final class PuzzleCanvas extends Canvas {
    public final void releaseImages()
    {
       // Drops screen-specific images so the collector can reclaim them before the next screen
-      // loads. Constructor images other than m_MenuImage and m_MenuImage3 are kept.
+      // loads. Constructor images other than m_imgMainLogo and m_imgShine are kept.
       m_imgCompanyLogo = null;
       m_imgPoster1 = null;
       m_imgPoster2 = null;
       m_imgPoster3 = null;
-      m_MenuImage = null;
-      m_MenuImage3 = null;
+      m_imgMainLogo = null;
+      m_imgShine = null;
       paletteBytes = null;
       dataBytes = null;
       m_imgBar = null;
-      m_pPlayer3 = null;
+      m_imgInGameTitle = null;
       m_imgHero = null;
       m_imgExplode = null;
       m_imgGameOver = null;
@@ -2730,23 +2731,23 @@ public final class PuzzleCanvas extends Canvas {
    private static void drawBackgroundStripes()
    {
       // Fade overlay: two interleaved checkerboards of squares centered on a 32 px grid, sized by
-      // temd and temd1. At 32 each square fills its cell, and with both at 32 the 8 x 10 cells
-      // cover the whole 240x320 screen.
+      // m_FadeSizeA and m_FadeSizeB. At 32 each square fills its cell, and with both at 32 the
+      // 8 x 10 cells cover the whole 240x320 screen.
       g.setColor(34, 0, 96);
       for (int i = 0; i < 5; i++)
       {
          for (int k = 0; k < 4; k++)
          {
-            g.fillRect(k * 32 * 2 + 16 - temd / 2, i * 32 * 2 + 16 - temd / 2, temd, temd);
-            g.fillRect(32 + k * 32 * 2 + 16 - temd / 2, 32 + i * 32 * 2 + 16 - temd / 2, temd, temd);
+            g.fillRect(k * 32 * 2 + 16 - m_FadeSizeA / 2, i * 32 * 2 + 16 - m_FadeSizeA / 2, m_FadeSizeA, m_FadeSizeA);
+            g.fillRect(32 + k * 32 * 2 + 16 - m_FadeSizeA / 2, 32 + i * 32 * 2 + 16 - m_FadeSizeA / 2, m_FadeSizeA, m_FadeSizeA);
          }
       }
       for (int i = 0; i < 5; i++)
       {
          for (int k = 0; k < 4; k++)
          {
-            g.fillRect(32 + k * 32 * 2 + 16 - temd1 / 2, i * 32 * 2 + 16 - temd1 / 2, temd1, temd1);
-            g.fillRect(k * 32 * 2 + 16 - temd1 / 2, 32 + i * 32 * 2 + 16 - temd1 / 2, temd1, temd1);
+            g.fillRect(32 + k * 32 * 2 + 16 - m_FadeSizeB / 2, i * 32 * 2 + 16 - m_FadeSizeB / 2, m_FadeSizeB, m_FadeSizeB);
+            g.fillRect(k * 32 * 2 + 16 - m_FadeSizeB / 2, 32 + i * 32 * 2 + 16 - m_FadeSizeB / 2, m_FadeSizeB, m_FadeSizeB);
          }
       }
    }
@@ -2822,7 +2823,7 @@ public final class PuzzleCanvas extends Canvas {
    private void drawGame()
    {
       // The board is drawn only while the scroll is not fully open over it.
-      if (m_PlayerY != 0)
+      if (m_BottomPanelY != 0)
       {
          if (m_BombY > -1)
          {
@@ -2833,7 +2834,7 @@ public final class PuzzleCanvas extends Canvas {
          {
             // Column c, row r is drawn at x = 12 + c * (m_CellWidth + 2) + jitter and y = 55 + r *
             // m_CellHeight + m_BoardY.
-            drawBlock(g, 12 + i % 8 * (m_CellWidth + 2) + m_Texpram2, 55 + i / 8 * m_CellHeight + m_BoardY,
+            drawBlock(g, 12 + i % 8 * (m_CellWidth + 2) + m_BoardJitter, 55 + i / 8 * m_CellHeight + m_BoardY,
                   m_Grid[i], m_BallAnimFrame);
 
             if (m_Grid[i] == 9)
@@ -2856,12 +2857,12 @@ public final class PuzzleCanvas extends Canvas {
 
          // Drawing is what starts the removal. A throw hit, a slide combo or a won board sets
          // m_Drop for the next timer tick, and phase 1 becomes 2 here.
-         if (m_ChainHit || combine || m_Mode2 == 1)
+         if (m_ChainHit || combine || m_Phase == 1)
          {
             m_Drop = true;
-            if (m_Mode2 == 1)
+            if (m_Phase == 1)
             {
-               m_Mode2 = 2;
+               m_Phase = 2;
             }
          }
 
@@ -2885,28 +2886,28 @@ public final class PuzzleCanvas extends Canvas {
             }
          }
 
-         drawHud(m_Texpram);
+         drawHud(m_HudY);
 
-         if (m_Popup1)
+         if (m_TipShown)
          {
             drawTip();
          }
 
-         if (m_PopUp21)
+         if (m_DialogueActive)
          {
             drawTextPanel(m_StoryIndex % 2);
          }
 
-         if (!m_Aim && m_Help1 != -1)
+         if (!m_Aim && m_CountdownStep != -1)
          {
-            BitmapFont.drawText(m_MessageText2[65 + m_Help1], 120, 160, 3, 1, 0);
+            BitmapFont.drawText(m_MessageText2[65 + m_CountdownStep], 120, 160, 3, 1, 0);
          }
 
          if (m_GameOver)
          {
             BitmapFont.drawText(m_MessageText2[58], 120, 160, 3, 1, 0);
          }
-         else if (m_Mode2 == 2 && m_FrameStep % 5 < 3)
+         else if (m_Phase == 2 && m_FrameStep % 5 < 3)
          {
             BitmapFont.drawText(m_MessageText2[60], 120, 160, 3, 1, 0);
          }
@@ -2954,13 +2955,13 @@ public final class PuzzleCanvas extends Canvas {
 
    private static void drawNpc(int x, int y)
    {
-      g.drawImage(m_imgPlayer, x, y, Graphics.TOP | Graphics.RIGHT);
+      g.drawImage(m_imgNpc, x, y, Graphics.TOP | Graphics.RIGHT);
 
       // blink
       if (m_FrameStep % 40 > 28 && m_FrameStep % 40 <= 30 || m_FrameStep % 40 > 38)
       {
          // The closed-eye overlay shows on 3 of every 40 frames: 29, 30 and 39.
-         g.drawImage(m_pPlayer, x - 46, y + 46, Graphics.TOP | Graphics.LEFT);
+         g.drawImage(m_imgNpcEyeClose, x - 46, y + 46, Graphics.TOP | Graphics.LEFT);
       }
 
       if (m_FrameStep % 4 == 0)
@@ -2972,8 +2973,8 @@ public final class PuzzleCanvas extends Canvas {
 
    private void drawShop()
    {
-      m_pPlayer3.getWidth();
-      m_pPlayer3.getHeight();
+      m_imgInGameTitle.getWidth();
+      m_imgInGameTitle.getHeight();
 
       BitmapFont.drawText(m_MessageText2[55], 120, 50, 3, 1, 0);
 
@@ -3010,20 +3011,20 @@ public final class PuzzleCanvas extends Canvas {
    // Draws the sliding scroll and the yes/no popup dialog
    private void drawIntroPanel()
    {
-      // The scroll is drawn while m_PlayerX is on screen; its body and upper edge appear only at
+      // The scroll is drawn while m_TopPanelY is on screen; its body and upper edge appear only at
       // 286 or when fully open.
-      if (m_PlayerX < 320)
+      if (m_TopPanelY < 320)
       {
-         if (m_PlayerX == 286 || m_PlayerY == 0)
+         if (m_TopPanelY == 286 || m_BottomPanelY == 0)
          {
-            g.drawImage(m_MenuImage5, 120, m_PlayerY + 33 + m_ShakeY, Graphics.TOP | Graphics.HCENTER);
-            g.setClip(0, m_PlayerY, 240, m_ScrollTopHeight);
-            g.drawImage(m_MenuImage4, 120, m_PlayerY + m_ShakeY - m_TimerStep * m_ScrollTopHeight, Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(m_imgScrollBody, 120, m_BottomPanelY + 33 + m_ShakeY, Graphics.TOP | Graphics.HCENTER);
+            g.setClip(0, m_BottomPanelY, 240, m_ScrollTopHeight);
+            g.drawImage(m_imgScrollTop, 120, m_BottomPanelY + m_ShakeY - m_TimerStep * m_ScrollTopHeight, Graphics.TOP | Graphics.HCENTER);
             g.setClip(0, 0, 240, 320);
          }
 
-         g.setClip(0, m_PlayerX + m_ShakeY, 240, m_ScrollTopHeight);
-         g.drawImage(m_MenuImage4, 120, m_PlayerX + m_ShakeY - m_TimerStep * m_ScrollTopHeight, Graphics.TOP | Graphics.HCENTER);
+         g.setClip(0, m_TopPanelY + m_ShakeY, 240, m_ScrollTopHeight);
+         g.drawImage(m_imgScrollTop, 120, m_TopPanelY + m_ShakeY - m_TimerStep * m_ScrollTopHeight, Graphics.TOP | Graphics.HCENTER);
          g.setClip(0, 0, 240, 320);
       }
 
@@ -3069,8 +3070,8 @@ public final class PuzzleCanvas extends Canvas {
       int interval = 0;
       // Yesno.i holds four stacked frames: sym 0 uses frames 0 and 1, sym 1 frames 2 and 3. The
       // second frame of the pair shows on 3 of every 5 frames.
-      int width = m_MenuImage2.getWidth();
-      int height = m_MenuImage2.getHeight() / 4;
+      int width = m_imgYesNo.getWidth();
+      int height = m_imgYesNo.getHeight() / 4;
       int offset = sym * height * 2;
 
       if (m_FrameStep % 5 < 3)
@@ -3079,7 +3080,7 @@ public final class PuzzleCanvas extends Canvas {
       }
 
       g.setClip(xPos, yPos, width, height);
-      g.drawImage(m_MenuImage2, xPos, yPos - interval * height - offset, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(m_imgYesNo, xPos, yPos - interval * height - offset, Graphics.TOP | Graphics.LEFT);
       g.setClip(0, 0, 240, 320);
    }
 
@@ -3094,8 +3095,8 @@ public final class PuzzleCanvas extends Canvas {
          {
             if (m_GhostAnim[i] == 8)
             {
-               m_GhostX[i] = 10 + Math.abs(r1.nextInt() % 220);
-               m_GhostY[i] = 10 + Math.abs(r1.nextInt() % 300);
+               m_GhostX[i] = 10 + Math.abs(m_Random.nextInt() % 220);
+               m_GhostY[i] = 10 + Math.abs(m_Random.nextInt() % 300);
                m_GhostAnim[i] = -1;
             }
 
@@ -3109,7 +3110,7 @@ public final class PuzzleCanvas extends Canvas {
             int c = m_GhostAnim[i] > 9 ? 11 - m_GhostAnim[i] : m_GhostAnim[i] < 3 ? (int) m_GhostAnim[i] : 2;
 
             g.setClip(0, m_GhostY[i], 240, m_GhostHeight);
-            g.drawImage(m_imgAggressor, m_GhostX[i], m_GhostY[i] - 7 * c - (i % 2 == 0 ? 21 : 0), Graphics.TOP | Graphics.LEFT);
+            g.drawImage(m_imgGhostFire, m_GhostX[i], m_GhostY[i] - 7 * c - (i % 2 == 0 ? 21 : 0), Graphics.TOP | Graphics.LEFT);
          }
       }
       g.setClip(0, 0, 240, 320);
@@ -3129,11 +3130,11 @@ public final class PuzzleCanvas extends Canvas {
       }
 
       // The bar scales elapsed units to 230 px: 45 of 90 gives 115.
-      int width = m_BoardValue * 230 / m_GoalPoints;
+      int width = m_MoveCount * 230 / m_GoalPoints;
 
-      int imgW = m_pPlayer3.getWidth();
+      int imgW = m_imgInGameTitle.getWidth();
       // Ingametitle.i holds three stacked labels, one for each HUD slot.
-      int imgH = m_pPlayer3.getHeight() / 3;
+      int imgH = m_imgInGameTitle.getHeight() / 3;
 
       drawGradientPanel(g, 1, 1 + topBarOfs, 238, 53, "113|0|0|229|211|185|0|0|0|229|211|185|&");
       g.setColor(156, 131, 95);
@@ -3146,22 +3147,22 @@ public final class PuzzleCanvas extends Canvas {
       g.drawImage(m_imgInfo[1], 237, 3 + topBarOfs, Graphics.TOP | Graphics.RIGHT);
 
       g.setClip(34, 12 + topBarOfs, imgW, imgH);
-      g.drawImage(m_pPlayer3, 34, 12 + topBarOfs - imgH, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(m_imgInGameTitle, 34, 12 + topBarOfs - imgH, Graphics.TOP | Graphics.LEFT);
       g.setClip(0, 0, 240, 320);
 
       g.setClip(100, 12 + topBarOfs, imgW, imgH);
-      g.drawImage(m_pPlayer3, 100, 12 + topBarOfs, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(m_imgInGameTitle, 100, 12 + topBarOfs, Graphics.TOP | Graphics.LEFT);
       g.setClip(0, 0, 240, 320);
 
       g.setClip(166, 12 + topBarOfs, imgW, imgH);
-      g.drawImage(m_pPlayer3, 166, 12 + topBarOfs - imgH * 2, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(m_imgInGameTitle, 166, 12 + topBarOfs - imgH * 2, Graphics.TOP | Graphics.LEFT);
       g.setClip(0, 0, 240, 320);
 
       g.drawImage(m_imgBar, 3, 44 + topBarOfs, Graphics.TOP | Graphics.LEFT);
 
       g.setColor(0, 0, 0);
       // flash the time bar when time is running out
-      if (m_BoardValue >= 80 && m_FrameStep % 2 != 0)
+      if (m_MoveCount >= 80 && m_FrameStep % 2 != 0)
       {
          g.setColor(250, 250, 250);
       }
@@ -3173,11 +3174,11 @@ public final class PuzzleCanvas extends Canvas {
       // The target blinks in the larger font until aiming starts.
       if (!m_Aim && m_FrameStep % 5 < 3)
       {
-         BitmapFont.drawText("" + m_Score, 186, 25 + topBarOfs, 2, 1, 0);
+         BitmapFont.drawText("" + m_TargetGold, 186, 25 + topBarOfs, 2, 1, 0);
       }
       else
       {
-         BitmapFont.drawText("" + m_Score, 186, 25 + topBarOfs, 1, 1, 0);
+         BitmapFont.drawText("" + m_TargetGold, 186, 25 + topBarOfs, 1, 1, 0);
       }
    }
 
@@ -3291,8 +3292,8 @@ public final class PuzzleCanvas extends Canvas {
          return;
       }
 
-      BitmapFont.drawText(m_MessageText2[52] + mCL.labels[0], 120, 148, 1, 1, 0);
-      BitmapFont.drawText(m_MessageText2[24] + mCL.labels[1], 120, 160, 1, 1, 0);
+      BitmapFont.drawText(m_MessageText2[52] + scoreBoard.labels[0], 120, 148, 1, 1, 0);
+      BitmapFont.drawText(m_MessageText2[24] + scoreBoard.labels[1], 120, 160, 1, 1, 0);
    }
 
    // Reads a resource text file into lines, decoding \\uXXXX escapes
@@ -3507,7 +3508,7 @@ public final class PuzzleCanvas extends Canvas {
                else if (m_DelayProcess > 60 && showLevelCursor)
                {
                   // show the board after the demonstrated move
-                  int val = Math.abs(r1.nextInt() % 6);
+                  int val = Math.abs(m_Random.nextInt() % 6);
 
                   switch (m_HelpPage)
                   {
@@ -3828,7 +3829,7 @@ public final class PuzzleCanvas extends Canvas {
       }
 
       // Loading text appears only once the fade covers the screen.
-      if (temd1 == 32)
+      if (m_FadeSizeB == 32)
       {
          String s = m_MessageText2[33];
 
@@ -3854,7 +3855,7 @@ public final class PuzzleCanvas extends Canvas {
       if (m_Mode == 20)
       {
          y = 25;
-         g.drawImage(m_MenuImage1, 120, 50, Graphics.TOP | Graphics.HCENTER);
+         g.drawImage(m_imgTitle, 120, 50, Graphics.TOP | Graphics.HCENTER);
       }
 
       if (m_Mode == 42)
@@ -3925,7 +3926,7 @@ public final class PuzzleCanvas extends Canvas {
                   m_PickTip = false;
                   tipPending = false;
                   hintActive = false;
-                  m_Popup1 = false;
+                  m_TipShown = false;
                   releaseImages();
                   loadScreen(90);
                   return;
@@ -3935,7 +3936,7 @@ public final class PuzzleCanvas extends Canvas {
                // from the pause popups it returns to the pause menu.
                if (m_MenuID == 5)
                {
-                  m_PlayerAct = true;
+                  m_TopRaise = true;
                   m_MenuY = 266;
                }
                else if (m_bLoadApp)
@@ -3978,10 +3979,10 @@ public final class PuzzleCanvas extends Canvas {
             {
                if (m_MenuID == 5)
                {
-                  m_Pause = true;
-                  m_ReturnToGame = true;
+                  m_BottomRaise = true;
+                  m_TopLower = true;
                   m_MenuY = 286;
-                  m_PlayerY = m_MenuY;
+                  m_BottomPanelY = m_MenuY;
                }
                loadScreen(20);
                return;
@@ -3992,8 +3993,8 @@ public final class PuzzleCanvas extends Canvas {
             {
                releaseImages();
                loadScreen(12);
-               m_CF = true;
-               m_ReturnToGame = true;
+               m_BottomLower = true;
+               m_TopLower = true;
                m_PopUp = false;
                m_DrawChat = false;
                playSound(0);
@@ -4100,17 +4101,17 @@ public final class PuzzleCanvas extends Canvas {
                {
                   m_PopUp = true;
                   m_DrawChat = true;
-                  m_ReturnToGame = true;
+                  m_TopLower = true;
                   m_MenuY = 320;
                }
 
                // Every choice except entry 5 opens the scroll over the new screen.
                if (m_MenuID < 5)
                {
-                  m_Pause = true;
-                  m_ReturnToGame = true;
+                  m_BottomRaise = true;
+                  m_TopLower = true;
                   m_MenuY = 286;
-                  m_PlayerY = m_MenuY;
+                  m_BottomPanelY = m_MenuY;
                   return;
                }
             }
@@ -4332,8 +4333,8 @@ public final class PuzzleCanvas extends Canvas {
       if (keyCode == m_SoftRight || keyCode == m_SoftRight2)
       {
          // The right soft key resumes, like entry 0.
-         m_CF = true;
-         m_ReturnToGame = true;
+         m_BottomLower = true;
+         m_TopLower = true;
          m_MenuY = 320;
          m_MenuOption = 0;
          m_Paused = false;
@@ -4365,8 +4366,8 @@ public final class PuzzleCanvas extends Canvas {
       {
          if (m_MenuOption == 0) // Resume
          {
-            m_CF = true;
-            m_ReturnToGame = true;
+            m_BottomLower = true;
+            m_TopLower = true;
             m_MenuY = 320;
             m_Paused = false;
             return;
@@ -4417,15 +4418,15 @@ public final class PuzzleCanvas extends Canvas {
 
          playSound(1);
          m_Hold = 0;
-         m_Mode2 = 0;
-         m_CF = true;
-         m_ReturnToGame = true;
+         m_Phase = 0;
+         m_BottomLower = true;
+         m_TopLower = true;
          m_MenuY = 320;
          m_InShop = false;
-         m_Texpram = -54;
-         m_BoardValue = 0;
-         m_DropCount = false;
-         m_Texpram2 = 1;
+         m_HudY = -54;
+         m_MoveCount = 0;
+         m_SpawnPending = false;
+         m_BoardJitter = 1;
          m_BoardY = -155;
          m_CursorX = 3;
          m_ShotX = m_CursorX * 27 + 9;
@@ -4448,7 +4449,7 @@ public final class PuzzleCanvas extends Canvas {
 
          if (m_Level % 3 == 0 && m_BallColors < 6)
          {
-            m_Popit1 = true;
+            m_DialoguePending = true;
             m_BallColors++;
          }
 
@@ -4458,7 +4459,7 @@ public final class PuzzleCanvas extends Canvas {
          {
             // The target rises by 200 + 10 x the new level: leaving level 1 adds 220, for a total
             // of 420.
-            m_Score += 200 + m_Level * 10;
+            m_TargetGold += 200 + m_Level * 10;
          }
          return;
       }
@@ -4477,7 +4478,7 @@ public final class PuzzleCanvas extends Canvas {
          // their scroll.
          loadMessage(m_Weapon + 5);
 
-         m_Disabled = m_Gold < m_WeaponPrice[m_Weapon] ? 0 : -1;
+         m_GoldWarning = m_Gold < m_WeaponPrice[m_Weapon] ? 0 : -1;
 
          equal = m_WeaponBuy[0] == 1 && m_Weapon == 0 || m_WeaponBuy[1] == 1 && m_Weapon == 1
                || m_WeaponBuy[2] == 1 && m_Weapon == 2 ? 0 : -1;
@@ -4524,11 +4525,11 @@ public final class PuzzleCanvas extends Canvas {
          else if (m_Gold < m_WeaponPrice[m_Weapon])
          {
             // Out of gold
-            m_Disabled = 0;
+            m_GoldWarning = 0;
          }
 
-         // m_Equal is set to 0, showing the "owned" notice, only when the selected item is now
-         // owned.
+         // m_OwnedWarning is set to 0, showing the "owned" notice, only when the selected item is
+         // now owned.
          if ((m_WeaponBuy[0] != 1 || m_Weapon != 0) && (m_WeaponBuy[1] != 1 || m_Weapon != 1)
                && (m_WeaponBuy[2] != 1 || m_Weapon != 2))
          {
@@ -4538,7 +4539,7 @@ public final class PuzzleCanvas extends Canvas {
          equal = 0;
       }
 
-      m_Equal = equal;
+      m_OwnedWarning = equal;
    }
 
    private void handleGameKey(int keyCode)
@@ -4553,8 +4554,8 @@ public final class PuzzleCanvas extends Canvas {
       {
          // pause
          stopSounds();
-         m_Pause = true;
-         m_PlayerAct = true;
+         m_BottomRaise = true;
+         m_TopRaise = true;
          m_MenuY = 286;
          m_Paused = true;
          m_MenuOption = 0;
@@ -4619,13 +4620,13 @@ public final class PuzzleCanvas extends Canvas {
             }
          }
       }
-      else if (m_BoardValue % m_Interval != 0 || !m_DropCount)
+      else if (m_MoveCount % m_Interval != 0 || !m_SpawnPending)
       {
          // Moving and throwing are blocked while a row push is due.
          if (gameaction == LEFT || keyCode == KEY_NUM4)
          {
             m_bLeftHold = true;
-            m_Delay2 = 0;
+            m_KeyRepeatTimer = 0;
             if (m_bLeftHold)
             {
                m_PlayerAnimFrame = 2;
@@ -4639,7 +4640,7 @@ public final class PuzzleCanvas extends Canvas {
          else if (gameaction == RIGHT || keyCode == KEY_NUM6)
          {
             m_bRightHold = true;
-            m_Delay2 = 0;
+            m_KeyRepeatTimer = 0;
             if (m_bRightHold)
             {
                m_PlayerAnimFrame = 2;
@@ -4651,7 +4652,7 @@ public final class PuzzleCanvas extends Canvas {
             }
          }
          else if ((gameaction == FIRE || keyCode == KEY_NUM5) && m_ChainTurn == 0
-               && (m_BoardValue % m_Interval < m_Interval - 1 || m_FrameStep % 12 < 11))
+               && (m_MoveCount % m_Interval < m_Interval - 1 || m_FrameStep % 12 < 11))
          {
             // FIRE is refused while a shot is unresolved, and in the single frame before a push:
             // last unit of the interval, frame 11 of 12.
@@ -4673,7 +4674,7 @@ public final class PuzzleCanvas extends Canvas {
                      if (m_PickTip)
                      {
                         loadMessage(19);
-                        m_Popup1 = true;
+                        m_TipShown = true;
                         m_PickTip = false;
                      }
 
