@@ -65,8 +65,8 @@ public final class PuzzleCanvas extends Canvas {
    public byte[] paletteBytes;
    public byte[] dataBytes;
    public static int m_Tick = 0;
-   public static int m_GalaxyStep = 25;
-   public static int m_counter = -160;
+   public static int m_TitleTarget = 25;
+   public static int m_TitleY = -160;
    /**
     * Target position of the sliding scroll; the timer moves m_TopPanelY toward it.
     */
@@ -91,9 +91,9 @@ public final class PuzzleCanvas extends Canvas {
    public static int m_HelpPage;
    public static int m_ScrollTopHeight;
    public static int m_TimerStep = 0;
-   public static int m_FrameWidth3 = 0;
-   public static int m_FrameHeight3 = 0;
-   public static int m_Frame2 = 0;
+   public static int m_ShineWidth = 0;
+   public static int m_ShineHeight = 0;
+   public static int m_ShineFrame = 0;
    public static Image m_imgPressSpace;
    public static Image m_BackBuffer;
    public static Image m_imgMainLogo;
@@ -125,7 +125,7 @@ public final class PuzzleCanvas extends Canvas {
    // Size of the popup dialog, 124 when fully open
    public static int m_Dialog = 0;
    public static int m_DelayProcess = 0;
-   public static int m_BlueGreen = 0;
+   public static int m_ColorPhase = 0;
    public static boolean m_Fade = false;
    public static boolean m_DrawChat = false;
    public static boolean m_popupCheck = false;
@@ -467,10 +467,10 @@ public final class PuzzleCanvas extends Canvas {
                // The shine has two frames and switches every two frames.
                if ((m_Mode == 11 || m_Mode == 12) && m_FrameStep % 2 == 0)
                {
-                  m_Frame2++;
-                  if (m_Frame2 > 1)
+                  m_ShineFrame++;
+                  if (m_ShineFrame > 1)
                   {
-                     m_Frame2 = 0;
+                     m_ShineFrame = 0;
                   }
                }
 
@@ -484,21 +484,21 @@ public final class PuzzleCanvas extends Canvas {
                else if (m_FadeSizeB == 0 && m_Mode == 11)
                {
                   // Title slide: the logo falls 22 px per tick from -160. The first step past 25
-                  // (38, after 9 ticks) snaps it to 5, and the next tick sets 10. m_GalaxyStep 10
+                  // (38, after 9 ticks) snaps it to 5, and the next tick sets 10. m_TitleTarget 10
                   // marks the title as settled, which shows the prompt and enables the key.
-                  if (m_GalaxyStep == 25)
+                  if (m_TitleTarget == 25)
                   {
-                     m_counter += 22;
-                     if (m_counter > m_GalaxyStep)
+                     m_TitleY += 22;
+                     if (m_TitleY > m_TitleTarget)
                      {
-                        m_GalaxyStep = 5;
-                        m_counter = m_GalaxyStep;
+                        m_TitleTarget = 5;
+                        m_TitleY = m_TitleTarget;
                      }
                   }
-                  else if (m_GalaxyStep == 5)
+                  else if (m_TitleTarget == 5)
                   {
-                     m_GalaxyStep = 10;
-                     m_counter = m_GalaxyStep;
+                     m_TitleTarget = 10;
+                     m_TitleY = m_TitleTarget;
                   }
                }
                else if (m_Mode == 12)
@@ -881,12 +881,11 @@ public final class PuzzleCanvas extends Canvas {
 
       m_GhostWidth = m_imgGhostFire.getWidth();
       m_GhostHeight = m_imgGhostFire.getHeight() / 6;
-      m_imgScrollTop.getWidth();
       m_ScrollTopHeight = m_imgScrollTop.getHeight() / 2;
       m_ItemWidth = m_imgItem.getWidth();
       m_ItemHeight = m_imgItem.getHeight() / 3;
-      m_FrameWidth3 = m_imgShine.getWidth();
-      m_FrameHeight3 = m_imgShine.getHeight() / 2;
+      m_ShineWidth = m_imgShine.getWidth();
+      m_ShineHeight = m_imgShine.getHeight() / 2;
 
       // vibration is only available on MIDP 2.0
       if (System.getProperty("microedition.profiles").indexOf("2.0", 0) >= 0)
@@ -941,15 +940,15 @@ public final class PuzzleCanvas extends Canvas {
 
          if (m_imgShine != null)
          {
-            // The shine image holds two stacked frames, and the clip shows the one m_Frame2 picks.
-            g.setClip(180, 25, m_FrameWidth3, m_FrameHeight3);
-            g.drawImage(m_imgShine, 180, 25 - m_Frame2 * m_FrameHeight3, Graphics.TOP | Graphics.LEFT);
+            // The shine image holds two stacked frames, and the clip shows the one m_ShineFrame picks.
+            g.setClip(180, 25, m_ShineWidth, m_ShineHeight);
+            g.drawImage(m_imgShine, 180, 25 - m_ShineFrame * m_ShineHeight, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, 240, 320);
          }
 
          if (m_imgTitle != null)
          {
-            g.drawImage(m_imgTitle, 120, m_counter, Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(m_imgTitle, 120, m_TitleY, Graphics.TOP | Graphics.HCENTER);
          }
       }
 
@@ -1418,13 +1417,13 @@ public final class PuzzleCanvas extends Canvas {
    public final void updateScroll()
    {
       // Drop the title down
-      if (m_GalaxyStep < m_counter)
+      if (m_TitleTarget < m_TitleY)
       {
-         // Moves 25 px per tick toward m_GalaxyStep and snaps to it.
-         m_counter -= 25;
-         if (m_GalaxyStep > m_counter)
+         // Moves 25 px per tick toward m_TitleTarget and snaps to it.
+         m_TitleY -= 25;
+         if (m_TitleTarget > m_TitleY)
          {
-            m_counter = m_GalaxyStep;
+            m_TitleY = m_TitleTarget;
          }
       }
 
@@ -2973,8 +2972,6 @@ public final class PuzzleCanvas extends Canvas {
 
    private void drawShop()
    {
-      m_imgInGameTitle.getWidth();
-      m_imgInGameTitle.getHeight();
 
       BitmapFont.drawText(m_MessageText2[55], 120, 50, 3, 1, 0);
 
@@ -3193,7 +3190,7 @@ public final class PuzzleCanvas extends Canvas {
          return;
       }
 
-      if (m_Mode == 11 && m_FrameStep % 10 < 5 && m_GalaxyStep == 10)
+      if (m_Mode == 11 && m_FrameStep % 10 < 5 && m_TitleTarget == 10)
       {
          g.drawImage(m_imgPressSpace, 120, 296, Graphics.TOP | Graphics.HCENTER);
       }
@@ -3427,12 +3424,12 @@ public final class PuzzleCanvas extends Canvas {
    {
       // Steps red, dark red, pale red on each call. The step is shared, so several calls in one
       // frame advance it several times.
-      if (m_BlueGreen > 2)
+      if (m_ColorPhase > 2)
       {
-         m_BlueGreen = 0;
+         m_ColorPhase = 0;
       }
 
-      switch (m_BlueGreen)
+      switch (m_ColorPhase)
       {
          case 0:
             g.setColor(255, 0, 0);
@@ -3446,7 +3443,7 @@ public final class PuzzleCanvas extends Canvas {
          default:
             break;
       }
-      m_BlueGreen++;
+      m_ColorPhase++;
    }
 
    // Story, help and level end screens
@@ -4045,7 +4042,7 @@ public final class PuzzleCanvas extends Canvas {
       else
       {
          // Any key on the title once it has settled.
-         if (m_Mode == 11 && m_GalaxyStep == 10)
+         if (m_Mode == 11 && m_TitleTarget == 10)
          {
             m_imgPressSpace = null;
             loadScreen(12);
