@@ -98,11 +98,7 @@ public class MidiPlayer extends SoundPlayer implements PlayerListener {
             // catch ends the call.
             players[type].setLoopCount(loop);
             
-            boolean playing = false;
-
-            for (int n = 0; n < trackCount; n++) {
-                if (players[type] != null && players[type].getState() == Player.STARTED) playing = true;
-            }
+            boolean playing = players[type] != null && players[type].getState() == Player.STARTED;
 
                 // Uninterruptable track playing
             if (playing) return;            

@@ -102,7 +102,7 @@ public class SoundPlayer implements SoundListener {
             while((data = input.read()) != -1) {
                 // Carriage returns are dropped so CRLF files parse; only text ended by '\n' is
                 // stored, and a ninth line throws, keeping the first eight.
-                if (data != '\n' && data != 10 && data != '\r') str.append((char)data);
+                if (data != '\n' && data != '\r') str.append((char)data);
                 else if (data == '\n') {
                     soundData[i++] = parseHex(str.toString());
                     str = new StringBuffer();
