@@ -29,7 +29,7 @@ public final class IntroCanvas extends FullCanvas implements Runnable {
    public int enemyMode[] = new int[18];
    public int enemyTargetY[] = new int[18];
    public int enemyCounter[] = new int[18];
-   public int enemyFlag[] = new int[18];
+   public int enemyFalling[] = new int[18];
    
       // Reference to MIDlet
    public MainMidlet midlet;
@@ -74,7 +74,7 @@ public final class IntroCanvas extends FullCanvas implements Runnable {
 
    public final void run() {
 
-      int enemyToHiddenY = 0;
+      int rowOffsetY = 0;
       int enemyInitialX = 0;
         
       // Rows target y 114, 96 and 78; x is 34 + 18*column, e.g. column 5 gives 124. The front row
@@ -82,17 +82,17 @@ public final class IntroCanvas extends FullCanvas implements Runnable {
       for (int n = 0; n < 18; n++) {
             // Determine enemy's formation starting coords
 	 if (n <= 5) {
-            enemyToHiddenY = 0;
+            rowOffsetY = 0;
             enemyInitialX = n;
             enemyMode[n] = 0;
 	 }
         else if (n > 5 && n < 12) {
-            enemyToHiddenY = 18;
+            rowOffsetY = 18;
             enemyInitialX = n - 6;
             enemyMode[n] = n % 2 + 1;
         }
         else if (n >= 12) {
-            enemyToHiddenY = 36;
+            rowOffsetY = 36;
             enemyInitialX = n - 12;
             enemyMode[n] = n % 2 + 1;
         }
@@ -100,10 +100,10 @@ public final class IntroCanvas extends FullCanvas implements Runnable {
         enemyX[n] = 34 + (enemyInitialX * 18);
         // Starts off screen between -30 and -129, so enemies land at different times.
         enemyY[n] = -30 - enemyTargetY[n] * 2 - Math.abs(GameCanvas.random.nextInt() % 100);
-        enemyTargetY[n] = (114 - enemyToHiddenY);
+        enemyTargetY[n] = (114 - rowOffsetY);
         // How far above its target, 0..68 px, an enemy rises before falling.
         enemyRange[n] = Math.abs(GameCanvas.random.nextInt() % 69);
-        enemyFlag[n] = 0;
+        enemyFalling[n] = 0;
         enemyCounter[n] = 0;
       }
       while (running) {
@@ -209,12 +209,12 @@ public final class IntroCanvas extends FullCanvas implements Runnable {
       // Move enemy up until it passes its range, then down
    private void moveEnemy(int i) {
        // The flag is never cleared, so once falling an enemy keeps falling 15 px per tick.
-       if (enemyFlag[i] == 0)
+       if (enemyFalling[i] == 0)
       enemyY[i] = enemyY[i] - 10;
       else
       enemyY[i] = enemyY[i] + 15;
       if (enemyY[i] < enemyTargetY[i] - enemyRange[i])
-      enemyFlag[i] = 1;
+      enemyFalling[i] = 1;
    }
    
 public static void advanceProgress(){
